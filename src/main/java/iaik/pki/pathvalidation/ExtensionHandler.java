@@ -1,0 +1,58 @@
+/*
+ * Base of the certificate extension handlers of path validation and their dispatcher. Each
+ * handler processes one extension for the certificate being validated, reading and changing the
+ * ValidationStatus; it is called also when the certificate lacks the extension (extension null).
+ * The static handleExtension looks the handler up by OID in a table of one instance per handler:
+ * 2.5.29.17 SubjectAltNameHandler, 2.5.29.32 CertificatePoliciesHandler, 2.5.29.33
+ * PolicyMappingsHandler, 2.5.29.36 PolicyConstraintsHandler, 2.5.29.54 InhibitAnyPolicyHandler,
+ * 2.5.29.30 NameConstraintsHandler, 2.5.29.19 BasicConstraintsHandler, 2.5.29.15
+ * KeyUsageHandler. An extension without a handler is accepted if it is not critical.
+ */
+package iaik.pki.pathvalidation;
+
+import iaik.logging.Log;
+import iaik.logging.LogFactory;
+import iaik.logging.TransactionId;
+import iaik.x509.V3Extension;
+import iaik.x509.X509Certificate;
+
+/**
+ * Base class of the extension handlers and the dispatcher by OID.
+ */
+abstract class ExtensionHandler {
+
+  /** Log channel, used by the handlers. */
+  protected static Log log_ = LogFactory.getLog("pki");
+
+  /**
+   * Processes one extension of the certificate being validated.
+   *
+   * @param currentStatus the state of the validation
+   * @param cert the certificate being validated
+   * @param extension the extension, or null if the certificate lacks it
+   * @param tid the transaction id for logging
+   * @return true if the certificate passes, false if it makes the path invalid
+   * @throws ValidationException on an error while processing
+   */
+  public abstract boolean handleExtension(ValidationStatus currentStatus, X509Certificate cert,
+      V3Extension extension, TransactionId tid) throws ValidationException;
+
+  /**
+   * Processes the extension with the given OID by the handler registered for it.
+   *
+   * @param oid the OID of the extension, dotted
+   * @param currentStatus the state of the validation
+   * @param cert the certificate being validated
+   * @param tid the transaction id for logging
+   * @return true if the certificate passes; for an OID without handler, true unless the
+   *         certificate marks the extension critical
+   * @throws ValidationException on an error while processing
+   */
+  static boolean handleExtension(String oid, ValidationStatus currentStatus, X509Certificate cert,
+      TransactionId tid) throws ValidationException {
+    // TODO(issue 5, path validation): table OID -> handler instance (see the file comment);
+    // extension = cert.getExtension(ObjectID.getObjectID(oid)) (X509ExtensionInitException ->
+    // false or ValidationException); no handler -> !cert.getCriticalExtensionOIDs().contains(oid).
+    throw new UnsupportedOperationException("not yet implemented");
+  }
+}

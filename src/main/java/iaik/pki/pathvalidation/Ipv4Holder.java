@@ -1,0 +1,20 @@
+/*
+ * An IPv4 address with subnet mask, from the text "a.b.c.d/m.m.m.m". Text that is no IPv4
+ * address does not make the constructor throw; isValidIpv4Address then answers false.
+ */
+package iaik.pki.pathvalidation;
+
+/**
+ * An IPv4 address and subnet mask.
+ */
+class Ipv4Holder extends AbstractIpHolder {
+
+  /**
+   * Constructor.
+   *
+   * @param text "a.b.c.d/m.m.m.m"
+   */
+  Ipv4Holder(String text) {
+    super(text);
+  }
+}

@@ -21,8 +21,9 @@ public interface CertInfoStore {
    * the order of the stores. Errors of single stores are logged and skipped.
    *
    * @param subjectDN the subject name to look for
-   * @param all true to return every certificate with that subject (RevocationTrustProfileImpl
-   *          passes true)
+   * @param all true to return every certificate with that subject from all stores
+   *          (RevocationTrustProfileImpl passes true), false to stop at the first store that has
+   *          one
    * @param tid the transaction id for logging
    * @return the found certificates, each a {@link CertIssuer}; never null, empty if none
    */

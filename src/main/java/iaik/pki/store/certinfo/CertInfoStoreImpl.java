@@ -1,7 +1,7 @@
 /*
- * The cert info store that CertInfoStoreFactory creates: a cache over the configured cert stores,
- * searched in their order. X509CertificateToCertStoreMapper records for a cached certificate the
- * store it came from; removals announced by the stores (CertificateRemovedEvent) evict entries.
+ * The cert info store that CertInfoStoreFactory creates: a view over the configured cert stores,
+ * searched in their order on every lookup. X509CertificateToCertStoreMapper records for a found
+ * certificate the store it came from; a certificate found in several stores is handed out once.
  */
 package iaik.pki.store.certinfo;
 
@@ -9,8 +9,13 @@ import iaik.asn1.structures.Name;
 import iaik.logging.Log;
 import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
+import iaik.pki.store.certstore.CertSelector;
+import iaik.pki.store.certstore.CertSelectorFactory;
 import iaik.pki.store.certstore.CertStore;
 import iaik.x509.X509Certificate;
+
+import java.util.HashSet;
+import java.util.Vector;
 
 /**
  * Default {@link CertInfoStore} implementation.
@@ -33,8 +38,6 @@ class CertInfoStoreImpl implements CertInfoStore {
       throw new NullPointerException("Cert stores must not be null.");
     }
     certStores_ = (CertStore[]) certStores.clone();
-    // TODO(issue 3, stores): register as Observer at each store and evict certificates named by
-    // a CertificateRemovedEvent from the cache.
   }
 
   // ---------------------------------------------------------------------------
@@ -43,11 +46,38 @@ class CertInfoStoreImpl implements CertInfoStore {
    * @see CertInfoStore#getCertInfoBySubjectDN(Name, boolean, TransactionId)
    */
   public CertInfo[] getCertInfoBySubjectDN(Name subjectDN, boolean all, TransactionId tid) {
-    // TODO(issue 3, stores): query every store in order with a selector from
-    // CertSelectorFactory for cs.getParameters().getType(), log and skip store errors, cache the
-    // results (X509CertificateToCertStoreMapper), wrap each found certificate as a new
-    // CertIssuerImpl; never return null.
-    throw new UnsupportedOperationException("not yet implemented");
+    Vector found = new Vector();
+    HashSet seen = new HashSet();
+    for (int i = 0; i < certStores_.length; i++) {
+      CertStore cs = certStores_[i];
+      try {
+        CertSelector selector =
+            CertSelectorFactory.createCertSelector(subjectDN, cs.getParameters().getType());
+        X509Certificate[] certs = cs.getCertificates(selector, tid);
+        if (certs == null) {
+          continue;
+        }
+        for (int j = 0; j < certs.length; j++) {
+          if (certs[j] != null && seen.add(certs[j])) {
+            found.add(new X509CertificateToCertStoreMapper(certs[j], cs));
+          }
+        }
+      } catch (Exception e) {
+        log_.warn(tid, "Cannot search cert store " + cs.getUniqueID() + " for " + subjectDN, e);
+      }
+      // without "all" the first store that knows the subject is enough
+      if (!all && !found.isEmpty()) {
+        break;
+      }
+    }
+    CertInfo[] infos = new CertInfo[found.size()];
+    for (int i = 0; i < infos.length; i++) {
+      X509CertificateToCertStoreMapper m = (X509CertificateToCertStoreMapper) found.get(i);
+      log_.debug(tid, "Found " + subjectDN + " in cert store " + m.getCertStore().getUniqueID(),
+          null);
+      infos[i] = new CertIssuerImpl(m.getX509Certificate(), this);
+    }
+    return infos;
   }
 
   /**

@@ -8,7 +8,9 @@ package iaik.pki.store.db2;
 import iaik.logging.Log;
 import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
+import iaik.pki.utils.DBTypeParser;
 
+import java.sql.SQLException;
 import java.util.Hashtable;
 
 /**
@@ -37,9 +39,29 @@ public class DB2StoreFactory {
    * @throws DB2StoreException if the store cannot be set up
    */
   public static DB2Store getInstance(String jdbcUrl, TransactionId tid) throws DB2StoreException {
-    // TODO(issue 3, stores): synchronized lookup in stores_; else DBTypeParser.parseJDBCUrl:
-    // "postgresql" -> new PostgreSQLHandler(url, tid), other -> new DefaultDB2Handler(url, tid);
-    // create tables; cache under the URL; wrap failures as DB2StoreException.
-    throw new UnsupportedOperationException("not yet implemented");
+    if (jdbcUrl == null) {
+      throw new NullPointerException("JDBC URL must not be null.");
+    }
+    synchronized (stores_) {
+      DB2Store store = (DB2Store) stores_.get(jdbcUrl);
+      if (store != null) {
+        return store;
+      }
+      DefaultDB2Handler handler;
+      if ("postgresql".equals(DBTypeParser.parseJDBCUrl(jdbcUrl))) {
+        handler = new PostgreSQLHandler(jdbcUrl, tid);
+      } else {
+        handler = new DefaultDB2Handler(jdbcUrl, tid);
+      }
+      try {
+        handler.createTables(tid);
+      } catch (SQLException e) {
+        log_.error(tid, "Cannot create the tables of " + jdbcUrl, e);
+        throw new DB2StoreException("Cannot create the tables", e,
+            DB2StoreFactory.class.getName() + ":1");
+      }
+      stores_.put(jdbcUrl, handler);
+      return handler;
+    }
   }
 }

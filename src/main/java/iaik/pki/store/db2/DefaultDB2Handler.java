@@ -7,12 +7,20 @@
  */
 package iaik.pki.store.db2;
 
+import iaik.asn1.structures.Name;
 import iaik.logging.TransactionId;
 import iaik.pki.store.utils.DBConnectionHandler;
 import iaik.utils.Util;
 import iaik.x509.X509Certificate;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.Vector;
 
 /**
  * Generic SQL implementation of {@link DB2Store}.
@@ -49,15 +57,15 @@ public class DefaultDB2Handler extends DBConnectionHandler implements DB2Store {
   // ---------------------------------------------------------------------------
 
   /**
-   * Creates the tables that do not exist yet.
+   * Creates the tables that do not exist yet; here nothing, as the SQL types differ between
+   * databases (PostgreSQLHandler creates them).
    *
    * @param tid the transaction id for logging
    * @throws SQLException on a database error
    */
   protected void createTables(TransactionId tid) throws SQLException {
-    // TODO(issue 3, stores): generic DDL (MySQL/MariaDB types: LONGBLOB for BYTEA) or none
-    // (tables made outside); PostgreSQLHandler overrides it.
-    throw new UnsupportedOperationException("not yet implemented");
+    // no DDL for an unknown database: the tables are made outside, as for the generic "db" store
+    log_.debug(tid, "Tables of " + jdbcUrl_ + " are expected to exist", null);
   }
 
   /**
@@ -70,73 +78,245 @@ public class DefaultDB2Handler extends DBConnectionHandler implements DB2Store {
   /**
    * @see DB2Store#getCertificatesByEmail(String, TransactionId)
    */
-  public X509Certificate[] getCertificatesByEmail(String email, TransactionId tid)
+  public synchronized X509Certificate[] getCertificatesByEmail(String email,
+      TransactionId tid)
       throws DB2StoreException {
-    // TODO(issue 3, stores): no table has an e-mail column; return null (search by DN) or
-    // search hashed addresses.
-    throw new UnsupportedOperationException("not yet implemented");
+    // no table holds e-mail addresses: the caller searches by subject
+    return null;
   }
 
   /**
    * @see DB2Store#getCertificatesByDN(String, TransactionId)
    */
-  public X509Certificate[] getCertificatesByDN(String subjectDN, TransactionId tid)
+  public synchronized X509Certificate[] getCertificatesByDN(String subjectDN, TransactionId tid)
       throws DB2StoreException {
-    // TODO(issue 3, stores): hex SHA-1 of the RFC 2253 string -> ids in TABLE_NAMES[1] -> DER in
-    // TABLE_NAMES[0]; never null.
-    throw new UnsupportedOperationException("not yet implemented");
+    return query("SELECT c." + COLUMN_NAMES[0][1] + " FROM " + TABLE_NAMES[0] + " c, "
+        + TABLE_NAMES[1] + " s WHERE s." + COLUMN_NAMES[1][0] + " = ? AND s." + COLUMN_NAMES[1][1]
+        + " = c." + COLUMN_NAMES[0][0], hashDN(subjectDN), null, tid);
   }
 
   /**
    * @see DB2Store#storeCertificate(X509Certificate, TransactionId)
    */
-  public void storeCertificate(X509Certificate cert, TransactionId tid) throws DB2StoreException {
-    // TODO(issue 3, stores): in one transaction insert into TABLE_NAMES[0] and [1] unless stored.
-    throw new UnsupportedOperationException("not yet implemented");
+  public synchronized void storeCertificate(X509Certificate cert, TransactionId tid)
+      throws DB2StoreException {
+    String id = getCertificateId(cert);
+    Connection con = connect(tid);
+    try {
+      if (exists("SELECT " + COLUMN_NAMES[0][0] + " FROM " + TABLE_NAMES[0] + " WHERE "
+          + COLUMN_NAMES[0][0] + " = ?", id, null, tid)) {
+        log_.debug(tid, "Certificate " + id + " already in db", null);
+        return;
+      }
+      con.setAutoCommit(false);
+      try {
+        PreparedStatement ps = con.prepareStatement("INSERT INTO " + TABLE_NAMES[0] + " ("
+            + COLUMN_NAMES[0][0] + ", " + COLUMN_NAMES[0][1] + ", " + COLUMN_NAMES[0][2]
+            + ") VALUES (?, ?, ?)");
+        ps.setString(1, id);
+        ps.setBytes(2, cert.toByteArray());
+        ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+        ps.executeUpdate();
+        ps.close();
+        ps = con.prepareStatement("INSERT INTO " + TABLE_NAMES[1] + " (" + COLUMN_NAMES[1][0]
+            + ", " + COLUMN_NAMES[1][1] + ") VALUES (?, ?)");
+        ps.setString(1, hashDN(((Name) cert.getSubjectDN()).getRFC2253String()));
+        ps.setString(2, id);
+        ps.executeUpdate();
+        ps.close();
+        con.commit();
+      } catch (Exception e) {
+        con.rollback();
+        throw e;
+      } finally {
+        con.setAutoCommit(true);
+      }
+    } catch (DB2StoreException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new DB2StoreException("Cannot store certificate " + id, e,
+          getClass().getName() + ":2");
+    }
   }
 
   /**
    * @see DB2Store#removeCertificate(X509Certificate, TransactionId)
    */
-  public boolean removeCertificate(X509Certificate cert, TransactionId tid)
+  public synchronized boolean removeCertificate(X509Certificate cert, TransactionId tid)
       throws DB2StoreException {
-    // TODO(issue 3, stores): delete the rows of the id from all four tables (referencing first).
-    throw new UnsupportedOperationException("not yet implemented");
+    String id = getCertificateId(cert);
+    Connection con = connect(tid);
+    try {
+      con.setAutoCommit(false);
+      try {
+        // the tables referencing the certificate first
+        update("DELETE FROM " + TABLE_NAMES[3] + " WHERE " + COLUMN_NAMES[3][0] + " = ?", id, null);
+        update("DELETE FROM " + TABLE_NAMES[2] + " WHERE " + COLUMN_NAMES[2][2] + " = ?", id, null);
+        update("DELETE FROM " + TABLE_NAMES[1] + " WHERE " + COLUMN_NAMES[1][1] + " = ?", id, null);
+        int n = update("DELETE FROM " + TABLE_NAMES[0] + " WHERE " + COLUMN_NAMES[0][0] + " = ?",
+            id, null);
+        con.commit();
+        return n > 0;
+      } catch (SQLException e) {
+        con.rollback();
+        throw e;
+      } finally {
+        con.setAutoCommit(true);
+      }
+    } catch (SQLException e) {
+      throw new DB2StoreException("Cannot remove certificate " + id, e,
+          getClass().getName() + ":3");
+    }
   }
 
   /**
    * @see DB2Store#isCertificateTrusted(String, int, TransactionId)
    */
-  public boolean isCertificateTrusted(String certId, int profileId, TransactionId tid)
+  public synchronized boolean isCertificateTrusted(String certId, int profileId, TransactionId tid)
       throws DB2StoreException {
-    // TODO(issue 3, stores): row (certId, profileId) in TABLE_NAMES[3].
-    throw new UnsupportedOperationException("not yet implemented");
+    return exists("SELECT " + COLUMN_NAMES[3][0] + " FROM " + TABLE_NAMES[3] + " WHERE "
+        + COLUMN_NAMES[3][0] + " = ? AND " + COLUMN_NAMES[3][1] + " = ?", certId,
+        Integer.valueOf(profileId), tid);
   }
 
   /**
    * @see DB2Store#getTrustedCertificates(int, TransactionId)
    */
-  public X509Certificate[] getTrustedCertificates(int profileId, TransactionId tid)
+  public synchronized X509Certificate[] getTrustedCertificates(int profileId, TransactionId tid)
       throws DB2StoreException {
-    // TODO(issue 3, stores): join TABLE_NAMES[3] with [0] on the id; never null.
-    throw new UnsupportedOperationException("not yet implemented");
+    return query("SELECT c." + COLUMN_NAMES[0][1] + " FROM " + TABLE_NAMES[0] + " c, "
+        + TABLE_NAMES[3] + " t WHERE t." + COLUMN_NAMES[3][1] + " = ? AND t." + COLUMN_NAMES[3][0]
+        + " = c." + COLUMN_NAMES[0][0], null, Integer.valueOf(profileId), tid);
   }
 
   /**
    * @see DB2Store#setTrustedCertificate(String, int, TransactionId)
    */
-  public void setTrustedCertificate(String certId, int profileId, TransactionId tid)
+  public synchronized void setTrustedCertificate(String certId, int profileId, TransactionId tid)
       throws DB2StoreException {
-    // TODO(issue 3, stores): insert (certId, profileId) into TABLE_NAMES[3] unless present.
-    throw new UnsupportedOperationException("not yet implemented");
+    if (!isCertificateTrusted(certId, profileId, tid)) {
+      try {
+        update("INSERT INTO " + TABLE_NAMES[3] + " (" + COLUMN_NAMES[3][0] + ", "
+            + COLUMN_NAMES[3][1] + ") VALUES (?, ?)", certId, Integer.valueOf(profileId));
+      } catch (SQLException e) {
+        throw new DB2StoreException("Cannot set certificate trusted", e,
+            getClass().getName() + ":4");
+      }
+    }
   }
 
   /**
    * @see DB2Store#setCertificateUntrusted(String, int, TransactionId)
    */
-  public void setCertificateUntrusted(String certId, int profileId, TransactionId tid)
+  public synchronized void setCertificateUntrusted(String certId, int profileId, TransactionId tid)
       throws DB2StoreException {
-    // TODO(issue 3, stores): delete (certId, profileId) from TABLE_NAMES[3].
-    throw new UnsupportedOperationException("not yet implemented");
+    connect(tid);
+    try {
+      update("DELETE FROM " + TABLE_NAMES[3] + " WHERE " + COLUMN_NAMES[3][0] + " = ? AND "
+          + COLUMN_NAMES[3][1] + " = ?", certId, Integer.valueOf(profileId));
+    } catch (SQLException e) {
+      throw new DB2StoreException("Cannot set certificate untrusted", e,
+          getClass().getName() + ":5");
+    }
+  }
+
+  // ---------------------------------------------------------------------------
+
+  /**
+   * Returns the connection, connecting if needed.
+   *
+   * @param tid the transaction id for logging
+   * @return the connection
+   * @throws DB2StoreException if there is no connection
+   */
+  protected Connection connect(TransactionId tid) throws DB2StoreException {
+    Connection con = getDBConnection(tid);
+    if (con == null) {
+      throw new DB2StoreException("Cannot connect to database", null, getClass().getName() + ":1");
+    }
+    return con;
+  }
+
+  /**
+   * Runs an update with up to two parameters, a String and an Integer, in this order.
+   *
+   * @return the number of rows changed
+   */
+  private int update(String sql, String s, Integer i) throws SQLException {
+    PreparedStatement ps = prepare(sql, s, i);
+    try {
+      return ps.executeUpdate();
+    } finally {
+      ps.close();
+    }
+  }
+
+  /**
+   * Tells whether a query with up to two parameters returns a row.
+   */
+  private boolean exists(String sql, String s, Integer i, TransactionId tid)
+      throws DB2StoreException {
+    connect(tid);
+    try {
+      PreparedStatement ps = prepare(sql, s, i);
+      try {
+        return ps.executeQuery().next();
+      } finally {
+        ps.close();
+      }
+    } catch (SQLException e) {
+      throw new DB2StoreException("Cannot read database", e, getClass().getName() + ":6");
+    }
+  }
+
+  /**
+   * Parses the DER certificates of the first column that a query with up to two parameters
+   * returns.
+   */
+  private X509Certificate[] query(String sql, String s, Integer i, TransactionId tid)
+      throws DB2StoreException {
+    connect(tid);
+    Vector certs = new Vector();
+    try {
+      PreparedStatement ps = prepare(sql, s, i);
+      try {
+        ResultSet rs = ps.executeQuery();
+        while (rs.next()) {
+          certs.add(new X509Certificate(rs.getBytes(1)));
+        }
+      } finally {
+        ps.close();
+      }
+    } catch (Exception e) {
+      throw new DB2StoreException("Cannot read certificates", e, getClass().getName() + ":7");
+    }
+    return (X509Certificate[]) certs.toArray(new X509Certificate[certs.size()]);
+  }
+
+  /**
+   * Prepares a statement, setting the non-null parameters in order.
+   */
+  private PreparedStatement prepare(String sql, String s, Integer i) throws SQLException {
+    PreparedStatement ps = dbConnection_.prepareStatement(sql);
+    int n = 1;
+    if (s != null) {
+      ps.setString(n++, s);
+    }
+    if (i != null) {
+      ps.setInt(n, i.intValue());
+    }
+    return ps;
+  }
+
+  /**
+   * Returns the hex SHA-1 hash of an RFC 2253 name, as the subject index keeps it.
+   */
+  private static String hashDN(String dn) throws DB2StoreException {
+    try {
+      return Util.toString(MessageDigest.getInstance("SHA-1").digest(dn.getBytes()), "");
+    } catch (NoSuchAlgorithmException e) {
+      throw new DB2StoreException("SHA-1 not available", e,
+          DefaultDB2Handler.class.getName() + ":8");
+    }
   }
 }

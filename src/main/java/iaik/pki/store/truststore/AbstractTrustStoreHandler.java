@@ -50,11 +50,21 @@ public abstract class AbstractTrustStoreHandler {
    * @return the trust store
    * @throws TrustStoreException if the type does not match or the store cannot be created
    */
-  public TrustStore getTrustStore(TrustStoreProfile profile, TransactionId tid)
+  public synchronized TrustStore getTrustStore(TrustStoreProfile profile, TransactionId tid)
       throws TrustStoreException {
-    // TODO(issue 3, stores): type check (TrustStoreException ":0"), then the cached store of
-    // profile.getId() or createNewStore, cached only on success (model:
-    // AbstractCachedCertStoreHandler).
-    throw new UnsupportedOperationException("not yet implemented");
+    if (profile == null) {
+      throw new NullPointerException("TrustStoreProfile must not be null");
+    }
+    if (!getSupportedType().equals(profile.getType())) {
+      throw new TrustStoreException("Cannot deal with this trust store type", null,
+          getClass().getName() + ":0");
+    }
+    TrustStore ts = (TrustStore) existingStores_.get(profile.getId());
+    if (ts == null) {
+      // cached only after creation succeeded, so a failed creation is tried again later
+      ts = createNewStore(profile, tid);
+      existingStores_.put(profile.getId(), ts);
+    }
+    return ts;
   }
 }

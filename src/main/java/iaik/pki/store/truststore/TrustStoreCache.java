@@ -1,13 +1,15 @@
 /*
  * A caching wrapper around a trust store whose lookups are costly (the db2 trust store): it
- * remembers the answers of isCertificateTrusted and the trusted set and forgets them when a
- * certificate is added or removed through it.
+ * remembers the certificates isCertificateTrusted found trusted, by fingerprint, and forgets one
+ * when it is removed through it. A "not trusted" answer is not kept, since the wrapped store also
+ * answers false on errors.
  */
 package iaik.pki.store.truststore;
 
 import iaik.logging.TransactionId;
 import iaik.x509.X509Certificate;
 
+import java.util.Hashtable;
 import java.util.Set;
 
 /**
@@ -17,6 +19,9 @@ public class TrustStoreCache implements TrustStore {
 
   /** The wrapped store. */
   protected TrustStore delegate_;
+
+  /** The certificates found trusted, ByteArrayKey of the SHA-1 fingerprint to the certificate. */
+  protected Hashtable trusted_ = new Hashtable();
 
   /**
    * Constructor.
@@ -39,15 +44,19 @@ public class TrustStoreCache implements TrustStore {
     return delegate_;
   }
 
-  // TODO(issue 3, stores): cache isCertificateTrusted answers and the trusted set (for instance
-  // keyed by ByteArrayKey of the fingerprint) and invalidate on add/remove; until then every call
-  // is passed on unchanged.
-
   /**
    * @see TrustStore#isCertificateTrusted(X509Certificate, TransactionId)
    */
   public boolean isCertificateTrusted(X509Certificate cert, TransactionId tid) {
-    return delegate_.isCertificateTrusted(cert, tid);
+    ByteArrayKey key = new ByteArrayKey(cert.getFingerprintSHA());
+    if (trusted_.containsKey(key)) {
+      return true;
+    }
+    boolean trusted = delegate_.isCertificateTrusted(cert, tid);
+    if (trusted) {
+      trusted_.put(key, cert);
+    }
+    return trusted;
   }
 
   /**
@@ -70,6 +79,7 @@ public class TrustStoreCache implements TrustStore {
    */
   public boolean removeCertificate(X509Certificate cert, TransactionId tid)
       throws TrustStoreException {
+    trusted_.remove(new ByteArrayKey(cert.getFingerprintSHA()));
     return delegate_.removeCertificate(cert, tid);
   }
 }

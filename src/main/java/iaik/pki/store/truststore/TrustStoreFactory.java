@@ -8,6 +8,9 @@ package iaik.pki.store.truststore;
 import iaik.logging.Log;
 import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
+import iaik.pki.store.truststore.db2truststore.DB2TrustStoreHandler;
+import iaik.pki.store.truststore.directorytruststore.DirectoryTrustStoreHandler;
+import iaik.pki.store.truststore.memorytruststore.MemoryTrustStoreHandler;
 
 import java.util.Hashtable;
 
@@ -19,6 +22,9 @@ public class TrustStoreFactory {
   /** Log channel. */
   protected static Log log_ = LogFactory.getLog("pki");
 
+  /** The single instance, created on first use. */
+  private static TrustStoreFactory instance_ = null;
+
   /** The handlers, by supported type. */
   protected Hashtable handlers_ = new Hashtable();
 
@@ -26,8 +32,9 @@ public class TrustStoreFactory {
    * Protected constructor, for singleton reasons.
    */
   protected TrustStoreFactory() {
-    // TODO(issue 3, stores): register MemoryTrustStoreHandler, DirectoryTrustStoreHandler and
-    // DB2TrustStoreHandler with addTrustStoreHandler.
+    addTrustStoreHandler(new MemoryTrustStoreHandler());
+    addTrustStoreHandler(new DirectoryTrustStoreHandler());
+    addTrustStoreHandler(new DB2TrustStoreHandler());
   }
 
   /**
@@ -40,9 +47,34 @@ public class TrustStoreFactory {
    */
   public static TrustStore getInstance(TrustStoreProfile profile, TransactionId tid)
       throws TrustStoreException {
-    // TODO(issue 3, stores): lazy singleton as in CertStoreFactory; dispatch to the handler
-    // registered under profile.getType(), else TrustStoreException.
-    throw new UnsupportedOperationException("not yet implemented");
+    if (profile == null) {
+      throw new NullPointerException("Argument \"profile\" must not be null.");
+    }
+    synchronized (TrustStoreFactory.class) {
+      if (instance_ == null) {
+        instance_ = new TrustStoreFactory();
+      }
+    }
+    return instance_.getTrustStore(profile, tid);
+  }
+
+  /**
+   * Returns the trust store of a profile from the handler registered under its type.
+   *
+   * @param profile the profile; must not be null
+   * @param tid the transaction id for logging
+   * @return the trust store
+   * @throws TrustStoreException if the type is not supported or the store cannot be created
+   */
+  protected synchronized TrustStore getTrustStore(TrustStoreProfile profile, TransactionId tid)
+      throws TrustStoreException {
+    AbstractTrustStoreHandler handler =
+        (AbstractTrustStoreHandler) handlers_.get(profile.getType());
+    if (handler == null) {
+      throw new TrustStoreException("TrustStoreType not supported " + profile.getType(), null,
+          getClass().getName() + ":1");
+    }
+    return handler.getTrustStore(profile, tid);
   }
 
   /**

@@ -10,6 +10,8 @@ import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 
 /**
  * Connection helper for database-backed stores.
@@ -46,8 +48,14 @@ public class DBConnectionHandler {
    * @return the connection, or null if none could be established (logged)
    */
   protected Connection getDBConnection(TransactionId tid) {
-    // TODO(issue 3, stores): reuse dbConnection_ while it is valid, else
-    // DriverManager.getConnection(jdbcUrl_); on SQLException log and leave dbConnection_ null.
-    throw new UnsupportedOperationException("not yet implemented");
+    try {
+      if (dbConnection_ == null || dbConnection_.isClosed()) {
+        dbConnection_ = DriverManager.getConnection(jdbcUrl_);
+      }
+    } catch (SQLException e) {
+      log_.error(tid, "Cannot connect to database " + jdbcUrl_, e);
+      dbConnection_ = null;
+    }
+    return dbConnection_;
   }
 }

@@ -9,6 +9,7 @@ import iaik.pki.store.certstore.CertSelectorHandler;
 import iaik.pki.store.certstore.CertStoreException;
 import iaik.pki.store.certstore.CertStoreTypes;
 import iaik.pki.store.certstore.SubjectDNCertSelector;
+import iaik.pki.store.certstore.directory.DirectoryCertSelector;
 import iaik.x509.X509Certificate;
 
 /**
@@ -30,8 +31,7 @@ public class IndexedDirectoryCertSelectorHandler implements CertSelectorHandler 
    * @throws CertStoreException if the selector cannot be created
    */
   public SubjectDNCertSelector getCertSelector(X509Certificate cert) throws CertStoreException {
-    // TODO(issue 3, stores): the selector the IndexedDirectoryCertStore searches with.
-    throw new UnsupportedOperationException("not yet implemented");
+    return new DirectoryCertSelector(cert);
   }
 
   /**
@@ -42,8 +42,7 @@ public class IndexedDirectoryCertSelectorHandler implements CertSelectorHandler 
    * @throws CertStoreException if the selector cannot be created
    */
   public SubjectDNCertSelector getCertSelector(Name name) throws CertStoreException {
-    // TODO(issue 3, stores): the selector the IndexedDirectoryCertStore searches with.
-    throw new UnsupportedOperationException("not yet implemented");
+    return new DirectoryCertSelector(name);
   }
 
   /**

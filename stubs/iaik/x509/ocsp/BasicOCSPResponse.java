@@ -55,6 +55,16 @@ public class BasicOCSPResponse {
     throw new OCSPException("No single response for " + wanted);
   }
 
+  /** Returns all single responses, in the order of the response. */
+  public SingleResponse[] getSingleResponses() {
+    SingleResp[] list = resp_.getResponses();
+    SingleResponse[] ret = new SingleResponse[list.length];
+    for (int i = 0; i < list.length; i++) {
+      ret[i] = new SingleResponse(list[i]);
+    }
+    return ret;
+  }
+
   /**
    * Returns the nonce (the content of the OCTET STRING in the id-pkix-ocsp-nonce
    * extension), or null if absent.

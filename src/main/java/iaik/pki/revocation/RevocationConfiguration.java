@@ -27,15 +27,15 @@ public interface RevocationConfiguration {
   /**
    * Specifies whether a downloaded revocation structure should be archived.
    *
-   * @param url
-   *   A String representing a service url.
-   *
    * @param type
    *   A String representing the service type.
+   *
+   * @param url
+   *   A String representing a service url.
    *
    * @return
    *   true if the revocation structure should be archived.
    */
-  boolean archiveRevocationInfo(String url, String type);
+  boolean archiveRevocationInfo(String type, String url);
 
 }

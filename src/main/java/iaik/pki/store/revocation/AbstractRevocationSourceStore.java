@@ -230,8 +230,8 @@ public abstract class AbstractRevocationSourceStore implements RevocationSourceS
 	 * This is the method to get RevocationSource objects from the store.
 	 * The returned RevocationSource objecty depends on the configuration settings
 	 * and the contents of the store.
-	 * @param type the type of the RevocationSource to be retrieved.
 	 * @param uri the uri of the requested RevocationSource.
+	 * @param type the type of the RevocationSource to be retrieved.
 	 * @param thisUpdate the date which will be contained in the requested
 	 * revocation source.
 	 * @param lifeCycle the lifeCycle time of the requested RevocationSource.
@@ -244,8 +244,8 @@ public abstract class AbstractRevocationSourceStore implements RevocationSourceS
 	 * @param tid the current transaction id.
 	 * @return the RevocationSource.
 	 */
-	public abstract RevocationSource getRevocationSource( String type, 
-		String uri, Date thisUpdate, long lifeCycle, X509Certificate issuer, 
+	public abstract RevocationSource getRevocationSource( String uri, 
+		String type, Date thisUpdate, long lifeCycle, X509Certificate issuer, 
 		RevocationSource cRLRevocationSource, boolean supplemental, 
 		Collection supplementalRequestData, TransactionId tid ) throws RevocationStoreException;
 

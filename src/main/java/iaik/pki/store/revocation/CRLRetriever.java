@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collection;
+import java.util.Date;
 
 /**
  * Implements an trivial HTTP, FTP, LDAP, and file CRL getter. It uses the java
@@ -86,7 +87,8 @@ public class CRLRetriever implements RevocationInfoRetriever
         // abandoned in the meantime closes the stream without parsing.
         if( download_ ){
           source_.readFrom( crlInputStream_, tid_ );
-          source_.setDownloadTime( AbstractRevocationSourceStore.getCurrentDate() );
+          // a copy: getCurrentDate hands out one shared instance that every call moves on
+          source_.setDownloadTime( new Date( AbstractRevocationSourceStore.getCurrentDate().getTime() ) );
           success_ = true;
         }else{
           closeStream();

@@ -11,7 +11,10 @@ import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
 import iaik.pki.revocation.RevocationConfiguration;
 import iaik.pki.revocation.RevocationSourceTypes;
+import iaik.pki.store.cache.Cache;
+import iaik.pki.store.cache.CacheFactory;
 import iaik.pki.store.revocation.archive.Archive;
+import iaik.pki.utils.UtilsException;
 import iaik.x509.X509Certificate;
 
 import java.util.ArrayList;
@@ -27,6 +30,9 @@ public class RevocationFactory {
 
   /** The single instance. */
   protected static RevocationFactory instance_ = new RevocationFactory();
+
+  /** The number of CRLs and of OCSP responses each cache of a store holds. */
+  protected static final int CACHE_SIZE = 100;
 
   /** The store built by the last configure call. */
   protected RevocationSourceStore store_;
@@ -62,11 +68,25 @@ public class RevocationFactory {
    */
   public synchronized void configure(RevocationConfiguration config, Archive archive,
       int timeout, TransactionId tid) throws RevocationStoreException {
-    // TODO(issue 4, revocation): new RevocationSourceStoreImpl; configure(config);
-    // setArchive(archive); CRLRetriever and OCSPRetriever with setTimeout(timeout) via
-    // setRetriever(.., "crl"/"ocsp"); wrap in new RevocationSourceStoreCache(impl, crlCache,
-    // ocspCache) with caches from CacheFactory; assign store_ only on success.
-    throw new UnsupportedOperationException("not yet implemented");
+    RevocationSourceStoreImpl impl = new RevocationSourceStoreImpl();
+    impl.configure(config);
+    impl.setArchive(archive);
+    RevocationInfoRetriever crlRetriever = new CRLRetriever();
+    crlRetriever.setTimeout(timeout);
+    impl.setRetriever(crlRetriever, RevocationSourceTypes.CRL);
+    RevocationInfoRetriever ocspRetriever = new OCSPRetriever();
+    ocspRetriever.setTimeout(timeout);
+    impl.setRetriever(ocspRetriever, RevocationSourceTypes.OCSP);
+    Cache crlCache, ocspCache;
+    try {
+      crlCache = CacheFactory.getInstance(false, CACHE_SIZE, 0);
+      ocspCache = CacheFactory.getInstance(false, CACHE_SIZE, 0);
+    } catch (UtilsException e) {
+      throw new RevocationStoreException("Cannot create the revocation source caches", e,
+          getClass().getName() + ":2");
+    }
+    store_ = new RevocationSourceStoreCache(impl, crlCache, ocspCache);
+    log_.debug(tid, "Revocation source store configured, timeout " + timeout + " ms", null);
   }
 
   /**

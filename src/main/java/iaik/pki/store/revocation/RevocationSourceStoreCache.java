@@ -397,7 +397,12 @@ class RevocationSourceStoreCache extends AbstractRevocationSourceStore {
         }
     
         // Loose mode: stale once nextUpdate has passed, or once age has elapsed since download.
-        if (compareDates(new Date(revocationSource.getDownloadTime().getTime() + age), currentDate) <= 0) {
+        // A source that was not downloaded (archived, given by the user) counts from its thisUpdate.
+        Date downloadTime = revocationSource.getDownloadTime();
+        if (downloadTime == null) {
+          downloadTime = revocationSource.getTime();
+        }
+        if (compareDates(new Date(downloadTime.getTime() + age), currentDate) <= 0) {
           // current Date already beyond (downloadTime + age)
           return true;
         }

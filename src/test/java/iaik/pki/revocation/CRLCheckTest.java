@@ -1,0 +1,109 @@
+/*
+ * The CRL jobs through PKIFactory and a PKIModule: the CRL of the certificate's distribution point
+ * downloaded over http, file and ldap; a user-given CRL with downloads off; the cached CRL reused.
+ */
+package iaik.pki.revocation;
+
+import static org.junit.Assert.assertEquals;
+
+import iaik.pki.PKIModule;
+import iaik.pki.TestPKI;
+import iaik.x509.X509CRL;
+import iaik.x509.X509Certificate;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+/**
+ * CRL checks of a good and a revoked certificate.
+ */
+public class CRLCheckTest {
+
+  private RevocationFixture f_;
+
+  @Before
+  public void setUp() throws Exception {
+    f_ = new RevocationFixture();
+  }
+
+  @After
+  public void tearDown() {
+    f_.stop();
+  }
+
+  /** Checks that the good certificate is Valid and the revoked one revoked for keyCompromise. */
+  static void assertGoodAndRevoked(PKIModule module, X509Certificate good, X509Certificate revoked)
+      throws Exception {
+    assertEquals("Valid", RevocationFixture.status(module, good));
+    RevocationStatus status = RevocationFixture.validate(module, revoked).getRevocationStatus();
+    assertEquals("Invalid", status.getStatusCode());
+    assertEquals(1, ((RevocationStatusRevoked) status).getRevocationReason());
+  }
+
+  @Test
+  public void crlOverHttp() throws Exception {
+    String dp = f_.peer_.url("/ca.crl");
+    X509Certificate good = f_.cert("Good", dp, null);
+    X509Certificate revoked = f_.cert("Revoked", dp, null);
+    f_.peer_.content_.put("/ca.crl", f_.crl(new X509Certificate[] { revoked }));
+    assertGoodAndRevoked(f_.module(f_.config(), new String[] { "crl" }), good, revoked);
+  }
+
+  @Test
+  public void crlFromFile() throws Exception {
+    File file = new File(f_.dir_, "ca.crl");
+    X509Certificate good = f_.cert("Good", file.toURI().toString(), null);
+    X509Certificate revoked = f_.cert("Revoked", file.toURI().toString(), null);
+    TestPKI.write(file, f_.crl(new X509Certificate[] { revoked }));
+    assertGoodAndRevoked(f_.module(f_.config(), new String[] { "crl" }), good, revoked);
+  }
+
+  @Test
+  public void crlFromLdap() throws Exception {
+    InMemoryDirectoryServer ldap = TestPKI.ldap("c=AT");
+    try {
+      String dp = "ldap://127.0.0.1:" + ldap.getListenPort()
+          + "/cn=Test%20CA,o=Test,c=AT?certificateRevocationList;binary";
+      X509Certificate good = f_.cert("Good", dp, null);
+      X509Certificate revoked = f_.cert("Revoked", dp, null);
+      TestPKI.ldapAdd(ldap, "cn=Test CA,o=Test,c=AT", "certificateRevocationList;binary",
+          f_.crl(new X509Certificate[] { revoked }));
+      assertGoodAndRevoked(f_.module(f_.config(), new String[] { "crl" }), good, revoked);
+    } finally {
+      ldap.shutDown(true);
+    }
+  }
+
+  @Test
+  public void userCRLWithDownloadsOff() throws Exception {
+    String dp = f_.peer_.url("/ca.crl");
+    X509Certificate good = f_.cert("Good", dp, null);
+    X509Certificate revoked = f_.cert("Revoked", dp, null);
+    f_.peer_.content_.put("/ca.crl", f_.crl(new X509Certificate[0]));
+    X509CRL[] crls = { new X509CRL(new ByteArrayInputStream(f_.crl(new X509Certificate[] { revoked }))) };
+    PKIModule module = f_.module(f_.config(), new String[] { "crl" });
+    assertEquals("Valid", RevocationFixture.status(module, good, crls, null, false));
+    assertEquals("Invalid", RevocationFixture.status(module, revoked, crls, null, false));
+    assertEquals(0, f_.peer_.requests_.get());
+  }
+
+  @Test
+  public void cachedCRLReused() throws Exception {
+    String dp = f_.peer_.url("/ca.crl");
+    X509Certificate good = f_.cert("Good", dp, null);
+    X509Certificate revoked = f_.cert("Revoked", dp, null);
+    f_.peer_.content_.put("/ca.crl", f_.crl(new X509Certificate[] { revoked }));
+    PKIModule module = f_.module(f_.config(), new String[] { "crl" });
+    assertGoodAndRevoked(module, good, revoked);
+    assertEquals("Valid", RevocationFixture.status(module, good));
+    assertEquals(1, f_.peer_.requests_.get());
+    f_.peer_.content_.clear();
+    assertEquals("Invalid", RevocationFixture.status(module, revoked));
+  }
+}

@@ -74,6 +74,24 @@ public class Name implements Principal {
     return v.elements();
   }
 
+  /**
+   * Returns the values of all attributes of the given type (e.g. emailAddress), as text, in
+   * ASN.1 order; an empty array if there are none.
+   */
+  public String[] getAttributeValues(iaik.asn1.ObjectID type) {
+    Vector<String> v = new Vector<>();
+    for (org.bouncycastle.asn1.x500.RDN r : x500_.getRDNs()) {
+      for (org.bouncycastle.asn1.x500.AttributeTypeAndValue atv : r.getTypesAndValues()) {
+        if (atv.getType().getId().equals(type.getID())) {
+          org.bouncycastle.asn1.ASN1Encodable val = atv.getValue();
+          v.add(val instanceof org.bouncycastle.asn1.ASN1String
+              ? ((org.bouncycastle.asn1.ASN1String) val).getString() : String.valueOf(val));
+        }
+      }
+    }
+    return v.toArray(new String[0]);
+  }
+
   /** True if the name has no RDNs. */
   public boolean isEmpty() {
     return x500_.getRDNs().length == 0;

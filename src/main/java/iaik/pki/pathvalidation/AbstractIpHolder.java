@@ -2,7 +2,7 @@
  * An IP address with a subnet mask, parsed from the text "address/mask" of an iPAddress name
  * constraint or subject alternative name, as PermittedSubtrees compares them: equal masks, equal
  * addresses, which net is narrower, and whether one net lies inside another. Ipv4Holder and
- * Ipv6Holder parse the two address families.
+ * Ipv6Holder parse the two address families; an address without mask gets the full mask.
  */
 package iaik.pki.pathvalidation;
 
@@ -14,16 +14,81 @@ abstract class AbstractIpHolder {
   /** The text the holder was made from. */
   protected String text_;
 
+  /** The address bytes, or null if the text is no address of this holder's family. */
+  protected byte[] ip_;
+
+  /** The mask bytes, or null if the text is no address of this holder's family. */
+  protected byte[] mask_;
+
   /**
    * Constructor; does not throw on text of the other address family (the holder is then not
    * valid).
    *
-   * @param text "address/mask" in the format of GeneralName.getName() for iPAddress names
+   * @param text "address/mask" in the format of GeneralName.getName() for iPAddress names, or
+   *          an address alone
    */
   protected AbstractIpHolder(String text) {
     text_ = text;
-    // TODO(issue 5, path validation): parse address and mask into bytes (java.net.InetAddress);
-    // remember whether the text is a valid address of this holder's family.
+    int slash = text.indexOf('/');
+    byte[] ip = parseAddress(slash < 0 ? text : text.substring(0, slash));
+    byte[] mask;
+    if (slash < 0) {
+      mask = (ip == null) ? null : new byte[ip.length];
+      for (int i = 0; mask != null && i < mask.length; i++) {
+        mask[i] = (byte) 0xff;
+      }
+    } else {
+      mask = parseAddress(text.substring(slash + 1));
+    }
+    if (ip != null && mask != null && ip.length == mask.length) {
+      ip_ = ip;
+      mask_ = mask;
+    }
+  }
+
+  /**
+   * Parses one address of this holder's family.
+   *
+   * @param text the address text
+   * @return the address bytes, or null if the text is no address of this family
+   */
+  protected abstract byte[] parseAddress(String text);
+
+  /**
+   * Parses the parts of an address, each a number of the given radix and maximum.
+   *
+   * @param parts the parts
+   * @param count the number of parts the address must have
+   * @param radix 10 or 16
+   * @param bytesPerPart 1 or 2
+   * @return the bytes, or null if the parts do not fit
+   */
+  protected static byte[] parseParts(String[] parts, int count, int radix, int bytesPerPart) {
+    if (parts.length != count) {
+      return null;
+    }
+    byte[] result = new byte[count * bytesPerPart];
+    int max = (bytesPerPart == 1) ? 0xff : 0xffff;
+    for (int i = 0; i < count; i++) {
+      String part = parts[i];
+      if (part.length() == 0 || part.length() > ((radix == 10) ? 3 : 4)) {
+        return null;
+      }
+      int value;
+      try {
+        value = Integer.parseInt(part, radix);
+      } catch (NumberFormatException e) {
+        return null;
+      }
+      if (value < 0 || value > max || part.startsWith("+") || part.startsWith("-")) {
+        return null;
+      }
+      if (bytesPerPart == 2) {
+        result[2 * i] = (byte) (value >> 8);
+      }
+      result[bytesPerPart * i + bytesPerPart - 1] = (byte) value;
+    }
+    return result;
   }
 
   /**
@@ -32,8 +97,17 @@ abstract class AbstractIpHolder {
    * @return true for a valid IPv4 address
    */
   boolean isValidIpv4Address() {
-    // TODO(issue 5, path validation): result of the parse of an Ipv4Holder; false for Ipv6Holder.
-    throw new UnsupportedOperationException("not yet implemented");
+    return ip_ != null && ip_.length == 4;
+  }
+
+  /**
+   * Tells whether both holders are valid and of the same family.
+   *
+   * @param other the other holder
+   * @return true if both can be compared
+   */
+  private boolean comparable(AbstractIpHolder other) {
+    return ip_ != null && other.ip_ != null && ip_.length == other.ip_.length;
   }
 
   /**
@@ -43,8 +117,7 @@ abstract class AbstractIpHolder {
    * @return true if the masks are equal
    */
   boolean isSubnetMaskEqual(AbstractIpHolder other) {
-    // TODO(issue 5, path validation): compare the mask bytes.
-    throw new UnsupportedOperationException("not yet implemented");
+    return comparable(other) && java.util.Arrays.equals(mask_, other.mask_);
   }
 
   /**
@@ -54,19 +127,24 @@ abstract class AbstractIpHolder {
    * @return true if the addresses are equal
    */
   boolean isIpEqual(AbstractIpHolder other) {
-    // TODO(issue 5, path validation): compare the address bytes.
-    throw new UnsupportedOperationException("not yet implemented");
+    return comparable(other) && java.util.Arrays.equals(ip_, other.ip_);
   }
 
   /**
    * Returns the mask as unsigned 32-bit words, most significant first (1 word for IPv4, 4 for
    * IPv6); a larger mask is a narrower net.
    *
-   * @return the mask words
+   * @return the mask words (none for an invalid holder)
    */
   long[] getSubnetmaskAsLongRepresentation() {
-    // TODO(issue 5, path validation): pack the mask bytes into unsigned 32-bit words.
-    throw new UnsupportedOperationException("not yet implemented");
+    if (mask_ == null) {
+      return new long[0];
+    }
+    long[] words = new long[mask_.length / 4];
+    for (int i = 0; i < mask_.length; i++) {
+      words[i / 4] = (words[i / 4] << 8) | (mask_[i] & 0xff);
+    }
+    return words;
   }
 
   /**
@@ -77,9 +155,16 @@ abstract class AbstractIpHolder {
    * @return true if this net is inside the other's
    */
   boolean isSubordinate(AbstractIpHolder other) {
-    // TODO(issue 5, path validation): (mask & other.mask) == other.mask and
-    // (ip & other.mask) == (other.ip & other.mask).
-    throw new UnsupportedOperationException("not yet implemented");
+    if (!comparable(other)) {
+      return false;
+    }
+    for (int i = 0; i < ip_.length; i++) {
+      if ((mask_[i] & other.mask_[i]) != other.mask_[i]
+          || (ip_[i] & other.mask_[i]) != (other.ip_[i] & other.mask_[i])) {
+        return false;
+      }
+    }
+    return true;
   }
 
   public String toString() {

@@ -8,6 +8,7 @@ package iaik.pki.pathvalidation;
 import iaik.logging.TransactionId;
 import iaik.x509.V3Extension;
 import iaik.x509.X509Certificate;
+import iaik.x509.extensions.BasicConstraints;
 
 /**
  * This class processes the BasicConstraints extension.
@@ -35,9 +36,27 @@ class BasicConstraintsHandler extends ExtensionHandler {
    */
   public boolean handleExtension(ValidationStatus currentStatus, X509Certificate cert,
       V3Extension extension, TransactionId tid) throws ValidationException {
-    // TODO(issue 5, path validation): isLastCertificate -> true; intermediate: cA must be
-    // true (absent on v3 -> false); pathLen < getMaxPathLength() ->
-    // setMaxPathLength(pathLen).
-    throw new UnsupportedOperationException("not yet implemented");
+    if (currentStatus.isLastCertificate()) {
+      return true;
+    }
+    if (extension == null) {
+      // a version 1 or 2 certificate cannot have the extension and is taken as a CA
+      if (cert.getVersion() < 3) {
+        return true;
+      }
+      log_.info(tid, "Intermediate certificate without basic constraints", null);
+      return false;
+    }
+    BasicConstraints basicConstraints = (BasicConstraints) extension;
+    if (!basicConstraints.ca()) {
+      log_.info(tid, "Intermediate certificate is no CA certificate", null);
+      return false;
+    }
+    int pathLen = basicConstraints.getPathLenConstraint();
+    if (pathLen >= 0 && pathLen < currentStatus.getMaxPathLength()) {
+      log_.debug(tid, "max path length set to " + pathLen, null);
+      currentStatus.setMaxPathLength(pathLen);
+    }
+    return true;
   }
 }

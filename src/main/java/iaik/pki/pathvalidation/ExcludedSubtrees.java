@@ -6,8 +6,10 @@
 package iaik.pki.pathvalidation;
 
 import iaik.asn1.structures.GeneralName;
+import iaik.asn1.structures.Name;
 
 import java.util.Collection;
+import java.util.Iterator;
 
 /**
  * The excluded subtrees.
@@ -18,6 +20,31 @@ class ExcludedSubtrees extends NameTrees {
    * Creates empty excluded sets.
    */
   ExcludedSubtrees() {
+    for (int i = 0; i < sets_.length; i++) {
+      if (sets_[i] != null) {
+        sets_[i].clear();
+      }
+    }
+  }
+
+  /**
+   * Adds a name to a set unless an entry of the set already covers it.
+   *
+   * @param set the set
+   * @param type the GeneralName tag
+   * @param name the name as it is tested (a Name, or a lower-case string)
+   * @param entry the entry to add for it
+   * @return the set
+   */
+  private Collection add(Collection set, int type, Object name, Object entry) {
+    Iterator iter = set.iterator();
+    while (iter.hasNext()) {
+      if (within(type, name, iter.next())) {
+        return set;
+      }
+    }
+    set.add(entry);
+    return set;
   }
 
   /**
@@ -25,8 +52,8 @@ class ExcludedSubtrees extends NameTrees {
    */
   protected Collection getDNResult(Collection constraintCollection, GeneralName generalName,
       boolean certificateChanged) {
-    // TODO(issue 5, path validation): add the name as RDN stack unless covered.
-    throw new UnsupportedOperationException("not yet implemented");
+    Name name = (Name) generalName.getName();
+    return add(constraintCollection, GeneralName.directoryName, name, toStack(name));
   }
 
   /**
@@ -34,8 +61,8 @@ class ExcludedSubtrees extends NameTrees {
    */
   protected Collection getURIResult(Collection constraintSet, GeneralName constraintName,
       boolean certificateChanged) {
-    // TODO(issue 5, path validation): add the lower-cased name unless covered.
-    throw new UnsupportedOperationException("not yet implemented");
+    String uri = ((String) constraintName.getName()).toLowerCase();
+    return add(constraintSet, GeneralName.uniformResourceIdentifier, uri, uri);
   }
 
   /**
@@ -43,8 +70,8 @@ class ExcludedSubtrees extends NameTrees {
    */
   protected Collection getDNSResult(Collection constraintSet, GeneralName constraintName,
       boolean certificateChanged) {
-    // TODO(issue 5, path validation): add the lower-cased name unless covered.
-    throw new UnsupportedOperationException("not yet implemented");
+    String dns = ((String) constraintName.getName()).toLowerCase();
+    return add(constraintSet, GeneralName.dNSName, dns, dns);
   }
 
   /**
@@ -52,8 +79,8 @@ class ExcludedSubtrees extends NameTrees {
    */
   protected Collection getIPResult(Collection constraintSet, GeneralName constraintName,
       boolean certificateChanged) {
-    // TODO(issue 5, path validation): add "addr/mask" unless a wider net in the set covers it.
-    throw new UnsupportedOperationException("not yet implemented");
+    String ip = (String) constraintName.getName();
+    return add(constraintSet, GeneralName.iPAddress, ip, ip);
   }
 
   /**
@@ -61,8 +88,8 @@ class ExcludedSubtrees extends NameTrees {
    */
   protected Collection getRFC822Result(Collection constraintSet, GeneralName constraintName,
       boolean certificateChanged) {
-    // TODO(issue 5, path validation): add the lower-cased name unless covered.
-    throw new UnsupportedOperationException("not yet implemented");
+    String mail = ((String) constraintName.getName()).toLowerCase();
+    return add(constraintSet, GeneralName.rfc822Name, mail, mail);
   }
 
   /**

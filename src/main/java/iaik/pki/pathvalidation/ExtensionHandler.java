@@ -6,15 +6,22 @@
  * 2.5.29.17 SubjectAltNameHandler, 2.5.29.32 CertificatePoliciesHandler, 2.5.29.33
  * PolicyMappingsHandler, 2.5.29.36 PolicyConstraintsHandler, 2.5.29.54 InhibitAnyPolicyHandler,
  * 2.5.29.30 NameConstraintsHandler, 2.5.29.19 BasicConstraintsHandler, 2.5.29.15
- * KeyUsageHandler. An extension without a handler is accepted if it is not critical.
+ * KeyUsageHandler. An extension without a handler is accepted if it is not critical; an
+ * extension with a handler that cannot be decoded makes the path invalid.
  */
 package iaik.pki.pathvalidation;
 
+import iaik.asn1.ObjectID;
 import iaik.logging.Log;
 import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
 import iaik.x509.V3Extension;
 import iaik.x509.X509Certificate;
+import iaik.x509.X509ExtensionInitException;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Base class of the extension handlers and the dispatcher by OID.
@@ -23,6 +30,20 @@ abstract class ExtensionHandler {
 
   /** Log channel, used by the handlers. */
   protected static Log log_ = LogFactory.getLog("pki");
+
+  /** The handlers by dotted OID (after log_: the handlers' class initialisation needs it). */
+  private static final Map handlers_ = new HashMap();
+
+  static {
+    handlers_.put("2.5.29.17", new SubjectAltNameHandler());
+    handlers_.put("2.5.29.32", new CertificatePoliciesHandler());
+    handlers_.put("2.5.29.33", new PolicyMappingsHandler());
+    handlers_.put("2.5.29.36", new PolicyConstraintsHandler());
+    handlers_.put("2.5.29.54", new InhibitAnyPolicyHandler());
+    handlers_.put("2.5.29.30", new NameConstraintsHandler());
+    handlers_.put("2.5.29.19", new BasicConstraintsHandler());
+    handlers_.put("2.5.29.15", new KeyUsageHandler());
+  }
 
   /**
    * Processes one extension of the certificate being validated.
@@ -50,9 +71,22 @@ abstract class ExtensionHandler {
    */
   static boolean handleExtension(String oid, ValidationStatus currentStatus, X509Certificate cert,
       TransactionId tid) throws ValidationException {
-    // TODO(issue 5, path validation): table OID -> handler instance (see the file comment);
-    // extension = cert.getExtension(ObjectID.getObjectID(oid)) (X509ExtensionInitException ->
-    // false or ValidationException); no handler -> !cert.getCriticalExtensionOIDs().contains(oid).
-    throw new UnsupportedOperationException("not yet implemented");
+    ExtensionHandler handler = (ExtensionHandler) handlers_.get(oid);
+    if (handler == null) {
+      Set critical = cert.getCriticalExtensionOIDs();
+      if (critical != null && critical.contains(oid)) {
+        log_.info(tid, "Unknown critical extension " + oid, null);
+        return false;
+      }
+      return true;
+    }
+    V3Extension extension;
+    try {
+      extension = cert.getExtension(ObjectID.getObjectID(oid));
+    } catch (X509ExtensionInitException e) {
+      log_.info(tid, "Cannot parse extension " + oid, e);
+      return false;
+    }
+    return handler.handleExtension(currentStatus, cert, extension, tid);
   }
 }

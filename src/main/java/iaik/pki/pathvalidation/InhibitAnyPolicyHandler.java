@@ -7,6 +7,7 @@ package iaik.pki.pathvalidation;
 import iaik.logging.TransactionId;
 import iaik.x509.V3Extension;
 import iaik.x509.X509Certificate;
+import iaik.x509.extensions.InhibitAnyPolicy;
 
 /**
  * This class processes the InhibitAnyPolicy extension.
@@ -34,8 +35,14 @@ class InhibitAnyPolicyHandler extends ExtensionHandler {
    */
   public boolean handleExtension(ValidationStatus currentStatus, X509Certificate cert,
       V3Extension extension, TransactionId tid) throws ValidationException {
-    // TODO(issue 5, path validation): null or isLastCertificate -> true; skipCerts <
-    // getInhibitAnyPolicy() -> setInhibitAnyPolicy(skipCerts).
-    throw new UnsupportedOperationException("not yet implemented");
+    if (extension == null || currentStatus.isLastCertificate()) {
+      return true;
+    }
+    int skipCerts = ((InhibitAnyPolicy) extension).getSkipCerts();
+    if (skipCerts < currentStatus.getInhibitAnyPolicy()) {
+      log_.debug(tid, "inhibitAnyPolicy set to " + skipCerts, null);
+      currentStatus.setInhibitAnyPolicy(skipCerts);
+    }
+    return true;
   }
 }

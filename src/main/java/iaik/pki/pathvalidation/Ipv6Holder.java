@@ -1,6 +1,7 @@
 /*
  * An IPv6 address with subnet mask, in the text form that the stand-in's GeneralName.getName()
- * gives iPAddress names of 32 octets.
+ * gives iPAddress names: eight hex groups without "::" compression, the mask in the same form
+ * after a "/". Text that is no such address makes the holder invalid, not the constructor throw.
  */
 package iaik.pki.pathvalidation;
 
@@ -16,5 +17,12 @@ class Ipv6Holder extends AbstractIpHolder {
    */
   Ipv6Holder(String text) {
     super(text);
+  }
+
+  /**
+   * @see AbstractIpHolder#parseAddress(String)
+   */
+  protected byte[] parseAddress(String text) {
+    return parseParts(text.split(":", -1), 8, 16, 2);
   }
 }

@@ -7,6 +7,7 @@ package iaik.pki.pathvalidation;
 import iaik.logging.TransactionId;
 import iaik.x509.V3Extension;
 import iaik.x509.X509Certificate;
+import iaik.x509.extensions.KeyUsage;
 
 /**
  * This class processes the KeyUsage extension.
@@ -34,8 +35,13 @@ class KeyUsageHandler extends ExtensionHandler {
    */
   public boolean handleExtension(ValidationStatus currentStatus, X509Certificate cert,
       V3Extension extension, TransactionId tid) throws ValidationException {
-    // TODO(issue 5, path validation): isLastCertificate or null -> true; else keyCertSign
-    // (bit 5) must be set.
-    throw new UnsupportedOperationException("not yet implemented");
+    if (extension == null || currentStatus.isLastCertificate()) {
+      return true;
+    }
+    if (!((KeyUsage) extension).isSet(KeyUsage.keyCertSign)) {
+      log_.info(tid, "Key usage of intermediate certificate lacks keyCertSign", null);
+      return false;
+    }
+    return true;
   }
 }

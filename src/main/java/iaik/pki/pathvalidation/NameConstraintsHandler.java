@@ -5,9 +5,12 @@
  */
 package iaik.pki.pathvalidation;
 
+import iaik.asn1.structures.GeneralSubtree;
 import iaik.logging.TransactionId;
+import iaik.pki.utils.Constants;
 import iaik.x509.V3Extension;
 import iaik.x509.X509Certificate;
+import iaik.x509.extensions.NameConstraints;
 
 /**
  * This class processes the NameConstraints extension.
@@ -35,9 +38,27 @@ class NameConstraintsHandler extends ExtensionHandler {
    */
   public boolean handleExtension(ValidationStatus currentStatus, X509Certificate cert,
       V3Extension extension, TransactionId tid) throws ValidationException {
-    // TODO(issue 5, path validation): null extension, isLastCertificate or null subtrees ->
-    // true; fold permitted subtrees into getPermittedSubtrees() and excluded into
-    // getExcludedSubtrees().
-    throw new UnsupportedOperationException("not yet implemented");
+    PermittedSubtrees permitted = currentStatus.getPermittedSubtrees();
+    ExcludedSubtrees excluded = currentStatus.getExcludedSubtrees();
+    if (extension == null || currentStatus.isLastCertificate() || permitted == null
+        || excluded == null) {
+      return true;
+    }
+    NameConstraints nameConstraints = (NameConstraints) extension;
+    GeneralSubtree[] subtrees = nameConstraints.getPermittedSubtrees();
+    if (subtrees != null) {
+      permitted.addSubtrees(subtrees);
+      currentStatus.setPermtittedSubtrees(permitted);
+    }
+    subtrees = nameConstraints.getExcludedSubtrees();
+    if (subtrees != null) {
+      excluded.addSubtrees(subtrees);
+      currentStatus.setExcludedSubtrees(excluded);
+    }
+    if (log_.isDebugEnabled()) {
+      log_.debug(tid, "Permitted subtrees:" + Constants.LINE_SEPARATOR + permitted
+          + "Excluded subtrees:" + Constants.LINE_SEPARATOR + excluded, null);
+    }
+    return true;
   }
 }

@@ -5,14 +5,22 @@
  * the subclass computes how one constraint name changes a set, and this class folds a
  * certificate's subtrees in and answers whether a name lies within the sets. Directory names are
  * kept as stacks of RDNs, the other names as lower-case strings, IP addresses as "addr/mask"; the
- * blank string ALL_NAMES stands for "all names" in a permitted set.
+ * blank string ALL_NAMES stands for "all names" in a permitted set. Other name types are not
+ * tracked (isTracked): their constraints are ignored.
  */
 package iaik.pki.pathvalidation;
 
 import iaik.asn1.structures.GeneralName;
+import iaik.asn1.structures.GeneralSubtree;
 import iaik.asn1.structures.Name;
+import iaik.asn1.structures.RDN;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Stack;
 
 /**
  * Base class of the permitted and excluded name sets.
@@ -24,12 +32,26 @@ abstract class NameTrees {
    */
   protected static final String ALL_NAMES = " ";
 
+  /** The name types kept, as GeneralName tags. */
+  private static final int[] TYPES_ = { GeneralName.rfc822Name, GeneralName.dNSName,
+      GeneralName.directoryName, GeneralName.uniformResourceIdentifier, GeneralName.iPAddress };
+
+  /** The labels of the types, for toString. */
+  private static final String[] LABELS_ = { "RFC822", "DNS", "DN", "URI", "IP" };
+
+  /** The sets, indexed by GeneralName tag. */
+  protected Collection[] sets_ = new Collection[GeneralName.registeredID + 1];
+
   /**
-   * Creates empty sets; a permitted set starts as {ALL_NAMES}, an excluded set empty.
+   * Creates the sets as a permitted set starts: {ALL_NAMES} for each type. ExcludedSubtrees
+   * empties them.
    */
   protected NameTrees() {
-    // TODO(issue 5, path validation): create the five sets, per type, and the per-type
-    // "changed by the current certificate" flags.
+    for (int i = 0; i < TYPES_.length; i++) {
+      Collection set = new ArrayList();
+      set.add(ALL_NAMES);
+      sets_[TYPES_[i]] = set;
+    }
   }
 
   // ---------------------------------------------------------------------------
@@ -106,15 +128,13 @@ abstract class NameTrees {
 
   /**
    * Tells whether no constraint of a type has been recorded yet: the set holds only the marker
-   * {@link #ALL_NAMES} (or nothing at all in an excluded set).
+   * {@link #ALL_NAMES}. An empty set (nothing permitted) does not count as unconstrained.
    *
    * @param constraints the set of one type
    * @return true if the set records no constraint yet
    */
   protected boolean emptyCheck(Collection constraints) {
-    // TODO(issue 5, path validation): true iff the set holds nothing but ALL_NAMES; an empty
-    // permitted set means "nothing permitted" and must not count as unconstrained.
-    throw new UnsupportedOperationException("not yet implemented");
+    return constraints.size() == 1 && constraints.contains(ALL_NAMES);
   }
 
   /**
@@ -126,49 +146,211 @@ abstract class NameTrees {
    * @return true if the host lies within the constraint
    */
   protected boolean checkRFC822Host(String host, String constraint) {
-    // TODO(issue 5, path validation): constraint.startsWith(".") ? host.endsWith(constraint)
-    // : host.equalsIgnoreCase(constraint).
-    throw new UnsupportedOperationException("not yet implemented");
+    if (constraint.startsWith(".")) {
+      return host.endsWith(constraint);
+    }
+    return host.equalsIgnoreCase(constraint);
   }
 
   /**
    * Tells whether the host of a URI (or a host) lies within a URI constraint, by the rule of
    * {@link #checkRFC822Host}.
    *
-   * @param uriOrHost a URI, with or without scheme, port and path, or a host
+   * @param uriOrHost a URI, with or without scheme, user, port and path, or a host
    * @param constraint the constraint (a host or ".domain")
    * @return true if the host lies within the constraint
    */
   protected boolean checkURIConstraint(String uriOrHost, String constraint) {
-    // TODO(issue 5, path validation): extract the host and apply checkRFC822Host.
-    throw new UnsupportedOperationException("not yet implemented");
+    String host = uriOrHost;
+    int index = host.indexOf("://");
+    if (index >= 0) {
+      host = host.substring(index + 3);
+    }
+    index = indexOfAny(host, "/?#");
+    if (index >= 0) {
+      host = host.substring(0, index);
+    }
+    host = host.substring(host.lastIndexOf('@') + 1);
+    if (host.startsWith("[")) {
+      host = host.substring(1, Math.max(1, host.indexOf(']')));
+    } else if (host.indexOf(':') >= 0) {
+      host = host.substring(0, host.indexOf(':'));
+    }
+    return checkRFC822Host(host.toLowerCase(), constraint.toLowerCase());
+  }
+
+  /**
+   * Returns the first index of any of the characters, or -1.
+   */
+  private static int indexOfAny(String s, String chars) {
+    for (int i = 0; i < s.length(); i++) {
+      if (chars.indexOf(s.charAt(i)) >= 0) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Makes the stack form of a directory name: pop() yields the RDNs in the order of
+   * name.elements().
+   *
+   * @param name the name
+   * @return the stack
+   */
+  protected static Stack toStack(Name name) {
+    List rdns = new ArrayList();
+    Enumeration e = name.elements();
+    while (e.hasMoreElements()) {
+      rdns.add(e.nextElement());
+    }
+    Stack stack = new Stack();
+    for (int i = rdns.size() - 1; i >= 0; i--) {
+      stack.push(rdns.get(i));
+    }
+    return stack;
+  }
+
+  /**
+   * Tells whether a name lies within one entry of the set of its type.
+   *
+   * @param type the GeneralName tag
+   * @param name a Name for directoryName, otherwise a string
+   * @param entry the entry of the set: ALL_NAMES, an RDN stack or a (lower-case) string
+   * @return true if the name lies within the entry
+   */
+  protected boolean within(int type, Object name, Object entry) {
+    if (ALL_NAMES.equals(entry)) {
+      return true;
+    }
+    switch (type) {
+    case GeneralName.directoryName:
+      // the stack holds the RDNs last first, so the first RDN of the subtree is at the top
+      Stack stack = (Stack) entry;
+      Enumeration rdns = ((Name) name).elements();
+      for (int i = stack.size() - 1; i >= 0; i--) {
+        if (!rdns.hasMoreElements() || !((RDN) rdns.nextElement()).equals(stack.get(i))) {
+          return false;
+        }
+      }
+      return true;
+    case GeneralName.rfc822Name:
+      String mail = ((String) name).toLowerCase();
+      String constraint = ((String) entry).toLowerCase();
+      if (constraint.indexOf('@') >= 0) {
+        return mail.equals(constraint);
+      }
+      return checkRFC822Host(mail.substring(mail.lastIndexOf('@') + 1), constraint);
+    case GeneralName.dNSName:
+      String dns = ((String) name).toLowerCase();
+      String domain = ((String) entry).toLowerCase();
+      if (domain.length() == 0 || dns.equals(domain)) {
+        return true;
+      }
+      return dns.endsWith(domain.startsWith(".") ? domain : "." + domain);
+    case GeneralName.uniformResourceIdentifier:
+      return checkURIConstraint((String) name, (String) entry);
+    case GeneralName.iPAddress:
+      AbstractIpHolder address = ipHolder((String) name);
+      return address.isSubordinate(ipHolder((String) entry));
+    default:
+      return false;
+    }
+  }
+
+  /**
+   * Parses an IP address text as IPv4, else as IPv6.
+   */
+  private static AbstractIpHolder ipHolder(String text) {
+    AbstractIpHolder holder = new Ipv4Holder(text);
+    if (!holder.isValidIpv4Address()) {
+      holder = new Ipv6Holder(text);
+    }
+    return holder;
+  }
+
+  /**
+   * Tells whether a name lies within the set of its type.
+   *
+   * @param type the GeneralName tag of a tracked type
+   * @param name a Name for directoryName, otherwise a string
+   * @return true if the name lies within an entry of the set
+   */
+  protected boolean contains(int type, Object name) {
+    Iterator iter = sets_[type].iterator();
+    while (iter.hasNext()) {
+      if (within(type, name, iter.next())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Tells whether names of a type are kept in the sets (rfc822Name, dNSName, directoryName,
+   * uniformResourceIdentifier, iPAddress).
+   *
+   * @param type the GeneralName tag
+   * @return true for a tracked type
+   */
+  public static boolean isTracked(int type) {
+    for (int i = 0; i < TYPES_.length; i++) {
+      if (TYPES_[i] == type) {
+        return true;
+      }
+    }
+    return false;
   }
 
   // ---------------------------------------------------------------------------
   // the interface of the extension handlers
 
   /**
-   * Folds the base names of one certificate's permitted (or excluded) subtrees into the sets:
+   * Folds the subtrees of one certificate's permitted (or excluded) subtrees into the sets:
    * the first name of each type gets certificateChanged true, the following ones false.
    *
-   * @param names the base names of the subtrees of one NameConstraints extension
+   * @param subtrees the subtrees of one NameConstraints extension
    */
-  public void addSubtrees(GeneralName[] names) {
-    // TODO(issue 5, path validation): dispatch each name by type to get*Result, replacing the set
-    // of that type.
-    throw new UnsupportedOperationException("not yet implemented");
+  public void addSubtrees(GeneralSubtree[] subtrees) {
+    boolean[] seen = new boolean[sets_.length];
+    for (int i = 0; i < subtrees.length; i++) {
+      GeneralName name = subtrees[i].getBase();
+      int type = name.getType();
+      if (!isTracked(type)) {
+        continue; // name type not tracked
+      }
+      boolean certificateChanged = !seen[type];
+      seen[type] = true;
+      Collection set = sets_[type];
+      switch (type) {
+      case GeneralName.directoryName:
+        set = getDNResult(set, name, certificateChanged);
+        break;
+      case GeneralName.uniformResourceIdentifier:
+        set = getURIResult(set, name, certificateChanged);
+        break;
+      case GeneralName.dNSName:
+        set = getDNSResult(set, name, certificateChanged);
+        break;
+      case GeneralName.iPAddress:
+        set = getIPResult(set, name, certificateChanged);
+        break;
+      default:
+        set = getRFC822Result(set, name, certificateChanged);
+      }
+      sets_[type] = set;
+    }
   }
 
   /**
-   * Tells whether a name lies within the sets of its type. A permitted set without constraints
+   * Tells whether a name lies within the set of its type. A permitted set without constraints
    * of that type contains every name; an excluded set without them contains none.
    *
-   * @param name a subject alternative name (or an e-mail address as rfc822Name)
+   * @param name a subject alternative name of a tracked type
    * @return true if the name lies within the set of its type
    */
   public boolean contains(GeneralName name) {
-    // TODO(issue 5, path validation): per type, within by RDN prefix, host rules or IP subnet.
-    throw new UnsupportedOperationException("not yet implemented");
+    return contains(name.getType(), name.getName());
   }
 
   /**
@@ -179,7 +361,19 @@ abstract class NameTrees {
    *         name, an empty excluded set none)
    */
   public boolean contains(Name name) {
-    // TODO(issue 5, path validation): RDN prefix match against the directory name set.
-    throw new UnsupportedOperationException("not yet implemented");
+    return contains(GeneralName.directoryName, name);
+  }
+
+  /**
+   * Lists the sets, one line per type.
+   *
+   * @return the readable form
+   */
+  public String toString() {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < TYPES_.length; i++) {
+      nameSetToString(LABELS_[i], sb, sets_[TYPES_[i]], ALL_NAMES);
+    }
+    return sb.toString();
   }
 }

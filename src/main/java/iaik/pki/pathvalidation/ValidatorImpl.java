@@ -443,6 +443,8 @@ class ValidatorImpl implements Validator, ValidationStatus {
           null, getClass().getName() + ":" + 4);
     }
     log_.debug(tid, "Using chaining mode: " + chainingMode, null);
+    // kept for the VALID result
+    chainingMode_ = chainingMode;
     // In "chain" mode each certificate is checked at the notBefore date of the certificate it
     // issued, not at sigDate; e.g. an anchor expiring in 2020 still passes for a child issued in
     // 2019. The extra previous()/next() pair only peeks and leaves the iterator where it was.
@@ -476,8 +478,9 @@ class ValidatorImpl implements Validator, ValidationStatus {
 
     /* only collect revocation info when revocation checking is done */
     List revocationInfos = new ArrayList();
-    // create a chain index which corresponds to the certificate number.
-    int chainIndex = chain.size();
+    // create a chain index which corresponds to the certificate number: the list index of the
+    // certificate processed (0 = target), as the anchor's lastIndex and wasIndeedAChain take it.
+    int chainIndex = lastIndex;
     X509Certificate cert;
     boolean selfIssued;
     Set extensions;

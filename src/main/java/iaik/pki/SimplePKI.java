@@ -332,11 +332,62 @@ public class SimplePKI {
     // commandline entry point
     // ----------------------------------------------------------------------------
 
+    /**
+     * Validates a certificate from the command line:
+     * <code>SimplePKI &lt;configuration file&gt; &lt;profile file&gt; &lt;certificate file&gt; [&lt;intermediate CA file&gt; ...]</code>.
+     * Files ending in ".xml" are read as XML, all others in the plain format. Prints whether the
+     * certificate is valid and the result; exits with 0 if it is valid, 1 if not, and 2 on wrong
+     * arguments or an error.
+     *
+     * @param args the file names
+     */
     public static void main(String[] args) {
-
+	if (args.length < 3) {
+	    printUsage();
+	    System.exit(2);
+	}
+	PKIResult result = null;
+	try {
+	    SimplePKI pki = new SimplePKI(null, new File(args[0]), fileType(args[0]));
+	    pki.setProfile(new File(args[1]), fileType(args[1]));
+	    X509Certificate[] cas = new X509Certificate[args.length - 3];
+	    for (int i = 0; i < cas.length; i++) {
+		cas[i] = readCertificate(args[i + 3]);
+	    }
+	    result = pki.validateCertificate(cas, readCertificate(args[2]));
+	} catch (Exception e) {
+	    System.err.println("Error: " + e.getMessage());
+	    printUsage();
+	    System.exit(2);
+	}
+	System.out.println(result.isCertificateValid() ? "Certificate is valid." : "Certificate is not valid.");
+	System.out.println(result);
+	System.exit(result.isCertificateValid() ? 0 : 1);
     }
 
-    private void printUsage() {
+    /**
+     * The configuration type of a file: "xml" for names ending in ".xml", else "plain".
+     */
+    private static String fileType(String fileName) {
+	return fileName.toLowerCase().endsWith(".xml") ? "xml" : "plain";
+    }
+
+    /**
+     * Reads a certificate (DER or PEM) from a file.
+     */
+    private static X509Certificate readCertificate(String fileName) throws Exception {
+	FileInputStream is = new FileInputStream(fileName);
+	try {
+	    return new X509Certificate(is);
+	} finally {
+	    is.close();
+	}
+    }
+
+    private static void printUsage() {
+	System.err.println("Usage: SimplePKI <configuration file> <profile file> <certificate file> [<intermediate CA file> ...]");
+	System.err.println("  Files ending in .xml are read as XML, all others in the plain format.");
+	System.err.println("  Exit code: 0 valid, 1 not valid, 2 wrong arguments or error.");
     }
 
 

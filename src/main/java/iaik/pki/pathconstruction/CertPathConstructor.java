@@ -33,8 +33,8 @@ public interface CertPathConstructor {
    * target certificate at index 0 and a certificate of the trust store last. A chain of size 1
    * means that the target itself is trusted. This is the form
    * <code>Validator.validateChain</code> takes. Issuers are found by subject (and authority key
-   * identifier where there is one) in the user's intermediates, in the cert info store and, when
-   * allowed, through the authority info access extension.
+   * identifier where there is one) in the trust store, in the user's intermediates, in the cert
+   * info store and, when allowed, through the authority info access extension.
    *
    * @param target the certificate to build paths for
    * @param userCAs further CA certificates given by the user, or null

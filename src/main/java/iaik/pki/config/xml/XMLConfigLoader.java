@@ -279,12 +279,12 @@ public class XMLConfigLoader
     for (int i = 0;  i < dbList.getLength(); i++) {
       Element dbStore = (Element)dbList.item(i);
       
-      // This path selects the first DataBaseCertStore in the document, not dbStore. With several
-      // database stores, each one reads the JDBC URL or connection details of the first.
-      String dbCertStore = root + prefix + ":DataBaseCertStore/";
+      // The paths below are relative to dbStore, so each database store reads its own JDBC URL or
+      // connection details.
+      String dbCertStore = "./";
       
       Node jdbcurl =
-        XPathAPI.selectSingleNode(doc, dbCertStore + prefix + ":JDBCUrl/@value");
+        XPathAPI.selectSingleNode(dbStore, dbCertStore + prefix + ":JDBCUrl/@value");
 
       DefaultDataBaseParameters params = null;
 
@@ -303,35 +303,35 @@ public class XMLConfigLoader
         // read out single components...
         String host =
           XPathAPI.selectSingleNode(
-            doc,
+            dbStore,
             dbCertStore + prefix + ":Host/@value").getNodeValue();
 
         // The default of 389 applies only when getNodeValue returns null. A missing Port element
         // throws before the call is made.
         int port = readInt(
             XPathAPI.selectSingleNode(
-                doc,
+                dbStore,
                 dbCertStore + prefix + ":Port/@value").getNodeValue(),
                 389);
 
         String dbtype =
           XPathAPI.selectSingleNode(
-            doc,
+            dbStore,
             dbCertStore + prefix + ":DBType/@value").getNodeValue();
 
         String db =
           XPathAPI.selectSingleNode(
-            doc,
+            dbStore,
             dbCertStore + prefix + ":DataBase/@value").getNodeValue();
 
         String user =
           XPathAPI.selectSingleNode(
-            doc,
+            dbStore,
             dbCertStore + prefix + ":User/@value").getNodeValue();
 
         String pass =
           XPathAPI.selectSingleNode(
-            doc,
+            dbStore,
             dbCertStore + prefix + ":Password/@value").getNodeValue();
         
         params =

@@ -108,6 +108,10 @@ public class XMLProfileLoader extends AbstractXMLLoader implements ProfileLoader
                 // A single global age also switches the profile into global mode, separate from
                 // the per-URI ages set at the end.
                 result.setGlobalMaxRevocationAge(true);
+            } else {
+                // Without a global age the per-URI ages read at the end apply, as in the plain
+                // format.
+                result.setGlobalMaxRevocationAge(false);
             }
 
             NodeList tmpList = XPathAPI.selectNodeList(doc,

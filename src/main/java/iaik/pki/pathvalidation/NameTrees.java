@@ -306,39 +306,49 @@ abstract class NameTrees {
   // the interface of the extension handlers
 
   /**
-   * Folds the subtrees of one certificate's permitted (or excluded) subtrees into the sets:
-   * the first name of each type gets certificateChanged true, the following ones false.
+   * Folds the subtrees of one certificate's permitted (or excluded) subtrees into the sets: each
+   * name is combined with the set as the earlier certificates left it (certificateChanged true),
+   * and the results of the names of one type are joined, so that a second name of the
+   * certificate cannot widen what an earlier certificate allowed.
    *
    * @param subtrees the subtrees of one NameConstraints extension
    */
   public void addSubtrees(GeneralSubtree[] subtrees) {
-    boolean[] seen = new boolean[sets_.length];
+    Collection[] results = new Collection[sets_.length];
     for (int i = 0; i < subtrees.length; i++) {
       GeneralName name = subtrees[i].getBase();
       int type = name.getType();
       if (!isTracked(type)) {
         continue; // name type not tracked
       }
-      boolean certificateChanged = !seen[type];
-      seen[type] = true;
-      Collection set = sets_[type];
+      Collection set = new ArrayList(sets_[type]);
       switch (type) {
       case GeneralName.directoryName:
-        set = getDNResult(set, name, certificateChanged);
+        set = getDNResult(set, name, true);
         break;
       case GeneralName.uniformResourceIdentifier:
-        set = getURIResult(set, name, certificateChanged);
+        set = getURIResult(set, name, true);
         break;
       case GeneralName.dNSName:
-        set = getDNSResult(set, name, certificateChanged);
+        set = getDNSResult(set, name, true);
         break;
       case GeneralName.iPAddress:
-        set = getIPResult(set, name, certificateChanged);
+        set = getIPResult(set, name, true);
         break;
       default:
-        set = getRFC822Result(set, name, certificateChanged);
+        set = getRFC822Result(set, name, true);
       }
-      sets_[type] = set;
+      if (results[type] == null) {
+        results[type] = set;
+      } else {
+        set.removeAll(results[type]);
+        results[type].addAll(set);
+      }
+    }
+    for (int type = 0; type < results.length; type++) {
+      if (results[type] != null) {
+        sets_[type] = results[type];
+      }
     }
   }
 

@@ -233,7 +233,8 @@ public class PathValidationTest {
     X509Certificate ca1Cert = ca1.build();
     TestPKI.CertBuilder ca2 = child("O=Test,CN=CA2", ca1Cert, ca1.keys()).ca(-1)
         .extension(Extension.nameConstraints, true, new NameConstraints(new GeneralSubtree[] {
-            new GeneralSubtree(new GeneralName(GeneralName.rfc822Name, "a@good.com")) }, null));
+            new GeneralSubtree(new GeneralName(GeneralName.rfc822Name, "a@good.com")),
+            new GeneralSubtree(new GeneralName(GeneralName.rfc822Name, "b@evil.com")) }, null));
     X509Certificate ca2Cert = ca2.build();
     X509Certificate[] cas = { ca2Cert, ca1Cert };
     String[] mails = { "a@good.com", "b@good.com", "b@evil.com" };

@@ -31,18 +31,6 @@ public interface RevocationTrustProfile {
       SupplementalRevocationSources supplementalStatusInformation, TransactionId tid);
 
   /**
-   * Decides whether a certificate may issue the delta CRL.
-   *
-   * @param deltaCrlIssuer the certificate of the delta CRL issuer
-   * @param date the validation date
-   * @param supplementalStatusInformation user CRLs and OCSP responses, or null
-   * @param tid the transaction id for logging
-   * @return the trust result, or null for no decision (delta CRLs are not supported)
-   */
-  public TrustResult isIssuerTrustedToIssueDeltaCRL(X509Certificate deltaCrlIssuer, Date date,
-      SupplementalRevocationSources supplementalStatusInformation, TransactionId tid);
-
-  /**
    * Decides whether a certificate may sign OCSP responses.
    *
    * @param ocspResponder the certificate of the OCSP responder

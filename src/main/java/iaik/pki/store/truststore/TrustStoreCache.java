@@ -36,15 +36,6 @@ public class TrustStoreCache implements TrustStore {
   }
 
   /**
-   * Returns the wrapped store.
-   *
-   * @return the wrapped store
-   */
-  public TrustStore getDelegate() {
-    return delegate_;
-  }
-
-  /**
    * @see TrustStore#isCertificateTrusted(X509Certificate, TransactionId)
    */
   public boolean isCertificateTrusted(X509Certificate cert, TransactionId tid) {

@@ -18,6 +18,14 @@ import iaik.logging.TransactionId;
 import iaik.x509.V3Extension;
 import iaik.x509.X509Certificate;
 import iaik.x509.X509ExtensionInitException;
+import iaik.x509.extensions.BasicConstraints;
+import iaik.x509.extensions.CertificatePolicies;
+import iaik.x509.extensions.InhibitAnyPolicy;
+import iaik.x509.extensions.KeyUsage;
+import iaik.x509.extensions.NameConstraints;
+import iaik.x509.extensions.PolicyConstraints;
+import iaik.x509.extensions.PolicyMappings;
+import iaik.x509.extensions.SubjectAltName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,14 +43,14 @@ abstract class ExtensionHandler {
   private static final Map handlers_ = new HashMap();
 
   static {
-    handlers_.put("2.5.29.17", new SubjectAltNameHandler());
-    handlers_.put("2.5.29.32", new CertificatePoliciesHandler());
-    handlers_.put("2.5.29.33", new PolicyMappingsHandler());
-    handlers_.put("2.5.29.36", new PolicyConstraintsHandler());
-    handlers_.put("2.5.29.54", new InhibitAnyPolicyHandler());
-    handlers_.put("2.5.29.30", new NameConstraintsHandler());
-    handlers_.put("2.5.29.19", new BasicConstraintsHandler());
-    handlers_.put("2.5.29.15", new KeyUsageHandler());
+    handlers_.put(SubjectAltName.oid.getID(), new SubjectAltNameHandler());
+    handlers_.put(CertificatePolicies.oid.getID(), new CertificatePoliciesHandler());
+    handlers_.put(PolicyMappings.oid.getID(), new PolicyMappingsHandler());
+    handlers_.put(PolicyConstraints.oid.getID(), new PolicyConstraintsHandler());
+    handlers_.put(InhibitAnyPolicy.oid.getID(), new InhibitAnyPolicyHandler());
+    handlers_.put(NameConstraints.oid.getID(), new NameConstraintsHandler());
+    handlers_.put(BasicConstraints.oid.getID(), new BasicConstraintsHandler());
+    handlers_.put(KeyUsage.oid.getID(), new KeyUsageHandler());
   }
 
   /**

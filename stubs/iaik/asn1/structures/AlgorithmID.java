@@ -1,4 +1,4 @@
-/* Stand-in for the outside toolkit: digest algorithm identifier, name lookup via a small table and Bouncy Castle's digest finder. */
+/* Stand-in for the outside toolkit: digest algorithm identifier, looked up by name or OID in a small table. */
 package iaik.asn1.structures;
 
 import iaik.asn1.ObjectID;
@@ -9,8 +9,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 
 /**
  * Identifies a (digest) algorithm by OID.
@@ -53,27 +51,16 @@ public class AlgorithmID {
   // ---------------------------------------------------------------------------
 
   /**
-   * Returns the id for a digest name ("SHA", "SHA1", "SHA-1", "SHA-256", ...), a
-   * dotted OID or a name Bouncy Castle knows; null if unknown.
+   * Returns the id for a digest name ("SHA", "SHA1", "SHA-1", "SHA-256", ...) or a dotted OID;
+   * null for null. An unknown name gives an id without OID whose getImplementationName throws
+   * NoSuchAlgorithmException.
    */
   public static AlgorithmID getAlgorithmID(String name) {
     if (name == null) {
       return null;
     }
     String[] d = BY_KEY_.get(key(name));
-    if (d != null) {
-      return new AlgorithmID(ObjectID.getObjectID(d[0]), d[1]);
-    }
-    try {
-      AlgorithmIdentifier ai = new DefaultDigestAlgorithmIdentifierFinder().find(name);
-      if (ai != null) {
-        d = BY_KEY_.get(ai.getAlgorithm().getId());
-        return new AlgorithmID(ObjectID.getObjectID(ai.getAlgorithm().getId()), d != null ? d[1] : null);
-      }
-    } catch (RuntimeException e) {
-      // unknown to Bouncy Castle too
-    }
-    return null;
+    return d != null ? new AlgorithmID(ObjectID.getObjectID(d[0]), d[1]) : new AlgorithmID(null, name);
   }
 
   /** Returns the algorithm OID. */
@@ -87,24 +74,11 @@ public class AlgorithmID {
    * @throws NoSuchAlgorithmException if no installed provider implements it
    */
   public String getImplementationName() throws NoSuchAlgorithmException {
-    String n = jcaName_ != null ? jcaName_ : oid_.getID();
-    MessageDigest.getInstance(n);
-    return n;
-  }
-
-  /** Equal by OID. */
-  public boolean equals(Object o) {
-    return o instanceof AlgorithmID && ((AlgorithmID) o).oid_.equals(oid_);
-  }
-
-  /** Hash of the OID. */
-  public int hashCode() {
-    return oid_.hashCode();
-  }
-
-  /** JCA name or dotted OID. */
-  public String toString() {
-    return jcaName_ != null ? jcaName_ : oid_.getID();
+    if (oid_ == null) {
+      throw new NoSuchAlgorithmException("Unknown digest algorithm: " + jcaName_);
+    }
+    MessageDigest.getInstance(jcaName_);
+    return jcaName_;
   }
 
   private static String key(String s) {

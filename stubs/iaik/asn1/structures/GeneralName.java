@@ -28,18 +28,12 @@ public class GeneralName {
   // ---------------------------------------------------------------------------
   // tag numbers (RFC 5280)
 
-  /** otherName tag. */
-  public static final int otherName = 0;
   /** rfc822Name tag. */
   public static final int rfc822Name = 1;
   /** dNSName tag. */
   public static final int dNSName = 2;
-  /** x400Address tag. */
-  public static final int x400Address = 3;
   /** directoryName tag. */
   public static final int directoryName = 4;
-  /** ediPartyName tag. */
-  public static final int ediPartyName = 5;
   /** uniformResourceIdentifier tag. */
   public static final int uniformResourceIdentifier = 6;
   /** iPAddress tag. */

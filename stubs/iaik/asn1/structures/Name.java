@@ -4,7 +4,6 @@ package iaik.asn1.structures;
 import iaik.utils.RFC2253NameParserException;
 
 import java.security.Principal;
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -13,20 +12,22 @@ import javax.security.auth.x500.X500Principal;
 import org.bouncycastle.asn1.x500.X500Name;
 
 /**
- * A distinguished name. Equality, hash code, RFC 2253 text and encoding all derive
- * from the same DER bytes, so they agree with each other.
+ * A distinguished name. RFC 2253 text and encoding derive from the same DER bytes; equality and
+ * hash code from its canonical form, so names that differ only in string type, letter case or
+ * spacing are equal (RFC 5280, 7.1).
  */
 public class Name implements Principal {
 
   private final byte[] der_;
   private final X500Principal principal_;
   private final X500Name x500_;
+  private final String canonical_;
 
   // ---------------------------------------------------------------------------
   // construction
 
   /**
-   * Creates a name from its DER encoding (kept as given).
+   * Creates a name from its DER encoding.
    *
    * @throws IllegalArgumentException if the bytes are no valid Name encoding
    */
@@ -34,23 +35,7 @@ public class Name implements Principal {
     principal_ = new X500Principal(der);
     der_ = principal_.getEncoded();
     x500_ = X500Name.getInstance(der_);
-  }
-
-  /**
-   * Creates a name from RFC 2253 text, e.g. "CN=Test,O=Org,C=AT".
-   *
-   * @throws RFC2253NameParserException if the text cannot be parsed
-   */
-  public Name(String rfc2253) throws RFC2253NameParserException {
-    this(parse(rfc2253));
-  }
-
-  private static byte[] parse(String rfc2253) throws RFC2253NameParserException {
-    try {
-      return new X500Principal(rfc2253).getEncoded();
-    } catch (IllegalArgumentException | NullPointerException e) {
-      throw new RFC2253NameParserException("Cannot parse name \"" + rfc2253 + "\": " + e.getMessage());
-    }
+    canonical_ = principal_.getName(X500Principal.CANONICAL);
   }
 
   // ---------------------------------------------------------------------------
@@ -110,14 +95,14 @@ public class Name implements Principal {
   // ---------------------------------------------------------------------------
   // object
 
-  /** Equal when the DER encodings are equal. */
+  /** Equal when the canonical forms are equal. */
   public boolean equals(Object o) {
-    return o instanceof Name && Arrays.equals(der_, ((Name) o).der_);
+    return o instanceof Name && canonical_.equals(((Name) o).canonical_);
   }
 
-  /** Hash of the DER encoding. */
+  /** Hash of the canonical form. */
   public int hashCode() {
-    return Arrays.hashCode(der_);
+    return canonical_.hashCode();
   }
 
   /** The RFC 2253 text. */

@@ -4,7 +4,6 @@ package iaik.asn1.structures;
 import iaik.utils.RFC2253NameParserException;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -12,17 +11,19 @@ import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.x500.X500Name;
 
 /**
- * A relative distinguished name, e.g. "CN=foo"; equal by DER encoding.
+ * A relative distinguished name, e.g. "CN=foo"; equal by canonical form (string type, letter
+ * case and spacing aside).
  */
 public class RDN {
 
   private final org.bouncycastle.asn1.x500.RDN rdn_;
-  private final byte[] der_;
+  private final X500Principal principal_;
 
   RDN(org.bouncycastle.asn1.x500.RDN rdn) {
     rdn_ = rdn;
     try {
-      der_ = rdn.getEncoded(ASN1Encoding.DER);
+      principal_ = new X500Principal(
+          new X500Name(new org.bouncycastle.asn1.x500.RDN[] { rdn }).getEncoded(ASN1Encoding.DER));
     } catch (IOException e) {
       throw new IllegalArgumentException("Cannot encode RDN", e);
     }
@@ -31,21 +32,21 @@ public class RDN {
   /** Returns the RDN as RFC 2253 text, e.g. "CN=foo". */
   public String getRFC2253String() throws RFC2253NameParserException {
     try {
-      byte[] name = new X500Name(new org.bouncycastle.asn1.x500.RDN[] { rdn_ }).getEncoded(ASN1Encoding.DER);
-      return new X500Principal(name).getName(X500Principal.RFC2253);
-    } catch (IOException | RuntimeException e) {
+      return principal_.getName(X500Principal.RFC2253);
+    } catch (RuntimeException e) {
       throw new RFC2253NameParserException("Cannot render RDN: " + e.getMessage());
     }
   }
 
-  /** Equal when the DER encodings are equal. */
+  /** Equal when the canonical forms are equal. */
   public boolean equals(Object o) {
-    return o instanceof RDN && Arrays.equals(der_, ((RDN) o).der_);
+    return o instanceof RDN
+        && principal_.getName(X500Principal.CANONICAL).equals(((RDN) o).principal_.getName(X500Principal.CANONICAL));
   }
 
-  /** Hash of the DER encoding. */
+  /** Hash of the canonical form. */
   public int hashCode() {
-    return Arrays.hashCode(der_);
+    return principal_.getName(X500Principal.CANONICAL).hashCode();
   }
 
   /** RFC 2253 text (or a raw form if that fails). */

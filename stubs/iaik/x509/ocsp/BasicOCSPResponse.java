@@ -5,7 +5,6 @@ import iaik.x509.X509Certificate;
 import iaik.x509.X509ExtensionInitException;
 
 import java.io.IOException;
-import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.util.Date;
 
@@ -15,7 +14,6 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.SingleResp;
-import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 
 /**
  * A signed basic OCSP response (id-pkix-ocsp-basic).
@@ -101,19 +99,5 @@ public class BasicOCSPResponse {
   /** Returns producedAt. */
   public Date getProducedAt() {
     return resp_.getProducedAt();
-  }
-
-  /**
-   * Checks the response signature with the given key.
-   *
-   * @return true if the signature is valid
-   * @throws OCSPException if the key or signature algorithm cannot be used
-   */
-  public boolean verify(PublicKey key) throws OCSPException {
-    try {
-      return resp_.isSignatureValid(new JcaContentVerifierProviderBuilder().build(key));
-    } catch (Exception e) {
-      throw new OCSPException("Cannot verify OCSP response signature: " + e.getMessage(), e);
-    }
   }
 }

@@ -321,7 +321,12 @@ abstract class NameTrees {
       if (!isTracked(type)) {
         continue; // name type not tracked
       }
-      Collection set = new ArrayList(sets_[type]);
+      // a copy, down to the stacks of directory names, which the intersection changes in place
+      Collection set = new ArrayList();
+      for (Iterator it = sets_[type].iterator(); it.hasNext();) {
+        Object element = it.next();
+        set.add(element instanceof Stack ? ((Stack) element).clone() : element);
+      }
       switch (type) {
       case GeneralName.directoryName:
         set = getDNResult(set, name, true);

@@ -231,12 +231,13 @@ class PermittedSubtrees extends NameTrees {
         // - have perfect match (partial match, nothing left on stack and nothing left in Enumeration)
         // - the name on the stack is a specialized version of restricted name (partial match, still elements on stack -> keep stack)
         // - the name is a specialized version of the name no the stack (partial match, but only part of the name is on the stack -> replace stack with name)
-        if (partialMatch && nameCounter < stackCounter) {
-            // Not everything from the stack was processed (not all RDN elements checked)
-            // this means that the constraint on the stack is "more specialized" than the name.
-            // But since we encountered a partial match, the constraint can already be exactly matched.
-            // Therefore we keep the stack unchanged.
-            treeStack = originalStack;
+        if (partialMatch && nameCounter <= stackCounter) {
+            // Not everything from the stack was processed (not all RDN elements checked), or
+            // stack and name are equal: the constraint on the stack is at least as specialized as
+            // the name. Therefore we keep the stack unchanged, restoring in place what the
+            // comparison popped.
+            treeStack.clear();
+            treeStack.addAll(originalStack);
         } else if (partialMatch && nameCounter > stackCounter) {
             // The certificate name had more RDN elements than the Stack.
             // Therefore stack can't be exactly matched, we replace the stack with the certificate name

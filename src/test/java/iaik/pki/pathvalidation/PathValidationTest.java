@@ -224,26 +224,57 @@ public class PathValidationTest {
     }
   }
 
+  /** A critical name constraints extension permitting the given names. */
+  private static NameConstraints permitted(GeneralName[] names) {
+    GeneralSubtree[] subtrees = new GeneralSubtree[names.length];
+    for (int i = 0; i < names.length; i++) {
+      subtrees[i] = new GeneralSubtree(names[i]);
+    }
+    return new NameConstraints(subtrees, null);
+  }
+
+  private static GeneralName dn(String name) {
+    return new GeneralName(new X500Name(name));
+  }
+
+  private static GeneralName mail(String name) {
+    return new GeneralName(GeneralName.rfc822Name, name);
+  }
+
   @Test
   public void nameConstraintsOfTwoCAsIntersect() throws Exception {
     DefaultPKIProfile profile = profile("pkix");
-    TestPKI.CertBuilder ca1 = child("O=Test,CN=CA1", root_, rootKeys_).ca(-1)
-        .extension(Extension.nameConstraints, true, new NameConstraints(new GeneralSubtree[] {
-            new GeneralSubtree(new GeneralName(GeneralName.rfc822Name, "good.com")) }, null));
-    X509Certificate ca1Cert = ca1.build();
-    TestPKI.CertBuilder ca2 = child("O=Test,CN=CA2", ca1Cert, ca1.keys()).ca(-1)
-        .extension(Extension.nameConstraints, true, new NameConstraints(new GeneralSubtree[] {
-            new GeneralSubtree(new GeneralName(GeneralName.rfc822Name, "a@good.com")),
-            new GeneralSubtree(new GeneralName(GeneralName.rfc822Name, "b@evil.com")) }, null));
-    X509Certificate ca2Cert = ca2.build();
-    X509Certificate[] cas = { ca2Cert, ca1Cert };
-    String[] mails = { "a@good.com", "b@good.com", "b@evil.com" };
-    boolean[] expected = { true, false, false };
-    for (int i = 0; i < mails.length; i++) {
-      TestPKI.CertBuilder ee = child("O=Test,CN=EE", ca2Cert, ca2.keys())
-          .extension(Extension.subjectAlternativeName, false,
-              new GeneralNames(new GeneralName(GeneralName.rfc822Name, mails[i])));
-      assertEquals(mails[i], expected[i], validate(profile, ee, cas).isCertificateValid());
+    // the permitted names of CA1 and CA2, then end entity subjects or e-mail addresses that the
+    // intersection permits and that it does not
+    Object[][] cases = {
+        { new GeneralName[] { mail("good.com") },
+          new GeneralName[] { mail("a@good.com"), mail("b@evil.com") },
+          new String[] { "a@good.com" }, new String[] { "b@good.com", "b@evil.com" } },
+        { new GeneralName[] { dn("C=AT,O=A") },
+          new GeneralName[] { dn("C=AT,O=A,OU=X"), dn("C=AT,O=A,OU=Y") },
+          new String[] { "C=AT,O=A,OU=X,CN=EE" }, new String[] { "C=AT,O=Evil,CN=EE", "C=AT,O=A,CN=EE" } },
+        { new GeneralName[] { dn("C=AT,O=A,OU=X") }, new GeneralName[] { dn("C=AT,O=A") },
+          new String[] { "C=AT,O=A,OU=X,CN=EE" }, new String[] { "C=AT,O=A,OU=Y,CN=EE" } },
+        { new GeneralName[] { dn("C=AT,O=A") }, new GeneralName[] { dn("C=AT,O=A") },
+          new String[] { "C=AT,O=A,CN=EE" }, new String[] { "C=AT,O=B,CN=EE" } } };
+    for (int c = 0; c < cases.length; c++) {
+      TestPKI.CertBuilder ca1 = child("C=AT,O=A,OU=X,CN=CA1", root_, rootKeys_).ca(-1)
+          .extension(Extension.nameConstraints, true, permitted((GeneralName[]) cases[c][0]));
+      X509Certificate ca1Cert = ca1.build();
+      TestPKI.CertBuilder ca2 = child("C=AT,O=A,OU=X,CN=CA2", ca1Cert, ca1.keys()).ca(-1)
+          .extension(Extension.nameConstraints, true, permitted((GeneralName[]) cases[c][1]));
+      X509Certificate ca2Cert = ca2.build();
+      X509Certificate[] cas = { ca2Cert, ca1Cert };
+      for (int v = 2; v <= 3; v++) {
+        String[] names = (String[]) cases[c][v];
+        for (int i = 0; i < names.length; i++) {
+          TestPKI.CertBuilder ee = names[i].indexOf('@') < 0
+              ? child(names[i], ca2Cert, ca2.keys())
+              : child("C=AT,O=A,OU=X,CN=EE", ca2Cert, ca2.keys()).extension(
+                  Extension.subjectAlternativeName, false, new GeneralNames(mail(names[i])));
+          assertEquals(c + ": " + names[i], v == 2, validate(profile, ee, cas).isCertificateValid());
+        }
+      }
     }
   }
 

@@ -238,6 +238,8 @@ public class ConfigurationFileTest {
     assertParserException("plain", write(d, "noid.cfg", "[MemoryCertStore]\nname=x\n"), false, "PlainConfigFactory:0");
     assertParserException("plain", write(d, "source.cfg", "[ArchiveRevocationSource]\ntype=ldap\nuri=x\n"), false, null);
     assertParserException("plain", write(d, "notrust.cfg", "[Common]\nrevocationChecking=false\n"), true, "PlainFrofileLoader:0");
+    assertParserException("plain", write(d, "hash.cfg", "[MemoryTrustStore]\nid=x\n[Common]\n"
+      + "ocspRequestHashAlgorithm=NOPE\n"), true, "PlainProfileLoader:1");
 
     try {
       new SimplePKI(null, new File(d, "unknown.xml"), "xml");

@@ -40,10 +40,8 @@ class BasicConstraintsHandler extends ExtensionHandler {
       return true;
     }
     if (extension == null) {
-      // a version 1 or 2 certificate cannot have the extension and is taken as a CA
-      if (cert.getVersion() < 3) {
-        return true;
-      }
+      // RFC 5280, 6.1.4 (k): nothing here tells out of band that a version 1 or 2 certificate
+      // is a CA, so it is refused like a version 3 one without the extension
       log_.info(tid, "Intermediate certificate without basic constraints", null);
       return false;
     }

@@ -686,6 +686,9 @@ class ValidatorImpl implements Validator, ValidationStatus {
             result.addRevocationInfos(revocationInfos);
             return result;
           }
+        } else {
+          // not left to the handling of the remaining extensions either
+          extensions.remove(SubjectAltName.oid.getID());
         }
       } else {
         extensions.remove(SubjectAltName.oid.getID());

@@ -155,6 +155,11 @@ public class PathValidationTest {
     X509Certificate caCert = ca.build();
     assertInvalid(validate(profile, child("O=Test,CN=EE", caCert, ca.keys()),
         new X509Certificate[] { caCert }), ValidationResult.EXTENSIONS, 1);
+    // no basic constraints at all
+    ca = child("O=Test,CN=CA", root_, rootKeys_).keyUsage(KeyUsage.keyCertSign);
+    caCert = ca.build();
+    assertInvalid(validate(profile, child("O=Test,CN=EE", caCert, ca.keys()),
+        new X509Certificate[] { caCert }), ValidationResult.EXTENSIONS, 1);
     // pathLenConstraint 0 on the first CA, a second CA below it
     TestPKI.CertBuilder ca1 = child("O=Test,CN=CA1", root_, rootKeys_).ca(0);
     X509Certificate ca1Cert = ca1.build();
@@ -276,6 +281,21 @@ public class PathValidationTest {
         }
       }
     }
+  }
+
+  @Test
+  public void selfIssuedIntermediateExemptFromNameConstraints() throws Exception {
+    // RFC 5280, 6.1.3 (b): the name of a self-issued intermediate (a key rollover) is not checked
+    TestPKI.CertBuilder ca = child("C=AT,O=A,CN=CA", root_, rootKeys_).ca(-1)
+        .extension(Extension.nameConstraints, true, permitted(new GeneralName[] { mail("good.com") }));
+    X509Certificate caCert = ca.build();
+    TestPKI.CertBuilder rollover = child("C=AT,O=A,CN=CA", caCert, ca.keys()).ca(-1)
+        .extension(Extension.subjectAlternativeName, false, new GeneralNames(mail("ca@evil.com")));
+    X509Certificate rolloverCert = rollover.build();
+    TestPKI.CertBuilder ee = child("C=AT,O=A,CN=EE", rolloverCert, rollover.keys())
+        .extension(Extension.subjectAlternativeName, false, new GeneralNames(mail("a@good.com")));
+    PKIResult result = validate(profile("pkix"), ee, new X509Certificate[] { rolloverCert, caCert });
+    assertTrue(result.toString(), result.isCertificateValid());
   }
 
   @Test

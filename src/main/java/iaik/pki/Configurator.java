@@ -52,19 +52,14 @@ public class Configurator {
    * May be called repeatedly; each call replaces the configuration of the PKI factory.
    *
    * @param config the PKI configuration; must not be null
-   * @param loggerConfig the logging set-up, or null to leave logging as it is
+   * @param loggerConfig the logging set-up
    * @param tid the transaction id for logging, may be null
    * @throws PKIException if the PKI factory rejects the configuration
    */
   public static synchronized void init (final PKIConfiguration config,
       final DefaultLoggerConfig loggerConfig, final TransactionId tid)
       throws PKIException {
-    if (config == null) {
-      throw new NullPointerException ("Configuration must not be null.");
-    }
-    if (loggerConfig != null) {
-      loggerConfig.apply ();
-    }
+    loggerConfig.apply ();
     PKIFactory.getInstance ().configure (config, tid);
     configured_ = true;
     log_.debug (tid, "PKI initialized.", null);
@@ -85,17 +80,10 @@ public class Configurator {
    * Sets a PKI property.
    *
    * @param key the name of the property; must not be null
-   * @param value the value; null removes the property
+   * @param value the value
    */
   public static void setPKIProperty (final String key, final String value) {
-    if (key == null) {
-      throw new NullPointerException ("Property name must not be null.");
-    }
-    if (value == null) {
-      properties_.remove (key);
-    } else {
-      properties_.setProperty (key, value);
-    }
+    properties_.setProperty (key, value);
   }
 
   /**
@@ -106,7 +94,7 @@ public class Configurator {
    * @return the value of the property, or defaultValue
    */
   public static int getPKIPropertyAsInt (final String key, final int defaultValue) {
-    final String value = (key == null) ? null : properties_.getProperty (key);
+    final String value = properties_.getProperty (key);
     if (value == null) {
       return defaultValue;
     }
@@ -126,7 +114,7 @@ public class Configurator {
    * @return the value of the property, or defaultValue
    */
   public static long getPKIPropertyAsLong (final String key, final long defaultValue) {
-    final String value = (key == null) ? null : properties_.getProperty (key);
+    final String value = properties_.getProperty (key);
     if (value == null) {
       return defaultValue;
     }

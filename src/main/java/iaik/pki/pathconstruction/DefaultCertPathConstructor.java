@@ -53,9 +53,6 @@ public class DefaultCertPathConstructor implements CertPathConstructor {
    * @see CertPathConstructor#setTimeout(int)
    */
   public void setTimeout(int timeout) {
-    if (timeout < 0) {
-      throw new IllegalArgumentException("Timeout must not be negative.");
-    }
     timeout_ = timeout;
   }
 

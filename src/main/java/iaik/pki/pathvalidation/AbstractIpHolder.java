@@ -11,9 +11,6 @@ package iaik.pki.pathvalidation;
  */
 abstract class AbstractIpHolder {
 
-  /** The text the holder was made from. */
-  protected String text_;
-
   /** The address bytes, or null if the text is no address of this holder's family. */
   protected byte[] ip_;
 
@@ -28,7 +25,6 @@ abstract class AbstractIpHolder {
    *          an address alone
    */
   protected AbstractIpHolder(String text) {
-    text_ = text;
     int slash = text.indexOf('/');
     byte[] ip = parseAddress(slash < 0 ? text : text.substring(0, slash));
     byte[] mask;
@@ -165,9 +161,5 @@ abstract class AbstractIpHolder {
       }
     }
     return true;
-  }
-
-  public String toString() {
-    return text_;
   }
 }

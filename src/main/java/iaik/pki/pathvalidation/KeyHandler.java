@@ -10,7 +10,6 @@ package iaik.pki.pathvalidation;
 import iaik.logging.Log;
 import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
-import iaik.security.ecc.interfaces.ECDSAPublicKey;
 import iaik.x509.X509Certificate;
 
 import java.security.GeneralSecurityException;
@@ -122,9 +121,6 @@ class KeyHandler {
     }
     if (key instanceof ECPublicKey) {
       return ((ECPublicKey) key).getParams() == null;
-    }
-    if (key instanceof ECDSAPublicKey) {
-      return ((ECDSAPublicKey) key).getParameter() == null;
     }
     return false;
   }

@@ -183,15 +183,6 @@ public class ValidationResultImpl implements ValidationResultValid {
   }
 
   /**
-   * Returns the valid policy tree.
-   *
-   * @return the root of the tree, or null
-   */
-  PolicyNodeImpl getPolicyTree() {
-    return policyTree_;
-  }
-
-  /**
    * Returns status, reason, index and chaining mode.
    *
    * @return a readable form of this result

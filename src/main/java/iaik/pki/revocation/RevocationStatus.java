@@ -15,24 +15,9 @@ import java.util.Date;
 public interface RevocationStatus {
 
   /**
-   * Status code: not revoked.
-   */
-  public final static String VALID = "Valid";
-
-  /**
-   * Status code: revoked (or otherwise invalid).
-   */
-  public final static String INVALID = "Invalid";
-
-  /**
-   * Status code: the status could not be determined.
-   */
-  public final static String UNKNOWN = "Unknown";
-
-  /**
    * Returns the status code.
    *
-   * @return {@link #VALID}, {@link #INVALID} or {@link #UNKNOWN}
+   * @return "Valid", "Invalid" or "Unknown"
    */
   public String getStatusCode();
 

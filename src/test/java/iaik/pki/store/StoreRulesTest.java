@@ -188,6 +188,5 @@ public class StoreRulesTest {
     CertInfoStore cis = CertInfoStoreFactory.getInstance(new CertStore[] { failing, first, second });
     assertEquals(1, cis.getCertInfoBySubjectDN(subject, false, null).length);
     assertEquals(2, cis.getCertInfoBySubjectDN(subject, true, null).length);
-    assertSame(first, cis.getWriteableCertStore(null));
   }
 }

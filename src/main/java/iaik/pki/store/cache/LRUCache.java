@@ -49,13 +49,4 @@ class LRUCache implements Cache {
     }
     map_.put(key, value);
   }
-
-  /**
-   * Returns the number of cached entries.
-   *
-   * @return the number of entries
-   */
-  public synchronized int size() {
-    return map_.size();
-  }
 }

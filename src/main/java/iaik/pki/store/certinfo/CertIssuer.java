@@ -10,26 +10,20 @@ package iaik.pki.store.certinfo;
  */
 public interface CertIssuer extends CertInfo {
 
-  /** Status: the signature (or key identifier) check with this issuer failed. */
-  public static final int INVALID = -1;
-
   /** Status: no check has been made with this issuer. */
   public static final int NOT_CHECKED = 0;
-
-  /** Status: the signature check with this issuer succeeded. */
-  public static final int VERIFIED = 2;
 
   /**
    * Returns the status of the last check made with this issuer.
    *
-   * @return {@link #INVALID}, {@link #VERIFIED} or {@link #NOT_CHECKED}
+   * @return -1 (failed), 2 (verified) or {@link #NOT_CHECKED}
    */
   public int getStatus();
 
   /**
    * Records the status of a check made with this issuer.
    *
-   * @param status {@link #INVALID}, {@link #VERIFIED} or {@link #NOT_CHECKED}
+   * @param status -1 (failed), 2 (verified) or {@link #NOT_CHECKED}
    */
   public void setStatus(int status);
 }

@@ -38,15 +38,6 @@ public class RevocationInfo {
   }
 
   /**
-   * Returns the certificate whose status was checked.
-   *
-   * @return the certificate, may be null
-   */
-  public X509Certificate getCertificate() {
-    return certificate_;
-  }
-
-  /**
    * Returns the revocation sources used.
    *
    * @return an unmodifiable list of RevocationSource objects, never null

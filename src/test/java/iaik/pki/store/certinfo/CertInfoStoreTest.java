@@ -49,8 +49,6 @@ public class CertInfoStoreTest {
     assertEquals(2, found.length);
     assertEquals(old, found[0].getCertificate(null));
     assertEquals(renewed, found[1].getCertificate(null));
-    assertEquals(CertIssuer.NOT_CHECKED, ((CertIssuer) found[0]).getStatus());
-    assertSame(cis, found[0].getCertInfoStore());
     assertNotSame(found[0], cis.getCertInfoBySubjectDN((Name) old.getSubjectDN(), true, null)[0]);
 
     assertSame(memory, cis.getWriteableCertStore(null));

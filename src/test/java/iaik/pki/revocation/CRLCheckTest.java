@@ -14,8 +14,7 @@ import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -25,17 +24,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
  */
 public class CRLCheckTest {
 
-  private RevocationFixture f_;
-
-  @Before
-  public void setUp() throws Exception {
-    f_ = new RevocationFixture();
-  }
-
-  @After
-  public void tearDown() {
-    f_.stop();
-  }
+  @Rule
+  public final RevocationFixture f_ = new RevocationFixture();
 
   /** Checks that the good certificate is Valid and the revoked one revoked for keyCompromise. */
   static void assertGoodAndRevoked(PKIModule module, X509Certificate good, X509Certificate revoked)

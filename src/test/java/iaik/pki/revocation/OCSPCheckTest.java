@@ -14,8 +14,7 @@ import iaik.x509.ocsp.OCSPResponse;
 
 import java.math.BigInteger;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -23,17 +22,8 @@ import org.junit.Test;
  */
 public class OCSPCheckTest {
 
-  private RevocationFixture f_;
-
-  @Before
-  public void setUp() throws Exception {
-    f_ = new RevocationFixture();
-  }
-
-  @After
-  public void tearDown() {
-    f_.stop();
-  }
+  @Rule
+  public final RevocationFixture f_ = new RevocationFixture();
 
   @Test
   public void ocspFromAIA() throws Exception {

@@ -30,10 +30,12 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.Date;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * A CA, its peers and a PKI module to check certificates with.
  */
-public class RevocationFixture {
+public class RevocationFixture extends ExternalResource {
 
   /** The CA certificate, trust anchor. */
   public final X509Certificate ca_;
@@ -50,16 +52,21 @@ public class RevocationFixture {
   private final String trustId_;
 
   /**
-   * Makes a CA named "CN=Test CA,O=Test,C=AT", its trust store and the HTTP peer.
+   * Makes a CA named "CN=Test CA,O=Test,C=AT", its trust store and the HTTP peer; a test class
+   * holds it as a JUnit rule, which stops it after each test.
    */
-  public RevocationFixture() throws Exception {
+  public RevocationFixture() {
     TestPKI.CertBuilder b = TestPKI.cert("CN=Test CA,O=Test,C=AT").ca(-1);
     ca_ = b.build();
     caKeys_ = b.keys();
-    dir_ = Files.createTempDirectory("revocation").toFile();
-    TestPKI.write(new File(dir_, "trust/ca.der"), ca_.getEncoded());
+    try {
+      dir_ = Files.createTempDirectory("revocation").toFile();
+      TestPKI.write(new File(dir_, "trust/ca.der"), ca_.getEncoded());
+      peer_ = new TestPKI.HttpPeer();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
     trustId_ = "trust-" + System.nanoTime();
-    peer_ = new TestPKI.HttpPeer();
   }
 
   /** A certificate of the CA with the given CRL DP (if not null) and OCSP responder (if not null). */
@@ -165,7 +172,7 @@ public class RevocationFixture {
   }
 
   /** Stops the peer and deletes the scratch directory. */
-  public void stop() {
+  protected void after() {
     peer_.stop();
     delete(dir_);
   }

@@ -23,8 +23,7 @@ import java.net.ServerSocket;
 import java.util.Collections;
 
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -34,17 +33,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
  */
 public class RevocationFaultsTest {
 
-  private RevocationFixture f_;
-
-  @Before
-  public void setUp() throws Exception {
-    f_ = new RevocationFixture();
-  }
-
-  @After
-  public void tearDown() {
-    f_.stop();
-  }
+  @Rule
+  public final RevocationFixture f_ = new RevocationFixture();
 
   @Test
   public void unsuccessfulOCSPAnswerGivesUnknown() throws Exception {

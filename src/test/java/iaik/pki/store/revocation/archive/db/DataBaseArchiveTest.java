@@ -19,8 +19,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -32,17 +31,8 @@ public class DataBaseArchiveTest {
 
   private static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
 
-  private RevocationFixture f_;
-
-  @Before
-  public void setUp() throws Exception {
-    f_ = new RevocationFixture();
-  }
-
-  @After
-  public void tearDown() {
-    f_.stop();
-  }
+  @Rule
+  public final RevocationFixture f_ = new RevocationFixture();
 
   @Test
   public void archiveOnPostgreSQL() throws Exception {

@@ -247,14 +247,18 @@ public class SimplePKI {
 		PKIFactory.getInstance().configure(config, tid);
 	    }
 
-	    // The same "ts-01" identifier is used on every call, so whether anchors from earlier calls
-	    // remain depends on TrustStoreFactory.
+	    // The same "ts-01" identifier is used on every call and TrustStoreFactory keeps one store
+	    // per identifier, so given anchors replace what earlier calls left there.
 	    TrustStoreProfile tsProfile = new DefaultTrustStoreProfile("ts-01", "memory", null);
 	    TrustStore tStore = TrustStoreFactory.getInstance(tsProfile, tid);
 
 	    // A null anchor array is allowed and adds nothing, so validation then relies only on what
 	    // the stores already hold.
 	    if (trustedAnchors != null) {
+		Object[] earlier = tStore.getTrustedCertificates(tid).toArray();
+		for (int i = 0; i < earlier.length; i++) {
+		    tStore.removeCertificate((X509Certificate) earlier[i], tid);
+		}
 		for (int i = 0; i < trustedAnchors.length; i++) {
 		    tStore.addCertificate(trustedAnchors[i], tid);
 		    // add certificate to write-through cs

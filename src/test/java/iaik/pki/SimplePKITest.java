@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import iaik.pki.pathvalidation.ValidationResult;
 import iaik.pki.store.certstore.CertStoreParameters;
 import iaik.pki.store.truststore.DefaultTrustStoreProfile;
 import iaik.pki.store.truststore.TrustStoreFactory;
@@ -82,10 +83,17 @@ public class SimplePKITest {
       peer.content_.put("/root.crl", TestPKI.crl(root, r.keys().getPrivate(), new X509Certificate[0]));
       peer.content_.put("/ca.crl", TestPKI.crl(ca, c.keys().getPrivate(), new X509Certificate[0]));
 
+      X509Certificate[] other = { TestPKI.cert("CN=Other " + id_).ca(-1).build() };
+      X509Certificate[] path = { ca };
+      PKIResult result = SimplePKI.validateCertificate(null, other, path, ee);
+      assertFalse(result.isCertificateValid());
+      assertEquals(ValidationResult.CHAINING, result.getValidationResult().getFailedReason());
       X509Certificate[] anchors = { root };
       assertTrue(SimplePKI.validateCertificate(null, anchors, new X509Certificate[] { ca }, ee)
           .toString(), SimplePKI.isCertificateValid(null, anchors, new X509Certificate[] { ca }, ee));
       assertFalse(SimplePKI.isCertificateValid(null, anchors, null, stranger_));
+      // root is no longer trusted when the next call gives only another anchor
+      assertFalse(SimplePKI.isCertificateValid(null, other, path, ee));
     } finally {
       peer.stop();
     }

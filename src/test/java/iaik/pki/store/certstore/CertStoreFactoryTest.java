@@ -31,8 +31,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
  */
 public class CertStoreFactoryTest {
 
-  /** MariaDB through the MySQL scheme, for the MySQL classes. */
-  static final String MYSQL = "jdbc:mysql://127.0.0.1:3306/test?user=root&permitMysqlScheme";
+  /** MariaDB through a plain MySQL URL, for the MySQL classes. */
+  static final String MYSQL = "jdbc:mysql://127.0.0.1:3306/test?user=root";
 
   /** PostgreSQL. */
   static final String PG = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres";

@@ -242,15 +242,16 @@ public class PKIFactory {
     }
     
     // Read connection timeout attribute.
-    timeout_ = config.getTimeout ();
+    final int timeout = config.getTimeout ();
     // The value read from the configuration is checked here because PKIConfiguration itself does
     // not constrain it. The error id ends in ":2".
-    if (timeout_ < 0) {
+    if (timeout < 0) {
       throw new PKIException (
           "Read timeout specified within PKI configuration must not be negative.",
           null, new StringBuffer (this.getClass ().getName ()).append (":2")
               .toString ());
     }
+    timeout_ = timeout;
 
     // Do configuration of revocation source store.
     RevocationFactory.getInstance (tid).configure (rCfg, archive, timeout_, tid);

@@ -13,7 +13,9 @@ import iaik.x509.X509Certificate;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Date;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  *
@@ -29,6 +31,12 @@ public class SimplePKI {
      * by any constructor or setter.
      */
     protected static PKIConfiguration configuration_ = null;
+
+    /**
+     * Instance validations hold the read lock, the static calls the write lock while they swap the
+     * factory configuration, so an instance never validates with the static calls' configuration.
+     */
+    private static final ReentrantReadWriteLock swap_ = new ReentrantReadWriteLock();
 
     protected TransactionId tid_ = null;
 
@@ -53,13 +61,16 @@ public class SimplePKI {
      */
     public SimplePKI(TransactionId tid, File configFile, String type) throws PKIException {
         tid_ = tid;
+	FileInputStream is = null;
 	try {
 	    // Any failure, including a missing file or a parse error, is wrapped with code "PKI:0".
-	    // The opened stream is never closed here.
-	    configuration_ = ConfigurationFactory.getPKIConfiguration(tid_, type, new FileInputStream(configFile));
+	    is = new FileInputStream(configFile);
+	    configuration_ = ConfigurationFactory.getPKIConfiguration(tid_, type, is);
 	    Configurator.init(configuration_, new DefaultLoggerConfig(), tid_);
 	} catch (Exception e) {
 	    throw new PKIException(e.getMessage(), e, "PKI:0");
+	} finally {
+	    close(is);
 	}
     }
 
@@ -83,15 +94,19 @@ public class SimplePKI {
      */
     public void setConfiguration(File configFile, String type) throws PKIException {
 
+	FileInputStream is = null;
 	try {
 	    // The static configuration_ is replaced before configure runs, so a failing configure
 	    // still leaves the new value in place for later static calls.
-	    configuration_ = ConfigurationFactory.getPKIConfiguration(tid_, type, new FileInputStream(configFile));
+	    is = new FileInputStream(configFile);
+	    configuration_ = ConfigurationFactory.getPKIConfiguration(tid_, type, is);
 	    PKIFactory.getInstance().configure(configuration_, tid_);
 	} catch (ParserException e) {
 	    throw new PKIException("Error while loading configuration file.", e, "PKI:1");
 	} catch (FileNotFoundException fnfe) {
 	    throw new PKIException("Error while loading configuration file.", fnfe, "PKI:2");
+	} finally {
+	    close(is);
 	}
     }
 
@@ -123,12 +138,30 @@ public class SimplePKI {
      * @param profileFile file containing the PKIProfile
      */
     public void setProfile(File profileFile, String type) throws PKIException {
+	FileInputStream is = null;
 	try {
-	    profile_ = ConfigurationFactory.getPKIProfile(tid_, type, new FileInputStream(profileFile));
+	    is = new FileInputStream(profileFile);
+	    profile_ = ConfigurationFactory.getPKIProfile(tid_, type, is);
 	} catch (ParserException e) {
 	    throw new PKIException("Error while loading profile file.", e, "PKI:3");
 	} catch (FileNotFoundException fnfe) {
 	    throw new PKIException("Error while loading profile file.", fnfe, "PKI:4");
+	} finally {
+	    close(is);
+	}
+    }
+
+    /**
+     * Closes a configuration or profile stream, if it was opened; a failing close loses nothing
+     * that was read.
+     */
+    private static void close(FileInputStream is) {
+	if (is != null) {
+	    try {
+		is.close();
+	    } catch (IOException e) {
+		// the content has already been read
+	    }
 	}
     }
 
@@ -154,10 +187,15 @@ public class SimplePKI {
             throw new PKIException("Profile must not be null. Cannot validate without a trust-store.", null, "PKI:4");
 	}
 
-	// A module is fetched for each call from the factory's current configuration, which a
-	// concurrent static call may have swapped temporarily.
-	PKIModule module = PKIFactory.getInstance().getPKIModule(profile_);
-	return module.validateCertificate(date, cert, intermediateCerts, eeCertUsage, tid_);
+	// A module is fetched for each call from the factory's current configuration; the read lock
+	// keeps a concurrent static call from swapping it until the validation is done.
+	swap_.readLock().lock();
+	try {
+	    PKIModule module = PKIFactory.getInstance().getPKIModule(profile_);
+	    return module.validateCertificate(date, cert, intermediateCerts, eeCertUsage, tid_);
+	} finally {
+	    swap_.readLock().unlock();
+	}
     }
 
     /**
@@ -234,6 +272,7 @@ public class SimplePKI {
 						X509Certificate[] intermediateCerts, X509Certificate cert, boolean[] eeCertUsage)
 	throws PKIException {
 
+	swap_.writeLock().lock();
 	try {
 	    // create certstore
 	    CertStoreParameters memoryParams = new GenericCertStoreParameters("cs-01", false, "memory");
@@ -270,9 +309,13 @@ public class SimplePKI {
 	    PKIModule module = PKIFactory.getInstance().getPKIModule(profile);
 	    return module.validateCertificate(date, cert, intermediateCerts, eeCertUsage, tid);
 	} finally {
-	    // restore the instance configuration, if one was set
-	    if (configuration_ != null) {
-		PKIFactory.getInstance().configure(configuration_, tid);
+	    try {
+		// restore the instance configuration, if one was set
+		if (configuration_ != null) {
+		    PKIFactory.getInstance().configure(configuration_, tid);
+		}
+	    } finally {
+		swap_.writeLock().unlock();
 	    }
 	}
     }

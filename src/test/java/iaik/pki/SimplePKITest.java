@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import iaik.pki.pathvalidation.ValidationResult;
 import iaik.pki.store.certstore.CertStoreParameters;
+import iaik.pki.store.certstore.directory.DefaultDirectoryCertStoreParameters;
 import iaik.pki.store.truststore.DefaultTrustStoreProfile;
 import iaik.pki.store.truststore.TrustStoreFactory;
 import iaik.x509.X509Certificate;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -110,6 +112,33 @@ public class SimplePKITest {
     pki.setProfile(profile);
     assertTrue(pki.isCertificateValid(new X509Certificate[] { ca_ }, ee_));
     assertFalse(pki.isCertificateValid(new X509Certificate[] { ca_ }, stranger_));
+
+    // static calls in another thread do not lend the instance their cert store, which lacks the CA
+    pki.setConfiguration(new DefaultPKIConfiguration(new CertStoreParameters[] {
+        new DefaultDirectoryCertStoreParameters("dir-" + id_, tmp_.getRoot() + "/cs", true, false) }));
+    PKIFactory.getInstance().getCertInfoStore().getWriteableCertStore(null).storeCertificate(ca_, null);
+    final X509Certificate[] other = { TestPKI.cert("CN=Other " + id_).ca(-1).build() };
+    final AtomicBoolean stop = new AtomicBoolean();
+    Thread statics = new Thread() {
+      public void run() {
+        while (!stop.get()) {
+          try {
+            SimplePKI.validateCertificate(null, other, null, stranger_);
+          } catch (PKIException e) {
+            // only the swaps matter here
+          }
+        }
+      }
+    };
+    statics.start();
+    try {
+      for (int i = 0; i < 100; i++) {
+        assertTrue("validation " + i, pki.isCertificateValid(null, ee_));
+      }
+    } finally {
+      stop.set(true);
+      statics.join();
+    }
   }
 
   @Test

@@ -26,11 +26,13 @@ import iaik.pki.store.certstore.ldap.LDAPCertStoreParameters;
 import iaik.pki.store.revocation.archive.db.DataBaseArchiveParameter;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -240,6 +242,19 @@ public class ConfigurationFileTest {
     assertParserException("plain", write(d, "notrust.cfg", "[Common]\nrevocationChecking=false\n"), true, "PlainFrofileLoader:0");
     assertParserException("plain", write(d, "hash.cfg", "[MemoryTrustStore]\nid=x\n[Common]\n"
       + "ocspRequestHashAlgorithm=NOPE\n"), true, "PlainProfileLoader:1");
+    // a stream that fails after the first section
+    InputStream failing = new SequenceInputStream(new ByteArrayInputStream("[MemoryTrustStore]\nid=x\n"
+      .getBytes(StandardCharsets.UTF_8)), new InputStream() {
+        public int read() throws IOException {
+          throw new IOException("read failed");
+        }
+      });
+    try {
+      ConfigurationFactory.getPKIProfile(null, "plain", failing);
+      fail("loaded a profile from a failing stream");
+    } catch (ParserException e) {
+      assertEquals("PlainReader:2", e.getUniqueId());
+    }
 
     try {
       new SimplePKI(null, new File(d, "unknown.xml"), "xml");

@@ -92,9 +92,9 @@ class PlainReader {
                 }
             }
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new ParserException("Error while reading plain data.", e, "PlainReader:1");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ParserException("Error while reading plain data.", e, "PlainReader:2");
         } 
     }
     

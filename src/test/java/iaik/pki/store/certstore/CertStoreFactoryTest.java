@@ -9,16 +9,29 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import iaik.asn1.structures.Name;
+import iaik.pki.Configurator;
 import iaik.pki.GenericCertStoreParameters;
 import iaik.pki.TestPKI;
 import iaik.pki.store.DefaultDataBaseParameters;
 import iaik.pki.store.certstore.directory.DefaultDirectoryCertStoreParameters;
+import iaik.pki.store.certstore.directory.DirectoryNameFormatter;
 import iaik.pki.store.certstore.email.db.MySQLDBCertStore;
 import iaik.pki.store.certstore.indexeddirectory.IndexedDirectoryCertStoreParameters;
 import iaik.pki.store.certstore.ldap.DefaultLDAPCertStoreParameters;
+import iaik.utils.Util;
 import iaik.x509.X509Certificate;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,6 +111,49 @@ public class CertStoreFactoryTest {
     roundTrip(cs);
   }
 
+  /** The directory store's subject directory names: the hex SHA-1 of the encoded name. */
+  @Test
+  public void directoryNamesWithoutCacheFromTwoThreads() throws Exception {
+    // the formatter loaded afresh with a cache size of 0, so that it hashes every name
+    String[] path = System.getProperty("surefire.test.class.path",
+        System.getProperty("java.class.path")).split(File.pathSeparator);
+    URL[] urls = new URL[path.length];
+    for (int i = 0; i < path.length; i++) {
+      urls[i] = new File(path[i]).toURI().toURL();
+    }
+    URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+    Class.forName(Configurator.class.getName(), true, loader).getMethod("setPKIProperty",
+        String.class, String.class).invoke(null, DirectoryNameFormatter.CACHE_KEY, "0");
+    Class formatter = Class.forName(DirectoryNameFormatter.class.getName(), true, loader);
+    final Object instance = formatter.getMethod("getInstance").invoke(null);
+    final Constructor name =
+        Class.forName(Name.class.getName(), true, loader).getConstructor(byte[].class);
+    final Method dirName = formatter.getMethod("getDirectoryName", name.getDeclaringClass());
+    final List wrong = Collections.synchronizedList(new ArrayList());
+    Runnable names = new Runnable() {
+      public void run() {
+        for (int i = 0; i < 1000 && wrong.isEmpty(); i++) {
+          try {
+            byte[] der = new X500Principal("CN=" + Thread.currentThread().getName() + " " + i)
+                .getEncoded();
+            String hash = Util.toString(MessageDigest.getInstance("SHA-1").digest(der), "");
+            if (!hash.equals(dirName.invoke(instance, name.newInstance(der)))) {
+              wrong.add(hash);
+            }
+          } catch (Exception e) {
+            wrong.add(String.valueOf(e.getCause()));
+          }
+        }
+      }
+    };
+    Thread other = new Thread(names);
+    other.start();
+    names.run();
+    other.join();
+    loader.close();
+    assertEquals(Collections.EMPTY_LIST, wrong);
+  }
+
   @Test
   public void indexedDirectory() throws Exception {
     String root = new File(tmp_.getRoot(), "idx").getPath();
@@ -122,6 +178,13 @@ public class CertStoreFactoryTest {
       CertStore cs = CertStoreFactory.getInstance(new DefaultLDAPCertStoreParameters(id("ldap"),
           "127.0.0.1", server.getListenPort(), "dc=test", true), null);
       assertArrayEquals(new X509Certificate[] { c }, find(cs, issuerNameOfChild(c)));
+      // a wildcard subject is found as it is, not as a pattern that also finds www
+      X509Certificate wild = TestPKI.cert("CN=*.test.example,O=Test,C=AT").build();
+      TestPKI.ldapAdd(server, "cn=*.test.example,o=Test,c=AT,dc=test", "userCertificate;binary",
+          wild.getEncoded());
+      TestPKI.ldapAdd(server, "cn=www.test.example,o=Test,c=AT,dc=test", "userCertificate;binary",
+          TestPKI.cert("CN=www.test.example,O=Test,C=AT").build().getEncoded());
+      assertArrayEquals(new X509Certificate[] { wild }, find(cs, issuerNameOfChild(wild)));
     } finally {
       server.shutDown(true);
     }

@@ -118,8 +118,12 @@ public class DebugDirectoryCertStore extends DirectoryCertStore {
       File[] certs = addDir_.listFiles();
       for (int i = 0; i < certs.length; i++) {
         FileInputStream fis = new FileInputStream(certs[i]);
-        X509Certificate cert = new X509Certificate(fis);
-        fis.close();
+        X509Certificate cert = null;
+        try {
+          cert = new X509Certificate(fis);
+        } finally {
+          fis.close();
+        }
         super.storeCertificate(cert, tid);
         // A file that cannot be deleted stays and is stored again on the next call.
         if (!certs[i].delete()) {
@@ -150,8 +154,12 @@ public class DebugDirectoryCertStore extends DirectoryCertStore {
       File[] certs = removeDir_.listFiles();
       for (int i = 0; i < certs.length; i++) {
         FileInputStream fis = new FileInputStream(certs[i]);
-        X509Certificate cert = new X509Certificate(fis);
-        fis.close();
+        X509Certificate cert = null;
+        try {
+          cert = new X509Certificate(fis);
+        } finally {
+          fis.close();
+        }
         // removeCertificate returns false when the certificate is not stored. The source file is
         // still deleted in that case.
         super.removeCertificate(cert, tid);

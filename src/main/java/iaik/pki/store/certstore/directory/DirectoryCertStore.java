@@ -231,8 +231,7 @@ public class DirectoryCertStore extends AbstractCertStore implements
   }
 
   /**
-   * Writes the given certificate to the calculated subdirectory. Errors while
-   * writing the file are logged only.
+   * Writes the given certificate to the calculated subdirectory.
    * 
    * @param certI
    *          The certificate that shall be stored.
@@ -240,8 +239,8 @@ public class DirectoryCertStore extends AbstractCertStore implements
    *          an instance of transaction id
    * 
    * @throws CertStoreException
-   *           if the store is read only, or the subdirectory can't be
-   *           calculated or created.
+   *           if the store is read only, the subdirectory can't be
+   *           calculated or created, or the file can't be written.
    */
   public synchronized void storeCertificate(X509Certificate certI,
       TransactionId tidI) throws CertStoreException {
@@ -286,8 +285,9 @@ public class DirectoryCertStore extends AbstractCertStore implements
       fos = new FileOutputStream(f);
       certI.writeTo(fos);
     } catch (IOException iox) {
-      // Write errors are only logged. The caller returns normally even if no file was written.
       log_.warn(tidI, "Error when writing to file", iox);
+      throw new CertStoreException("Can't write certificate file", iox,
+          getClass().getName() + ":10");
     } finally {
       if (fos != null) {
         try {

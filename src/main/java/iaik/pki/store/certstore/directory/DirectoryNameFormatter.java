@@ -68,12 +68,12 @@ public class DirectoryNameFormatter {
 
   static {
     try {
+      md_ = MessageDigest.getInstance("SHA-1");
+
       // Sizes come from the PKI properties, defaulting to 10 and 0. If the cache cannot be
       // created, cache_ stays null and getDirectoryName computes every name without caching.
       cache_ = CacheFactory.getInstance(false, cacheSize_,
           inMemoryCacheSize_);
-
-      md_ = MessageDigest.getInstance("SHA-1");
     } catch (UtilsException ue) {
       log_.error(null, "Can't instatiate cache", ue);
     } catch (NoSuchAlgorithmException nsae) {
@@ -113,7 +113,11 @@ public class DirectoryNameFormatter {
 
     // The name is the hex SHA-1 of the encoded Name, 20 bytes giving 40 characters. Names with
     // equal encodings share a directory; names that look alike but encode differently do not.
-    byte[] sha = DirectoryNameFormatter.md_.digest(subjectDNI.getEncoded());
+    byte[] sha;
+    // The digest is shared by all threads.
+    synchronized (DirectoryNameFormatter.md_) {
+      sha = DirectoryNameFormatter.md_.digest(subjectDNI.getEncoded());
+    }
 
     ret = Util.toString(sha, 0, sha.length, "");
 

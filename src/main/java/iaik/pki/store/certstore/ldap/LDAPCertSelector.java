@@ -109,8 +109,9 @@ public class LDAPCertSelector extends SubjectDNCertSelector {
 
 	/**
 	 * Generates an ldap filter String based on a {@link Name}given as the
-	 * parameter. A name with a single RDN yields that RDN as is, otherwise
-	 * all RDNs are combined in an AND expression.
+	 * parameter. A name with a single RDN yields that RDN's filter item (see
+	 * {@link #getFilterItem}), otherwise all items are combined in an AND
+	 * expression.
 	 * 
 	 * @param name
 	 *            The <em>subject name of an X509Certificate</em> as an instance
@@ -139,18 +140,57 @@ public class LDAPCertSelector extends SubjectDNCertSelector {
 			if (first == true) {
 				first = false;
 				if (rdns.hasMoreElements () == false) {
-					value = r.getRFC2253String();
+					value = getFilterItem (r);
 					return value;
 				}
 			}
     	   
 			sb.append ("(");
-			sb.append (r.getRFC2253String ());
+			sb.append (getFilterItem (r));
 			sb.append (")");
 		}
     
 		sb.append (")");
     
+		return sb.toString ();
+	}
+
+	/**
+	 * Returns an RDN as an LDAP filter item, e.g. "CN=Doe\, John (CA)" as
+	 * "CN=Doe, John \28CA\29": the RFC 2253 escapes of the value are undone
+	 * and the value is escaped as RFC 4515 asks, so that its characters match
+	 * as they are.
+	 * 
+	 * @param rdn
+	 *            The RDN.
+	 * @return The filter item, without parentheses.
+	 * @exception iaik.utils.RFC2253NameParserException
+	 *            If the RDN cannot be converted to a String.
+	 */
+	protected static String getFilterItem (final RDN rdn)
+			throws RFC2253NameParserException {
+		final String s = rdn.getRFC2253String ();
+		final int eq = s.indexOf ('=');
+		final StringBuffer sb = new StringBuffer (s.substring (0, eq + 1));
+
+		for (int i = eq + 1; i < s.length (); i++) {
+			char c = s.charAt (i);
+			if (c == '\\') {
+				// an escaped hex pair reads the same in RFC 4515
+				if (i + 2 < s.length () && Character.digit (s.charAt (i + 1), 16) >= 0
+						&& Character.digit (s.charAt (i + 2), 16) >= 0) {
+					sb.append (s, i, i + 3);
+					i += 2;
+					continue;
+				}
+				c = s.charAt (++i);
+			}
+			if (c == '*' || c == '(' || c == ')' || c == '\\' || c == 0) {
+				sb.append ('\\').append (Integer.toHexString (0x100 | c).substring (1));
+			} else {
+				sb.append (c);
+			}
+		}
 		return sb.toString ();
 	}
 

@@ -294,11 +294,12 @@ public class LDAPCertStore extends AbstractCertStore implements
 			BINARY_EXTENSION, "caCertificate" + BINARY_EXTENSION});
 		constraints.setSearchScope (SearchControls.SUBTREE_SCOPE);
 
+		NamingEnumeration results = null;
 		try {
   		    log_.debug(tid,"Retrieving certificates from ldap server.",null);
             log_.debug(tid,"BaseDN: " + params_.getBaseDN(), null);
 			
-			final NamingEnumeration results = dirContext_.search (
+			results = dirContext_.search (
 				getBaseRFC2253String (), ldapSelector.getFilterString(),
 				constraints);
 
@@ -345,6 +346,14 @@ public class LDAPCertStore extends AbstractCertStore implements
 			throw new LDAPCertStoreException ("Error while retrieving certificate from LDAP server " +
 			    "due to the following reason: " +
 				e.toString(), e, getClass().getName() + ":3");
+		} finally {
+			if (results != null) {
+				try {
+					results.close ();
+				} catch (NamingException e) {
+					// do nothing
+				}
+			}
 		}
 	}
 

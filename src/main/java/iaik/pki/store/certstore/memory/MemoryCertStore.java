@@ -52,7 +52,7 @@ public class MemoryCertStore extends AbstractCertStore implements CertStore {
      * Narrows by subject DN first, then keeps only the certificates the full selector matches; an
      * unknown subject yields an empty array, not null.
      */
-    public X509Certificate[] getCertificates(CertSelector certSelector, TransactionId transactionId) throws CertStoreException {
+    public synchronized X509Certificate[] getCertificates(CertSelector certSelector, TransactionId transactionId) throws CertStoreException {
         if (certSelector == null) {
             log_.error(transactionId, "Certselector mustn't be null", null);
             throw new NullPointerException("Certificate mustn't be null");
@@ -109,7 +109,7 @@ public class MemoryCertStore extends AbstractCertStore implements CertStore {
     /**
      * Does not check isReadOnly; the constructor already guarantees the store is writable.
      */
-    public void storeCertificate(X509Certificate cert, TransactionId transactionId) throws CertStoreException {
+    public synchronized void storeCertificate(X509Certificate cert, TransactionId transactionId) throws CertStoreException {
         if (cert == null) {
             log_.warn(transactionId, "Can't add certificate to memory cert store because it is null", null);
             throw new NullPointerException("Certificate mustn't be null");
@@ -144,7 +144,7 @@ public class MemoryCertStore extends AbstractCertStore implements CertStore {
     /**
      * Returns false when the certificate is absent, so callers can tell a removal from a miss.
      */
-    public boolean removeCertificate(X509Certificate cert, TransactionId transactionId) throws CertStoreException {
+    public synchronized boolean removeCertificate(X509Certificate cert, TransactionId transactionId) throws CertStoreException {
         if (cert == null) {
             throw new NullPointerException("Can't remove null from certstore");
         }

@@ -155,8 +155,11 @@ class DirectoryTrustStore implements TrustStore {
         File file = new File(directory_, certName);
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            cert.writeTo(fos);
-            fos.close();
+            try {
+                cert.writeTo(fos);
+            } finally {
+                fos.close();
+            }
             // The index is updated only after the write succeeds; on IOException the table is left
             // unchanged.
             trustedCerts_.put(key, certName);

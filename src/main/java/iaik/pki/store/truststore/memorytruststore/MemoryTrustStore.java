@@ -76,7 +76,7 @@ public class MemoryTrustStore implements TrustStore {
     public void dumpMemoryTrustStore(String baseDirectory, TransactionId tid) throws TrustStoreException {
     	FileOutputStream fout;
     	
-    	if (!baseDirectory.endsWith("/") && !baseDirectory.endsWith(" \\")) {
+    	if (!baseDirectory.endsWith("/") && !baseDirectory.endsWith("\\")) {
     		baseDirectory += File.separator;
     	}
     	new File(baseDirectory).mkdirs();
@@ -94,8 +94,9 @@ public class MemoryTrustStore implements TrustStore {
     			} catch (CertificateEncodingException cee) {
     				log_.error(tid, "Certificate must not be null", null);
     				throw new TrustStoreException("Error writing certificate from memorytruststore to file. the certificate is wrong encoded", cee, ":2");
+    			} finally {
+    				fout.close();
     			}
-    			fout.close();
     		} catch (IOException ioe) {
     			throw new TrustStoreException("Error writing certificate from memorytruststore to file", ioe, ":3");				
     		}    				

@@ -1,7 +1,8 @@
 /*
  * Tests of PKIFactory and of validation through a PKIModule: where path construction finds the
- * issuer (cert store, user intermediates, AIA over http and ldap), autoAddCertificates, no path,
- * user-given revocation data, the OCSP request flag and a responder whose own check needs itself.
+ * issuer (cert store, user intermediates, AIA over http, file and ldap), autoAddCertificates, no
+ * path, user-given revocation data, the OCSP request flag and a responder whose own check needs
+ * itself.
  */
 package iaik.pki;
 
@@ -20,7 +21,9 @@ import iaik.x509.X509Certificate;
 import iaik.x509.ocsp.OCSPResponse;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.Date;
 
@@ -144,6 +147,25 @@ public class PKIModuleTest {
       assertTrue(inCertStore(ca_));
     } finally {
       peer.stop();
+    }
+  }
+
+  @Test
+  public void issuerByAiaFromFileLeavesItClosed() throws Exception {
+    File file = File.createTempFile("ca-" + id_, ".der");
+    try {
+      Files.write(file.toPath(), ca_.getEncoded());
+      DefaultPKIProfile profile = configure();
+      profile.setUseAuthorityInfoAccess(true);
+      X509Certificate ee = ee().caIssuers(file.toURI().toString()).build();
+      assertTrue(validate(profile, ee, null).isCertificateValid());
+      // no file descriptor of this process still points at the file
+      File[] fds = new File("/proc/self/fd").listFiles();
+      for (int i = 0; fds != null && i < fds.length; i++) {
+        assertFalse(file.getCanonicalPath().equals(fds[i].getCanonicalPath()));
+      }
+    } finally {
+      file.delete();
     }
   }
 

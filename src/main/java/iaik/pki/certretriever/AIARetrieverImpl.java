@@ -174,7 +174,11 @@ class AIARetrieverImpl implements CertRetriever {
 		    retriever.start();
 		    try {
 			retriever.join(timeout_);
-		    } catch (InterruptedException ignored) {
+		    } catch (InterruptedException ie) {
+			// keep the interrupt for the caller and start no further download
+			Thread.currentThread().interrupt();
+			retriever.stopDownload();
+			return null;
 		    }
 		    // Called before reading success_, so a thread that finishes the connect late will not
 		    // go on to parse the certificate.

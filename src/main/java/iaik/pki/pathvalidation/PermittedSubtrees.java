@@ -334,10 +334,9 @@ class PermittedSubtrees extends NameTrees {
         while (colIter.hasNext()) {
             str = (String) colIter.next();
 
-            // An equal entry is kept, removed and re-added only; the other entries stay, with no
-            // intersection against them.
+            // An equal entry is the whole intersection: the set keeps only this URI.
             if (str.equals(uri)) {
-                colIter.remove();
+                constraintSet.clear();
                 constraintSet.add(uri);
                 return constraintSet;
             }
@@ -459,8 +458,10 @@ class PermittedSubtrees extends NameTrees {
         }
 
         // if we are here there is not more granular match
-        // lets check for the host name
+        // lets check for the host name: a host within the other constraint is the intersection
         if (checkURIConstraint(certConst, treeConst)) {
+            return certConst;
+        } else if (checkURIConstraint(treeConst, certConst)) {
             return treeConst;
         } else {
             return "";
@@ -687,9 +688,8 @@ class PermittedSubtrees extends NameTrees {
             str = (String) colIter.next();
 
             if (str.equals(ip)) {
-                // An equal entry is kept, removed and re-added only; other entries are left
-                // without intersecting them.
-                colIter.remove();
+                // An equal entry is the whole intersection: the set keeps only this range.
+                constraintSet.clear();
                 constraintSet.add(ip);
                 return constraintSet;
             }

@@ -246,15 +246,33 @@ public class PathValidationTest {
     return new GeneralName(GeneralName.rfc822Name, name);
   }
 
+  private static GeneralName uri(String name) {
+    return new GeneralName(GeneralName.uniformResourceIdentifier, name);
+  }
+
+  private static GeneralName ip(String name) {
+    return new GeneralName(GeneralName.iPAddress, name);
+  }
+
   @Test
   public void nameConstraintsOfTwoCAsIntersect() throws Exception {
     DefaultPKIProfile profile = profile("pkix");
-    // the permitted names of CA1 and CA2, then end entity subjects or e-mail addresses that the
+    // the permitted names of CA1 and CA2, then end entity subjects or alternative names that the
     // intersection permits and that it does not
     Object[][] cases = {
         { new GeneralName[] { mail("good.com") },
           new GeneralName[] { mail("a@good.com"), mail("b@evil.com") },
-          new String[] { "a@good.com" }, new String[] { "b@good.com", "b@evil.com" } },
+          new Object[] { mail("a@good.com") },
+          new Object[] { mail("b@good.com"), mail("b@evil.com") } },
+        { new GeneralName[] { uri("a.com"), uri("b.com") }, new GeneralName[] { uri("a.com") },
+          new Object[] { uri("http://a.com/x") }, new Object[] { uri("http://b.com/x") } },
+        { new GeneralName[] { uri(".a.com") }, new GeneralName[] { uri("x.a.com") },
+          new Object[] { uri("http://x.a.com/") }, new Object[] { uri("http://y.a.com/") } },
+        { new GeneralName[] { uri("x.a.com") }, new GeneralName[] { uri(".a.com") },
+          new Object[] { uri("http://x.a.com/") }, new Object[] { uri("http://y.a.com/") } },
+        { new GeneralName[] { ip("10.0.0.0/255.0.0.0"), ip("192.168.0.0/255.255.0.0") },
+          new GeneralName[] { ip("10.0.0.0/255.0.0.0") },
+          new Object[] { ip("10.1.1.1") }, new Object[] { ip("192.168.1.1") } },
         { new GeneralName[] { dn("C=AT,O=A") },
           new GeneralName[] { dn("C=AT,O=A,OU=X"), dn("C=AT,O=A,OU=Y") },
           new String[] { "C=AT,O=A,OU=X,CN=EE" }, new String[] { "C=AT,O=Evil,CN=EE", "C=AT,O=A,CN=EE" } },
@@ -271,12 +289,12 @@ public class PathValidationTest {
       X509Certificate ca2Cert = ca2.build();
       X509Certificate[] cas = { ca2Cert, ca1Cert };
       for (int v = 2; v <= 3; v++) {
-        String[] names = (String[]) cases[c][v];
+        Object[] names = (Object[]) cases[c][v];
         for (int i = 0; i < names.length; i++) {
-          TestPKI.CertBuilder ee = names[i].indexOf('@') < 0
-              ? child(names[i], ca2Cert, ca2.keys())
+          TestPKI.CertBuilder ee = names[i] instanceof String
+              ? child((String) names[i], ca2Cert, ca2.keys())
               : child("C=AT,O=A,OU=X,CN=EE", ca2Cert, ca2.keys()).extension(
-                  Extension.subjectAlternativeName, false, new GeneralNames(mail(names[i])));
+                  Extension.subjectAlternativeName, false, new GeneralNames((GeneralName) names[i]));
           assertEquals(c + ": " + names[i], v == 2, validate(profile, ee, cas).isCertificateValid());
         }
       }

@@ -101,13 +101,14 @@ public class AIARetriever implements CertRetriever {
           if (url == null) {
             continue;
           }
+          InputStream certificateInputStream = null;
           try {
             URLConnection con = url.openConnection();
             // Connect and read each get the full timeout_, so one location can take up to twice
             // timeout_.
             con.setConnectTimeout(timeout_);
             con.setReadTimeout(timeout_);
-            InputStream certificateInputStream = con.getInputStream();
+            certificateInputStream = con.getInputStream();
             X509Certificate certificate = new X509Certificate(certificateInputStream);
             //since one certificate has been retrieved successfully we finish here.  
             return certificate;
@@ -123,6 +124,15 @@ public class AIARetriever implements CertRetriever {
           catch (CertificateException ex) {
             log_.warn(tid, new StringBuffer("Error reading certificate from \"").append(urlString).append("\": ").append(ex.getMessage()).toString(), null);
             continue;
+          }
+          finally {
+            if (certificateInputStream != null) {
+              try {
+                certificateInputStream.close();
+              }
+              catch (IOException ignored) {
+              }
+            }
           }
         }
         else {

@@ -337,8 +337,11 @@ public class CRLCertificateStatusChecker
 
             }
           } else {
+            // As in the single-point path, an untrusted CRL gives Unknown "Unspecified", so the
+            // reasons it covers cannot count as checked.
             log_.warn(transactionId, "CRL not trusted, thus ignoring",
                 null);
+            certificateStatus = new Unknown(concernedDate, "Unspecified");
           }
         }
       }

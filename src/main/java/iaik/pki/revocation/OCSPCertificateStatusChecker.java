@@ -514,8 +514,24 @@ public class OCSPCertificateStatusChecker
     while (it.hasNext()) {
       issuer = (X509Certificate) it.next();
       if (checkNoCheckExtension(issuer, tid)) {
-        trustResult = new TrustResultImpl(true, null);
-        break;
+        // The responder's own certificate is not validated, but one that the trust profile trusts
+        // as responder (the CA of the checked certificate) must have issued it; else the
+        // responder is checked like any other below.
+        X509Certificate[] cas = trustProfile.getIssuerCertificate((Name) issuer.getIssuerDN(),
+            null, concernedDate, tid);
+        for (int i = 0; i < cas.length && !trustResult.isCertificateTrusted(); i++) {
+          try {
+            issuer.checkValidity(concernedDate);
+            issuer.verify(cas[i].getPublicKey());
+            trustResult = trustProfile.isIssuerTrustedOCSPResponder(cas[i], concernedDate,
+                supplementalRevocationSources, tid);
+          } catch (Exception e) {
+            log_.debug(tid, "OCSP responder certificate not issued by candidate " + (i + 1), e);
+          }
+        }
+        if (trustResult.isCertificateTrusted()) {
+          break;
+        }
       }
       trustResult = trustProfile.isIssuerTrustedOCSPResponder(
         issuer,

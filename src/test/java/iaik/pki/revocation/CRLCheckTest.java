@@ -1,6 +1,7 @@
 /*
  * The CRL jobs through PKIFactory and a PKIModule: the CRL of the certificate's distribution point
- * downloaded over http, file and ldap; a user-given CRL with downloads off; the cached CRL reused.
+ * downloaded over http, file and ldap; a user-given CRL with downloads off; the cached CRL reused;
+ * a distribution point given with reason flags.
  */
 package iaik.pki.revocation;
 
@@ -14,6 +15,13 @@ import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.ReasonFlags;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -95,5 +103,29 @@ public class CRLCheckTest {
     assertEquals(1, f_.peer_.requests_.get());
     f_.peer_.content_.clear();
     assertEquals("Invalid", RevocationFixture.status(module, revoked));
+  }
+
+  @Test
+  public void reasonFlagsPointNeedsTrustedCRL() throws Exception {
+    // one point for all nine reason bits: a CRL of the CA makes the certificate Valid, a CRL of
+    // a CA that is not trusted leaves it Unknown
+    String dp = f_.peer_.url("/ca.crl");
+    int all = ReasonFlags.unused | ReasonFlags.keyCompromise | ReasonFlags.cACompromise
+        | ReasonFlags.affiliationChanged | ReasonFlags.superseded | ReasonFlags.cessationOfOperation
+        | ReasonFlags.certificateHold | ReasonFlags.privilegeWithdrawn | ReasonFlags.aACompromise;
+    X509Certificate cert = TestPKI.cert("CN=Reasons,O=Test,C=AT")
+        .issuer(f_.ca_, f_.caKeys_.getPrivate())
+        .extension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
+            new DistributionPoint(new DistributionPointName(new GeneralNames(new GeneralName(
+                GeneralName.uniformResourceIdentifier, dp))), new ReasonFlags(all), null) }))
+        .build();
+    f_.peer_.content_.put("/ca.crl", f_.crl(new X509Certificate[0]));
+    assertEquals("Valid", RevocationFixture.status(f_.module(f_.config(), new String[] { "crl" }),
+        cert));
+    TestPKI.CertBuilder other = TestPKI.cert("CN=Other CA,O=Test,C=AT").ca(-1);
+    f_.peer_.content_.put("/ca.crl", TestPKI.crl(other.build(), other.keys().getPrivate(),
+        new X509Certificate[0]));
+    assertEquals("Unknown", RevocationFixture.status(f_.module(f_.config(),
+        new String[] { "crl" }), cert));
   }
 }

@@ -1,7 +1,7 @@
 /*
  * The OCSP jobs through PKIFactory and a PKIModule: the responder named in the certificate's AIA
- * asked over HTTP, a user-given OCSP response with downloads off, and the service order of the
- * profile.
+ * asked over HTTP, a user-given OCSP response with downloads off, the service order of the
+ * profile, and a responder whose certificate carries the no-check extension.
  */
 package iaik.pki.revocation;
 
@@ -13,7 +13,13 @@ import iaik.x509.X509Certificate;
 import iaik.x509.ocsp.OCSPResponse;
 
 import java.math.BigInteger;
+import java.security.PrivateKey;
 
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -68,5 +74,28 @@ public class OCSPCheckTest {
         f_.module(f_.config(), new String[] { "crl", "ocsp" }), cert));
     assertEquals("Valid", RevocationFixture.status(
         f_.module(f_.config(), new String[] { "ocsp", "crl" }), cert));
+  }
+
+  @Test
+  public void noCheckResponderNeedsTrustedIssuer() throws Exception {
+    // the responder's certificate carries no-check: its answer counts when the CA issued that
+    // certificate, not when a CA that is not trusted did
+    X509Certificate cert = f_.cert("Delegated", null, f_.peer_.url("/ocsp"));
+    responder(f_.ca_, f_.caKeys_.getPrivate());
+    assertEquals("Valid", RevocationFixture.status(
+        f_.module(f_.config(), new String[] { "ocsp" }), cert));
+    TestPKI.CertBuilder other = TestPKI.cert("CN=Other CA,O=Test,C=AT").ca(-1);
+    responder(other.build(), other.keys().getPrivate());
+    assertEquals("Unknown", RevocationFixture.status(
+        f_.module(f_.config(), new String[] { "ocsp" }), cert));
+  }
+
+  /** The peer answers OCSP as a no-check responder of the issuer; nothing is revoked. */
+  private void responder(X509Certificate issuer, PrivateKey issuerKey) {
+    TestPKI.CertBuilder b = TestPKI.cert("CN=Responder,O=Test,C=AT").issuer(issuer, issuerKey)
+        .extension(OCSPObjectIdentifiers.id_pkix_ocsp_nocheck, false, DERNull.INSTANCE)
+        .extension(Extension.extendedKeyUsage, false,
+            new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning));
+    f_.peer_.ocsp(b.build(), b.keys().getPrivate(), new BigInteger[0]);
   }
 }

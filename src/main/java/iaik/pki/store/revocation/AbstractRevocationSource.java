@@ -229,6 +229,15 @@ abstract class AbstractRevocationSource implements RevocationSource
 	
 	
 	/**
+	 * Consistent with equals: built from the type and the URI, which are never null.
+	 */
+	public int hashCode()
+	{
+		return 31 * type_.hashCode() + uri_.hashCode();
+	} // hashCode()
+	
+	
+	/**
 	 * Get the date when the spdu is set to expire.
 	 * 
 	 * @return The {@link Date} on which the spdu expires

@@ -214,10 +214,10 @@ class RevocationSourceStoreCache extends AbstractRevocationSourceStore {
           }
         }
         // Another thread may have refreshed the entry while this one waited, so staleness is
-        // checked again on the current entry.
+        // checked again on the current entry; an entry gone from the cache meanwhile is fetched.
         revocationSource = (RevocationSource)cache.getFromCache(cacheKey);
         
-        if (newRevocationInfoAvailable(revocationSource, age, tid)) {
+        if (revocationSource == null || newRevocationInfoAvailable(revocationSource, age, tid)) {
           // really still not in cache, put the download in progress
           downloadInProgress_.add(cacheKey);
         }
@@ -225,8 +225,8 @@ class RevocationSourceStoreCache extends AbstractRevocationSourceStore {
       }
       
       // download only if nobody else has downloaded it in the meantime
-      if (revocationSource != null && revocationSource.getType().equals(type) 
-          && newRevocationInfoAvailable(revocationSource, age, tid)) {
+      if (revocationSource == null || (revocationSource.getType().equals(type) 
+          && newRevocationInfoAvailable(revocationSource, age, tid))) {
         log_.info(tid, "New Revocation info should exist, downloading", null);
         try {
           RevocationSource rso = delegate_.getRevocationSource(uri, type, concernedDate, age, cert, null, false, requestInfo, tid);
@@ -264,7 +264,7 @@ class RevocationSourceStoreCache extends AbstractRevocationSourceStore {
       
       // The cached entry does not fit this request, so it is fetched in the foreground under the
       // same one-download-per-key marker.
-      if (!acceptRevocationSource(revocationSource, concernedDate, notAfter, tid)) {
+      if (revocationSource == null || !acceptRevocationSource(revocationSource, concernedDate, notAfter, tid)) {
         // really still not in cache or cannot accept revocation source -> get it in the foreground, put the download in progress
         downloadInProgress_.add(cacheKey);
       }
@@ -272,7 +272,7 @@ class RevocationSourceStoreCache extends AbstractRevocationSourceStore {
     }
     
     // While this thread waited, another may have stored an entry that fits.
-    if (acceptRevocationSource(revocationSource, concernedDate, notAfter, tid)) {
+    if (revocationSource != null && acceptRevocationSource(revocationSource, concernedDate, notAfter, tid)) {
       log_.debug(tid, "Returning Revocation source from cache", null);
       return revocationSource;
     }

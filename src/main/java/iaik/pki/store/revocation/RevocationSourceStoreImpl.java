@@ -7,6 +7,7 @@ import iaik.pki.store.revocation.archive.Archive;
 import iaik.pki.store.revocation.archive.ArchiveException;
 import iaik.x509.X509Certificate;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
@@ -245,7 +246,15 @@ class RevocationSourceStoreImpl extends AbstractRevocationSourceStore
     }
     
     // The archived data is read into the same source object that was created for the download.
-    source.readFrom(is, tid);
+    try {
+      source.readFrom(is, tid);
+    } finally {
+      try {
+        is.close();
+      } catch (IOException e) {
+        // the data has been read or has failed already
+      }
+    }
     
     // Archived data must pass the same acceptance check as downloaded data.
     if (!acceptRevocationSource(source, concernedDate, notAfter, tid)) {

@@ -1,26 +1,36 @@
 /*
  * Fault branches of revocation checking: unusable OCSP answers and failed fetches end in a
- * RevocationStoreException (and an Unknown status), and a user-given CRL with a maximum age does
- * not break the cache's freshness check.
+ * RevocationStoreException (and an Unknown status), a user-given CRL with a maximum age does
+ * not break the cache's freshness check, and a cached CRL that leaves the cache while a thread waits
+ * for its refresh is fetched.
  */
 package iaik.pki.store.revocation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import iaik.logging.TransactionId;
 import iaik.pki.DefaultPKIProfile;
 import iaik.pki.PKIModule;
 import iaik.pki.TestPKI;
 import iaik.pki.revocation.RevocationFixture;
 import iaik.pki.revocation.RevocationStatus;
 import iaik.pki.revocation.RevocationStatusUnknown;
+import iaik.pki.store.cache.Cache;
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.junit.Rule;
@@ -120,5 +130,66 @@ public class RevocationFaultsTest {
     Thread.sleep(1000);
     assertEquals("Valid", RevocationFixture.status(module, cert));
     assertEquals(2, f_.peer_.requests_.get());
+  }
+
+  @Test
+  public void entryGoneWhileWaitingIsFetched() throws Exception {
+    // thread 0 refreshes a stale cached CRL (a maximum age of a minute, thisUpdate an hour ago);
+    // thread 1 waits for it; meanwhile the entry leaves the cache and the refresh finds nothing:
+    // thread 1 fetches the CRL itself
+    final String uri = f_.peer_.url("/ca.crl");
+    final X509Certificate cert = f_.cert("Cached", uri, null);
+    final Map map = Collections.synchronizedMap(new HashMap());
+    final CountDownLatch inRefresh = new CountDownLatch(1), release = new CountDownLatch(1);
+    final CRLRevocationSourceImpl crl = new CRLRevocationSourceImpl(uri);
+    crl.readFrom(new ByteArrayInputStream(f_.crl(new X509Certificate[0])), null);
+    map.put(uri, crl);
+    final RevocationSourceStoreCache store = new RevocationSourceStoreCache(
+        new RevocationSourceStoreImpl() {
+          public RevocationSource getRevocationSource(String u, String type, Date date, long age,
+              X509Certificate c, RevocationSource s, boolean only, Collection info,
+              TransactionId tid) {
+            if (inRefresh.getCount() == 0) {
+              return crl;
+            }
+            inRefresh.countDown();
+            try {
+              release.await();
+            } catch (InterruptedException e) {
+              throw new IllegalStateException(e);
+            }
+            return null;
+          }
+        }, new Cache() {
+          public Object getFromCache(Object key) { return map.get(key); }
+          public void addToCache(Object key, Object value) { map.put(key, value); }
+        }, null);
+    final Object[] got = new Object[2];
+    Thread[] threads = new Thread[2];
+    for (int i = 0; i < 2; i++) {
+      final int n = i;
+      threads[i] = new Thread() {
+        public void run() {
+          try {
+            got[n] = store.getRevocationSource(uri, "crl", new Date(), 60000, cert, null, false,
+                null, null);
+          } catch (Throwable t) {
+            got[n] = t;
+          }
+        }
+      };
+    }
+    threads[0].start();
+    inRefresh.await();
+    threads[1].start();
+    while (threads[1].getState() != Thread.State.WAITING) {
+      Thread.sleep(10);
+    }
+    map.clear();
+    release.countDown();
+    threads[0].join();
+    threads[1].join();
+    assertNull(got[0]);
+    assertSame(crl, got[1]);
   }
 }

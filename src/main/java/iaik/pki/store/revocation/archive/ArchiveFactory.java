@@ -21,7 +21,7 @@ public class ArchiveFactory {
   protected static Log log_ = LogFactory.getLog("pki");
 
   /** singleton instance */
-  protected static ArchiveFactory instance_;
+  protected static volatile ArchiveFactory instance_;
 
   protected Map /*<String, Archive>*/archives_ = new Hashtable();
 
@@ -33,7 +33,7 @@ public class ArchiveFactory {
     super();
   }
 
-  public void registerJDBCHandler(String jdbcURL, DataBaseArchive dbArchive) {
+  public synchronized void registerJDBCHandler(String jdbcURL, DataBaseArchive dbArchive) {
     if (jdbcURL == null) {
       throw new NullPointerException("Argument \"jdbcURL\" must not be null.");
     }

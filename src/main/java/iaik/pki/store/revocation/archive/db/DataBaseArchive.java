@@ -153,8 +153,10 @@ public class DataBaseArchive implements Archive {
       }
 
       Statement st = dbConnection_.createStatement();
+      st.close();
 
       st = dbConnection_.createStatement();
+      st.close();
 
       begin_ = dbConnection_.prepareStatement("BEGIN;");
       sb = null;
@@ -189,7 +191,7 @@ public class DataBaseArchive implements Archive {
     } catch (SQLException e) {
       log_.error(tid, "Cannot set up database connection", e);
       // Any failure while preparing leaves the archive disconnected, so the next call retries.
-      dbConnection_ = null;
+      disconnect();
       throw new DBArchiveException("Cannot set up database connection", e, getClass().getName()
           + ":11");
     }
@@ -222,7 +224,7 @@ public class DataBaseArchive implements Archive {
       } catch (SQLException e) {
         // Dropping the connection after any SQL error forces a reconnect and fresh statements on
         // the next call.
-        dbConnection_ = null;
+        disconnect();
         throw new ArchiveException("Error while executing Get-DistributionPoints-Query", e,
             getClass().getName() + ":1");
       }
@@ -287,7 +289,7 @@ public class DataBaseArchive implements Archive {
           addDistributionPoint_.execute();
         }
       } catch (SQLException e) {
-        dbConnection_ = null;
+        disconnect();
         throw new ArchiveException("Error while executing Add-Distribution-Point Query", e,
             getClass().getName() + ":2");
       } catch (NoSuchAlgorithmException e) {
@@ -315,7 +317,7 @@ public class DataBaseArchive implements Archive {
         deleteOldCRLs_.execute();
 
       } catch (SQLException e) {
-        dbConnection_ = null;
+        disconnect();
         throw new ArchiveException("Error while executing Delete-Old-DistributionPoints-Query", e,
             getClass().getName() + ":1");
       }
@@ -354,7 +356,7 @@ public class DataBaseArchive implements Archive {
           return null;
         }
       } catch (SQLException e) {
-        dbConnection_ = null;
+        disconnect();
         throw new ArchiveException("Error while executing Get-DistributionPoints-Query", e,
             getClass().getName() + ":1");
       }
@@ -362,6 +364,21 @@ public class DataBaseArchive implements Archive {
       throw new ArchiveException("Unknown Revocation Source type.", null, getClass().getName()
           + ":0");
     }
+  }
+
+  /**
+   * Closes the connection, and with it its statements, and drops it, so that the next call opens
+   * a new one.
+   */
+  protected void disconnect() {
+    try {
+      if (dbConnection_ != null) {
+        dbConnection_.close();
+      }
+    } catch (SQLException e) {
+      // the connection is dropped all the same
+    }
+    dbConnection_ = null;
   }
 
   /**

@@ -31,6 +31,10 @@ public class MySQLDBArchive extends DataBaseArchive {
     sb.append(" PRIMARY KEY(").append(CRL_URI_HASH_COLUMN).append(", ").append("CRL_Date")
         .append("))");
 
-    stmt.execute(sb.toString());
+    try {
+      stmt.execute(sb.toString());
+    } finally {
+      stmt.close();
+    }
   }
 }

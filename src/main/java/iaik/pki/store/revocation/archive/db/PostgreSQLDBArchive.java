@@ -26,20 +26,29 @@ public class PostgreSQLDBArchive extends DataBaseArchive {
     // This matches any relation named crl_table in any schema.
     sb.append("select relname from pg_class where relname='").append(CRL_TABLE).append("'");
     PreparedStatement existsTable = con.prepareStatement(sb.toString());
-    ResultSet rs = existsTable.executeQuery();
+    try {
+      ResultSet rs = existsTable.executeQuery();
 
-    if (!rs.next()) { // no result set
-      sb = new StringBuffer("CREATE TABLE ");
-      sb.append(CRL_TABLE);
-      sb.append(" ( ").append(CRL_URI_COLUMN).append(" TEXT NOT NULL, ").append(CRL_URI_HASH_COLUMN)
-          .append(" CHAR(40) NOT NULL, ").append("CRL_Date").append(" TIMESTAMP NOT NULL, ")
-          .append("Crl").append(" bytea,");
-      // The key (uri_hash, date) matches the duplicate check in add.
-      sb.append(" PRIMARY KEY(").append(CRL_URI_HASH_COLUMN).append(", ").append("CRL_Date")
-          .append("))");
-      Statement st = con.createStatement();
+      if (!rs.next()) { // no result set
+        sb = new StringBuffer("CREATE TABLE ");
+        sb.append(CRL_TABLE);
+        sb.append(" ( ").append(CRL_URI_COLUMN).append(" TEXT NOT NULL, ").append(CRL_URI_HASH_COLUMN)
+            .append(" CHAR(40) NOT NULL, ").append("CRL_Date").append(" TIMESTAMP NOT NULL, ")
+            .append("Crl").append(" bytea,");
+        // The key (uri_hash, date) matches the duplicate check in add.
+        sb.append(" PRIMARY KEY(").append(CRL_URI_HASH_COLUMN).append(", ").append("CRL_Date")
+            .append("))");
+        Statement st = con.createStatement();
 
-      st.execute(sb.toString());
+        try {
+          st.execute(sb.toString());
+        } finally {
+          st.close();
+        }
+      }
+    } finally {
+      // closing the statement closes its result set
+      existsTable.close();
     }
   }
 }

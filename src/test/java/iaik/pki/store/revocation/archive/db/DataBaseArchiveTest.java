@@ -1,15 +1,19 @@
 /*
  * The CRL archive through PKIFactory and a PKIModule, on PostgreSQL (the table made by
  * PostgreSQLDBArchive) and on MariaDB (a jdbc:mariadb: URL, the table made by the shipped schema
- * file): the CRL is written on download and read back when a later download fails.
+ * file): the CRL is written on download and read back when a later download fails; an archive
+ * whose statements fail closes its connections.
  */
 package iaik.pki.store.revocation.archive.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import iaik.pki.DefaultPKIConfiguration;
 import iaik.pki.revocation.RevocationFixture;
 import iaik.pki.store.DefaultDataBaseParameters;
+import iaik.pki.store.revocation.archive.ArchiveException;
 import iaik.x509.X509Certificate;
 
 import java.io.InputStream;
@@ -18,6 +22,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +60,32 @@ public class DataBaseArchiveTest {
       con.close();
     }
     writtenAndReadBack(MARIADB);
+  }
+
+  @Test
+  public void failedStatementsCloseTheConnection() throws Exception {
+    // a URL without a database: the statements fail when the server prepares them (on setting
+    // up) or when they run (on reading)
+    String[] urls = { "jdbc:mariadb://127.0.0.1:3306/?user=root&useServerPrepStmts=true",
+        "jdbc:mariadb://127.0.0.1:3306/?user=root" };
+    for (int i = 0; i < urls.length; i++) {
+      final List connections = new ArrayList();
+      DataBaseArchive archive = new DataBaseArchive(
+          new DefaultDataBaseParameters("archive", urls[i], false), true, null) {
+        protected void createTables(Connection con) {
+          connections.add(con);
+        }
+      };
+      try {
+        archive.get("crl", "http://127.0.0.1/ca.crl", new Date(), new Date(0), null);
+        fail("no error");
+      } catch (ArchiveException e) {
+        // expected
+      }
+      for (int j = 0; j < connections.size(); j++) {
+        assertTrue(urls[i], ((Connection) connections.get(j)).isClosed());
+      }
+    }
   }
 
   private void writtenAndReadBack(String jdbcUrl) throws Exception {

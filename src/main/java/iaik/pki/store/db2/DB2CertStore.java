@@ -85,10 +85,14 @@ public class DB2CertStore extends AbstractCertStore {
 				} 
 				catch (ClassCastException e) 
 				{
-                    throw new CertStoreException("Object returned by cert selector is not a Name.", null,
+                    throw new CertStoreException("Object returned by cert selector is not a Name.", e,
                             this.getClass().getName() + ":2");
 				}
 			}
+		}
+		catch(CertStoreException e)
+		{
+			throw e;
 		}
 		catch(Exception e)
 		{

@@ -7,6 +7,7 @@ package iaik.pki.store.certstore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import iaik.asn1.structures.Name;
 import iaik.pki.Configurator;
@@ -33,6 +34,8 @@ import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -216,5 +219,39 @@ public class CertStoreFactoryTest {
   @Test
   public void emailDBStoreBuiltDirectly() throws Exception {
     roundTrip(new MySQLDBCertStore(new DefaultDataBaseParameters(id("email"), MYSQL, false), null));
+  }
+
+  @Test
+  public void emailDBStoreWithoutUsableDatabase() throws Exception {
+    // no server on the port; a server reached without a database, so the tables can't be created
+    String[] urls = { "jdbc:mysql://127.0.0.1:1/test?user=root", "jdbc:mysql://127.0.0.1:3306/?user=root" };
+    for (int i = 0; i < urls.length; i++) {
+      CertStore cs = new MySQLDBCertStore(new DefaultDataBaseParameters(id("email"), urls[i], false), null);
+      for (int j = 0; j < 2; j++) {
+        try {
+          cs.removeCertificate(new X509Certificate[] { cert("email") }, null);
+          fail("removed from " + urls[i]);
+        } catch (CertStoreException e) {
+          // refused, again on the second call
+        }
+      }
+    }
+  }
+
+  @Test
+  public void emailDBStoreFailedStoreLeavesNoRow() throws Exception {
+    CertStore cs = new MySQLDBCertStore(new DefaultDataBaseParameters(id("email"), MYSQL, false), null);
+    // too large for the BLOB column: the certificate insert fails after the subject's row is in
+    X509Certificate big = TestPKI.cert("CN=big " + System.nanoTime() + ",O=Test,C=AT")
+        .extension(new ASN1ObjectIdentifier("1.3.6.1.4.1.99999.1"), false, new DEROctetString(new byte[70000]))
+        .build();
+    for (int i = 0; i < 2; i++) {
+      try {
+        cs.storeCertificate(big, null);
+        fail("stored");
+      } catch (CertStoreException e) {
+        // the second try fails the same way instead of finding the first try's row
+      }
+    }
   }
 }

@@ -160,7 +160,7 @@ public class DBCertStore extends AbstractCertStore {
             if ((!isReadOnly_) && createDB_) {
                 createTables(dbConnection_);
             }
-            dbConnection_.createStatement();
+            dbConnection_.createStatement().close();
             StringBuffer sb;
             // Prepare statements for entry update and retrieving
             sb = new StringBuffer("INSERT INTO ");
@@ -289,8 +289,13 @@ public class DBCertStore extends AbstractCertStore {
                   }
                   rs.close();
               } catch (Exception e) {
-                  // Any failure, including a certificate that cannot be parsed, drops the
-                  // connection and forces re-initialization on the next call.
+                  // Any failure, including a certificate that cannot be parsed, closes and drops
+                  // the connection and forces re-initialization on the next call.
+                  try {
+                      dbConnection_.close();
+                  } catch (SQLException e1) {
+                      // the connection is dropped anyway
+                  }
                   dbConnection_ = null;
                   throw new DBCertStoreException("Can't get certificate", e, getClass().getName()+":3");
               }
@@ -418,7 +423,7 @@ public class DBCertStore extends AbstractCertStore {
                        dbConnection_ = null;
                       throw new DBCertStoreException(
                                                      "Rollback of failed remove method didn't work",
-                                                     e1, getClass().getName()+":10");
+                                                     sqle, getClass().getName()+":10");
                   }
                   // Unlike the failed-rollback case, the connection is kept here, because the
                   // rollback succeeded.

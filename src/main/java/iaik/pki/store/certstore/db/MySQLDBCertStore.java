@@ -50,21 +50,25 @@ public class MySQLDBCertStore extends DBCertStore implements CertStore {
         }
         //This is not exactly valid SQL, but it works for MySQL
         final Statement st = con.createStatement();
-        for (int i = 0; i < DBCertStore.TABLES.length; i++) {
-            final StringBuffer sb = new StringBuffer(
-                    "CREATE TABLE IF NOT EXISTS ");
-            sb.append(DBCertStore.TABLES[i]);
-            sb.append(" (");
-            // Joins the definitions with commas. For example, i = 1 gives "CREATE TABLE IF NOT
-            // EXISTS certificates (Cert_ID CHAR(40) PRIMARY KEY, DER_Certificate BLOB)".
-            for (int j = 0; j < TYPES[i].length; j++) {
-                sb.append(TYPES[i][j]);
-                if (j < (TYPES[i].length - 1)) {
-                    sb.append(", ");
+        try {
+            for (int i = 0; i < DBCertStore.TABLES.length; i++) {
+                final StringBuffer sb = new StringBuffer(
+                        "CREATE TABLE IF NOT EXISTS ");
+                sb.append(DBCertStore.TABLES[i]);
+                sb.append(" (");
+                // Joins the definitions with commas. For example, i = 1 gives "CREATE TABLE IF NOT
+                // EXISTS certificates (Cert_ID CHAR(40) PRIMARY KEY, DER_Certificate BLOB)".
+                for (int j = 0; j < TYPES[i].length; j++) {
+                    sb.append(TYPES[i][j]);
+                    if (j < (TYPES[i].length - 1)) {
+                        sb.append(", ");
+                    }
                 }
+                sb.append(")");
+                st.execute(sb.toString());
             }
-            sb.append(")");
-            st.execute(sb.toString());
+        } finally {
+            st.close();
         }
     }
 }

@@ -44,6 +44,10 @@ public class DBCertStore extends AbstractCertStore {
 	 */
 	protected PreparedStatement commit_;
 	/**
+	 * Statement to roll back a transaction
+	 */
+	protected PreparedStatement rollback_;
+	/**
 	 * Statement to add an dn entry to the dn table
 	 */
 	protected PreparedStatement insertDNTable_;
@@ -175,10 +179,12 @@ public class DBCertStore extends AbstractCertStore {
                     }
 				}
 			} catch (Exception ex) {
-				// A failed connect is not reported here. isConnected_ stays false, so the next
-				// public call tries to connect again.
+				// A failed connect is reported. isConnected_ stays false, so the next public call
+				// tries to connect again.
 				dbConnection_ = null;
-				return;
+				throw new DBCertStoreException("Can't connect to database", ex, this.getClass()
+					.getName()
+					+ ":1");
 			}
 
 			// Tables are only created for writable stores whose subclass set createDB_. The base
@@ -190,6 +196,7 @@ public class DBCertStore extends AbstractCertStore {
 			/*- Create prepared statements */
 			begin_ = dbConnection_.prepareStatement("BEGIN;");
 			commit_ = dbConnection_.prepareStatement("COMMIT;");
+			rollback_ = dbConnection_.prepareStatement("ROLLBACK;");
 
 			// Positional inserts depend on column order: dn_table is (Subject_DN, Cert_ID) and
 			// certificates is (Cert_ID, DER_Certificate). The setString and setBytes indexes below
@@ -252,6 +259,14 @@ public class DBCertStore extends AbstractCertStore {
 
 		} catch (SQLException e) {
             isConnected_ = false;
+			// The connection is dropped too, so the next call does not return early on it but
+			// connects and prepares every statement again.
+			try {
+				dbConnection_.close();
+			} catch (SQLException e1) {
+				// the connection is dropped anyway
+			}
+			dbConnection_ = null;
 			log_.error(tid, "Cannot access database", e);
 			throw new DBCertStoreException("Can't connect to database", e, this.getClass()
 				.getName()
@@ -334,17 +349,19 @@ public class DBCertStore extends AbstractCertStore {
                 throw new CertStoreException("Can't get certificate. Cert selector does not return a Name object.", cce, this.getClass().getName() + ":3");
             }
 
+			ResultSet rs = null;
+			ResultSet certResult = null;
 			try {
 				// The lookup key is the hash of the RFC 2253 subject string, so the selector's
 				// Name must render exactly like the stored certificate's subject.
 				String dn = createDN(subjectDN.getRFC2253String());
 				selectDNTable_.setString(1, dn);
-				ResultSet rs = selectDNTable_.executeQuery();
+				rs = selectDNTable_.executeQuery();
 	
 				while (rs.next()) {
 					String id = rs.getString("Cert_ID");
 					selectCertificates_.setString(1, id);
-					ResultSet certResult = selectCertificates_.executeQuery();
+					certResult = selectCertificates_.executeQuery();
 	
 					// A DN row without a matching certificate row is logged and skipped rather
 					// than failing the whole query.
@@ -365,6 +382,18 @@ public class DBCertStore extends AbstractCertStore {
                 // Any failure forces a reconnect check on the next call.
                 isConnected_ = false;
                 throw new DBCertStoreException("Can't get certificate", e, this.getClass().getName() + ":3");
+			} finally {
+				// Closes the result sets that a failure left open; closing one again does nothing.
+				try {
+					if (certResult != null) {
+						certResult.close();
+					}
+					if (rs != null) {
+						rs.close();
+					}
+				} catch (SQLException e) {
+					// nothing more to release
+				}
 			}
 
 			X509Certificate[] ret = new X509Certificate[results.size()];
@@ -418,7 +447,8 @@ public class DBCertStore extends AbstractCertStore {
 				insertDNTable_.setString(2, sha1);
 				
 				// BEGIN runs after the parameters are bound, so the DN row and the certificate row
-				// are written inside one transaction that ends at COMMIT.
+				// are written inside one transaction that ends at COMMIT, or at ROLLBACK when a
+				// step fails.
 				begin_.execute();
 				insertDNTable_.execute();
 	
@@ -429,6 +459,13 @@ public class DBCertStore extends AbstractCertStore {
 				commit_.execute();
 			} catch (Exception e) {
                 isConnected_ = false;
+				try {
+					// Ends the transaction that BEGIN opened, so a later COMMIT does not write the
+					// DN row of this failed store.
+					rollback_.execute();
+				} catch (SQLException e1) {
+					// the failure to store is what the caller is told
+				}
                 throw new DBCertStoreException("Can't store certificate", e, this.getClass().getName() + ":2");
 			}
 		}

@@ -127,25 +127,29 @@ public class MySQLDBCertStore extends DBCertStore implements CertStore {
 
 		Statement st = con.createStatement();
 
-		// Row i of TYPES pairs with TABLES[i]. The loop runs over TYPES, so only that many tables
-		// are created. Example: "CREATE TABLE IF NOT EXISTS dn_table (Subject_DN CHAR(40), Cert_ID
-		// CHAR(40) PRIMARY KEY, INDEX(Subject_DN))".
-		for (int i = 0; i < TYPES.length; i++) {
-			// IF NOT EXISTS lets this run on every fresh connection against an existing database
-			// without error.
-			StringBuffer sb = new StringBuffer("CREATE TABLE IF NOT EXISTS ");
-			sb.append(TABLES[i]);
-			sb.append(" (");
+		try {
+			// Row i of TYPES pairs with TABLES[i]. The loop runs over TYPES, so only that many tables
+			// are created. Example: "CREATE TABLE IF NOT EXISTS dn_table (Subject_DN CHAR(40), Cert_ID
+			// CHAR(40) PRIMARY KEY, INDEX(Subject_DN))".
+			for (int i = 0; i < TYPES.length; i++) {
+				// IF NOT EXISTS lets this run on every fresh connection against an existing database
+				// without error.
+				StringBuffer sb = new StringBuffer("CREATE TABLE IF NOT EXISTS ");
+				sb.append(TABLES[i]);
+				sb.append(" (");
 
-			for (int j = 0; j < TYPES[i].length; j++) {
-				sb.append(TYPES[i][j]);
-				if (j < TYPES[i].length - 1) {
-					sb.append(", ");
+				for (int j = 0; j < TYPES[i].length; j++) {
+					sb.append(TYPES[i][j]);
+					if (j < TYPES[i].length - 1) {
+						sb.append(", ");
+					}
 				}
-			}
-			sb.append(")");
+				sb.append(")");
 
-			st.execute(sb.toString());
+				st.execute(sb.toString());
+			}
+		} finally {
+			st.close();
 		}
 	}
 }

@@ -241,7 +241,7 @@ public class CRLCertificateStatusChecker
        */
       reasonCodes = reasonCodeToDistributionPointTable.keySet();
       Iterator reasonCodesIterator = reasonCodes.iterator();
-      CertificateStatus tempCertificateStatus = null;
+      CertificateStatus unknownCertificateStatus = null;
       CertificateStatus singleCertificateStatus = null;
       List tempRevocationSources = new ArrayList();
       List tempRevocationInfos = new ArrayList();
@@ -328,10 +328,10 @@ public class CRLCertificateStatusChecker
             // Only the most recent Unknown is remembered. An on-hold result is also stored in
             // certificateStatus so that a later Unknown cannot displace it.
             if (statusCode.equals("Unknown")) {
-              tempCertificateStatus = singleCertificateStatus;
+              unknownCertificateStatus = singleCertificateStatus;
 
               // On hold certificate wins of all other statuses
-              if (((Unknown) tempCertificateStatus).getUnknownReason()
+              if (((Unknown) unknownCertificateStatus).getUnknownReason()
                   .equals("CertificateOnHold"))
                 certificateStatus = singleCertificateStatus;
 
@@ -356,10 +356,10 @@ public class CRLCertificateStatusChecker
       } else if (certificateStatus == null) {
         // all revocation reasons are covered: if an unknown status was
         // found, take this, else the certificate is valid
-        if (tempCertificateStatus == null)
+        if (unknownCertificateStatus == null)
           certificateStatus = new Valid(concernedDate);
         else
-          certificateStatus = tempCertificateStatus;
+          certificateStatus = unknownCertificateStatus;
       }
       // Infos and the trusted sources are attached to whichever status was chosen, including the
       // coverage-failure Unknown.

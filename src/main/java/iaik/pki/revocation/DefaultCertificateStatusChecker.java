@@ -211,19 +211,19 @@ class DefaultCertificateStatusChecker implements CertificateStatusChecker {
     
     /**
      * Adds a status checking handler.
-     * @param tR the type to handle
+     * @param type the type to handle
      * @param revocationServiceChecker the corresponding status checker
      */
     public void addStatusCheckingHandler(
-    		String tR, CertificateStatusChecker revocationServiceChecker) {
+    		String type, CertificateStatusChecker revocationServiceChecker) {
         // Names outside RevocationSourceTypes.ALL are rejected with an unchecked exception. A name
         // that is already registered has its handler replaced.
-        if (!RevocationSourceTypes.ALL.contains(tR)) {
+        if (!RevocationSourceTypes.ALL.contains(type)) {
         	throw new PKIRuntimeException(
-           		"Illegal revocation source type "+tR, null, 
+           		"Illegal revocation source type "+type, null, 
            		getClass().getName()+":1");
         }
-        statusCheckingHandler_.put(tR, revocationServiceChecker);
+        statusCheckingHandler_.put(type, revocationServiceChecker);
     }
 
     /**

@@ -42,9 +42,8 @@ class MyCRLDistributionPointExtension {
     	}
     	// The distribution point name is cast to GeneralNames, and only a URL taken from it is
     	// usable. Without one, the entry is refused with StatusCheckingException.
-    	String url = CertUtil.getURL
+    	this.url_ = CertUtil.getURL
    			( (GeneralNames) dp.getDistributionPointName());
-    	this.url_ = url;
     	if (this.url_ == null) {
     		throw new StatusCheckingException("Can handle only Url distribution points", null,
    					getClass().getName()+":"+13);
@@ -119,9 +118,9 @@ class MyCRLDistributionPointExtension {
 				(MyCRLDistributionPointExtension) o;
 			// The URL and flags are compared first. The issuer names must then be either both null
 			// or equal strings.
-			boolean urls = (this.reasonCode_ == t.reasonCode_ &&
+			boolean sameUrlAndFlags = (this.reasonCode_ == t.reasonCode_ &&
 				this.url_.equals(t.url_));
-			if (!urls) return false;
+			if (!sameUrlAndFlags) return false;
 			if (this.issuerRFC2253Name_ == null) {
 				return t.issuerRFC2253Name_==null;
 			}

@@ -74,9 +74,7 @@ public class OCSPCertificateStatusChecker
           certificate.getSerialNumber()
       );
 
-      ReqCert reqCert = new ReqCert(0, certID);
-
-      return reqCert;
+      return new ReqCert(0, certID);
     }
     catch (Exception e) {
       throw new StatusCheckingException("Error creating ocsp request",
@@ -278,18 +276,18 @@ public class OCSPCertificateStatusChecker
     );
 
     if (! useSupplementalDataOnly) {
-      Set s = config_.getAlternativeDistributionPoints(
+      Set alternativeDistributionPoints = config_.getAlternativeDistributionPoints(
         certificate,
         issuer,
         concernedDate
       );
-      if (s == null) {
-        s = Collections.EMPTY_SET;
+      if (alternativeDistributionPoints == null) {
+        alternativeDistributionPoints = Collections.EMPTY_SET;
       }
-      if (! s.isEmpty()) {
+      if (! alternativeDistributionPoints.isEmpty()) {
         String url = null;
         DistributionPoint dp = null;
-        Iterator iter = s.iterator();
+        Iterator iter = alternativeDistributionPoints.iterator();
         while (iter.hasNext()) {
           dp = (DistributionPoint) iter.next();
           if ("ocsp".equals(dp.getType())) {
@@ -310,9 +308,9 @@ public class OCSPCertificateStatusChecker
             ad = (AccessDescription) e.nextElement();
             if (ad.getAccessMethod().equals(ObjectID.ocsp)) {
               gn = ad.getAccessLocation();
-              if (gn.getType() == 6) {
+              if (gn.getType() == GeneralName.uniformResourceIdentifier) {
                 ocspURLs.add((String) gn.getName());
-                log_.debug(tid, "Found OCSP URL:" + (String) gn.getName(), null);
+                log_.debug(tid, "Found OCSP URL:" + gn.getName(), null);
               }
             }
           }
@@ -328,7 +326,7 @@ public class OCSPCertificateStatusChecker
     if (ocspURLs.size() != 0) {
       Request request = null;
       OCSPRequest ocspRequest = null;
-      Vector v = new Vector();
+      Vector ocspRequests = new Vector();
       SecureRandom r = null;
       boolean sentNonce = false;
       byte[] nonce = new byte[16];
@@ -349,7 +347,7 @@ public class OCSPCertificateStatusChecker
           log_.warn(tid, "Could not add nonce to OCSP request", e);
         }
         ocspRequest.setRequestList(new Request[] { request });
-        v.add(ocspRequest);
+        ocspRequests.add(ocspRequest);
       }
 
       boolean isTrustedOCSP = false;
@@ -377,7 +375,7 @@ public class OCSPCertificateStatusChecker
           certificate,
           supplementalRevocationSource,
           useSupplementalDataOnly,
-          v,
+          ocspRequests,
           tid
          );
 

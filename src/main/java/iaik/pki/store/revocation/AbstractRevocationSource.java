@@ -80,9 +80,9 @@ abstract class AbstractRevocationSource implements RevocationSource
 	/**
 	 * Assigns the same field as setURI, without the null check the constructor performs.
 	 */
-	public void setUri( String uri_ )
+	public void setUri( String uri )
 	{
-		this.uri_ = uri_;
+		this.uri_ = uri;
 	} // setUri()
 
 
@@ -106,10 +106,10 @@ abstract class AbstractRevocationSource implements RevocationSource
 
 	/**
 	 * Reads the document from the given input stream.
-	 * @param urlConn the stream to read the document from.
+	 * @param in the stream to read the document from.
 	 * @exception RevocationStoreException
 	 */
-	abstract public void readFrom( InputStream urlConn, TransactionId tid ) throws RevocationStoreException;
+	abstract public void readFrom( InputStream in, TransactionId tid ) throws RevocationStoreException;
 	
 	
 	/**

@@ -16,11 +16,11 @@ import java.util.Set;
  * RevocationSourceStore implementation which supports caching of revocation sources
  */
 class RevocationSourceStoreCache extends AbstractRevocationSourceStore {
+  protected RevocationSourceStore delegate_;
   /**
    * Cache keys whose download is currently running. Always read and changed while holding this
    * object's monitor, and waiters on that monitor are woken after every change.
    */
-  protected RevocationSourceStore delegate_;
   protected Set downloadInProgress_ = new HashSet();
   protected Cache crlCache_;
   protected Cache ocspCache_;

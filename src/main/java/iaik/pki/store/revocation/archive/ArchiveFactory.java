@@ -66,20 +66,7 @@ public class ArchiveFactory {
     // Lazy creation. The check is repeated under the class lock so that concurrent first calls
     // create only one instance.
     if (instance_ == null) {
-      Class c;
-
-      if (cachedClass != null) {
-        c = cachedClass;
-      } else {
-        try {
-          c = Class.forName("iaik.pki.store.revocation.archive.ArchiveFactory");
-        } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        cachedClass = c;
-      }
-
-      synchronized (c) {
+      synchronized (ArchiveFactory.class) {
         if (instance_ == null) {
           instance_ = new ArchiveFactory();
         }
@@ -88,8 +75,6 @@ public class ArchiveFactory {
 
     return instance_;
   }
-
-  static Class cachedClass; // caching optimization
 
   /**
    * Configures this archive factory.

@@ -17,7 +17,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collection;
@@ -152,14 +151,7 @@ public class DataBaseArchive implements Archive {
         createTables(dbConnection_);
       }
 
-      Statement st = dbConnection_.createStatement();
-      st.close();
-
-      st = dbConnection_.createStatement();
-      st.close();
-
       begin_ = dbConnection_.prepareStatement("BEGIN;");
-      sb = null;
       sb = new StringBuffer("SELECT ").append(CRL_URI_COLUMN);
       sb.append(" FROM ").append(CRL_TABLE);
       getDistributionPoints_ = dbConnection_.prepareStatement(sb.toString());

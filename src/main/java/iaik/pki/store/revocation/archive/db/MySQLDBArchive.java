@@ -22,7 +22,6 @@ public class MySQLDBArchive extends DataBaseArchive {
     StringBuffer sb;
 
     sb = new StringBuffer("CREATE TABLE  IF NOT EXISTS ");
-    sb = new StringBuffer("CREATE TABLE  IF NOT EXISTS ");
     sb.append(CRL_TABLE);
     sb.append(" ( ").append(CRL_URI_COLUMN).append(" TEXT NOT NULL, ").append(CRL_URI_HASH_COLUMN)
         .append(" CHAR(40) NOT NULL, ").append("CRL_Date").append(" TIMESTAMP(14) NOT NULL, ").append(

@@ -809,8 +809,6 @@ public class CRLCertificateStatusChecker
   )
     throws StatusCheckingException {
 
-    boolean isTrusted = false;
-
     X509CRL crl = crlSource.getCRL();
     Name crlIssuer = (Name) crl.getIssuerDN();
     Name certificateIssuer = (Name) certificate.getIssuerDN();

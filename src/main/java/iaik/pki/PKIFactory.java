@@ -135,7 +135,6 @@ public class PKIFactory {
    * Singleton.
    */
   protected static PKIFactory instance_ = null;
-	static Class pkiFactoryClass;
   
   /**
    * Returns an instance of this class.
@@ -143,24 +142,10 @@ public class PKIFactory {
    * @return the single instance of this class.
    */
     public static PKIFactory getInstance () {
-      Class cls;
       // The instance is created lazily. The second null check inside the lock stops two threads
       // that both saw null from each creating an instance.
       if (instance_ == null) {
-        if (pkiFactoryClass == null) {
-          try
-          {
-            // The class object is looked up by name once and cached, then used as the lock for
-            // creating the instance.
-            pkiFactoryClass = Class.forName("iaik.pki.PKIFactory");
-          }
-          catch (ClassNotFoundException ex)
-          {
-            throw new NoClassDefFoundError(ex.getMessage());
-          }
-        }
-        cls = pkiFactoryClass;
-        synchronized (cls) {
+        synchronized (PKIFactory.class) {
 	      if (instance_ == null) {
             instance_ = new PKIFactory ();
 	      }

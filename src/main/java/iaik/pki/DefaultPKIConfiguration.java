@@ -116,7 +116,7 @@ public class DefaultPKIConfiguration implements PKIConfiguration,
     // assigns both together, so a single successful setArchive call switches this from null to
     // this; before that call PKIFactory skips archive setup.
     return ((archiveParameters_ != null) && (archiveType_ != null)) ? this
-        : (ArchiveConfiguration) null;
+        : null;
   }
   
   // ---------------------------------------------------------------------------

@@ -167,15 +167,15 @@ public class DefaultPKIProfile implements PKIProfile, RevocationProfile,
   public long getMaxRevocationAge (final String distributionPoint) {
     // The per-distribution-point value is looked up even when the global flag makes it irrelevant.
     // Hashtable throws NullPointerException on a null key, so distributionPoint must not be null.
-    final Long def = (Long) maxRevocationAges_.get (distributionPoint);
-    long defMaxAge = 0L;
-    if (def != null) {
-      defMaxAge = ((Long) def).longValue ();
+    final Long dpAge = (Long) maxRevocationAges_.get (distributionPoint);
+    long dpMaxAge = 0L;
+    if (dpAge != null) {
+      dpMaxAge = dpAge.longValue ();
     }
     // With the global flag true, which is the default, the table is ignored. Example: after
     // setMaxRevocationAge("A", 5000) the call for "A" returns the global value 0. With the flag
     // false, "A" gives 5000 and an unregistered "B" gives 0.
-    return (globalMaxRevocationAge_) ? maxRevocationAge_ : defMaxAge;
+    return (globalMaxRevocationAge_) ? maxRevocationAge_ : dpMaxAge;
   }
   
   // ---------------------------------------------------------------------------
@@ -294,10 +294,8 @@ public class DefaultPKIProfile implements PKIProfile, RevocationProfile,
   }
   
   // ---------------------------------------------------------------------------
-  public void setPolicyProcessing (final boolean policyProcessing_) {
-    // The parameter has the same name as the field, so this is required to assign the field rather
-    // than the parameter.
-    this.policyProcessing_ = policyProcessing_;
+  public void setPolicyProcessing (final boolean policyProcessing) {
+    policyProcessing_ = policyProcessing;
   }
   
   // ---------------------------------------------------------------------------
@@ -311,12 +309,12 @@ public class DefaultPKIProfile implements PKIProfile, RevocationProfile,
   }
   
   // ---------------------------------------------------------------------------
-  public void setTrustStoreProfile (final TrustStoreProfile trustAnchors) {
+  public void setTrustStoreProfile (final TrustStoreProfile trustStoreProfile) {
     // The same rule as the constructor, keeping the trust store profile non-null for the object's
     // whole life.
-    if (trustAnchors == null) {
+    if (trustStoreProfile == null) {
       throw new NullPointerException ("Profile must not be null.");
     }
-    trustStoreProfile_ = trustAnchors;
+    trustStoreProfile_ = trustStoreProfile;
   }
 }

@@ -109,8 +109,7 @@ abstract class AbstractPlainLoader {
     }
     else {
       try {
-        long ret = Long.parseLong(section.getParameter(param));
-        return ret;
+        return Long.parseLong(section.getParameter(param));
       }
       // This will happen if the value for the parameter can not be parsed to a long value.
       catch (NumberFormatException ex) {
@@ -144,8 +143,7 @@ abstract class AbstractPlainLoader {
         "PlainConfigFactory:0");
     }
     // Only "true" in any case gives true. "yes", "1" or a typo silently read as false.
-    boolean ret = Boolean.valueOf(section.getParameter(param)).booleanValue();
-    return ret;
+    return Boolean.valueOf(section.getParameter(param)).booleanValue();
   } 
   
 

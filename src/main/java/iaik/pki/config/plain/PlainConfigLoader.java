@@ -211,8 +211,7 @@ public class PlainConfigLoader extends AbstractPlainLoader implements ConfigLoad
     }
     // readonly is required; a missing value fails instead of defaulting to false.
     boolean isReadOnly = readBoolean(section, "readonly", false);
-    LDAPCertStoreParameters params = new DefaultLDAPCertStoreParameters(id, host, port, baseDN, isReadOnly);
-    return params;
+    return new DefaultLDAPCertStoreParameters(id, host, port, baseDN, isReadOnly);
   }
 
   
@@ -229,8 +228,7 @@ public class PlainConfigLoader extends AbstractPlainLoader implements ConfigLoad
     // Both flags are required; a missing one raises ParserException.
     boolean createNew = readBoolean(section, "createnew", false);
     boolean isReadOnly = readBoolean(section, "readonly", false);
-    DirectoryCertStoreParameters params = new DefaultDirectoryCertStoreParameters(id, rootDir, createNew, isReadOnly);
-    return params;
+    return new DefaultDirectoryCertStoreParameters(id, rootDir, createNew, isReadOnly);
   }
 
   

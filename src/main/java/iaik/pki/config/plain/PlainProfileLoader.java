@@ -86,8 +86,8 @@ public class PlainProfileLoader extends AbstractPlainLoader implements ProfileLo
             } else {
                 profile.setGlobalMaxRevocationAge(false);
             }
-            // Service URLs are comma separated, e.g. "a,b" gives ["a","b"]; tokens are not
-            // trimmed, so spaces after commas stay in the URLs and empty entries are dropped.
+            // Services are comma separated, e.g. "a,b" gives ["a","b"]; tokens are not
+            // trimmed, so spaces after commas stay in the names and empty entries are dropped.
             String serviceOrder = AbstractPlainLoader.readString(commonSection, "serviceOrder", true);
             if (serviceOrder != null) {
                 StringTokenizer tokenizer = new StringTokenizer(serviceOrder, ",");
@@ -95,10 +95,10 @@ public class PlainProfileLoader extends AbstractPlainLoader implements ProfileLo
                 while (tokenizer.hasMoreElements()) {
                     serVec.addElement(tokenizer.nextElement());
                 }
-                String[] serUrls = new String[serVec.size()];
-                serVec.copyInto(serUrls);
-                log_.debug(tid, "Found service order paramter in plain profile: " + Arrays.asList(serUrls), null);
-                profile.setPreferredServiceOrder(serUrls);
+                String[] services = new String[serVec.size()];
+                serVec.copyInto(services);
+                log_.debug(tid, "Found service order paramter in plain profile: " + Arrays.asList(services), null);
+                profile.setPreferredServiceOrder(services);
             }
             String ocspRequestHashAlgorithm = AbstractPlainLoader.readString(commonSection, "ocspRequestHashAlgorithm", true);
             if (ocspRequestHashAlgorithm != null) {

@@ -62,22 +62,22 @@ public class XMLConfigLoader
     throws ParserException
   {
     
-    String profileLocation = System.getProperty("pki.schemaLocation");
-    if (profileLocation != null) {
+    String schemaLocation = System.getProperty("pki.schemaLocation");
+    if (schemaLocation != null) {
       log_.debug(tid, "Ok, PKI schemaLocation found in System properties.", null);
     }
-    if (profileLocation == null) {
+    if (schemaLocation == null) {
       
       ClassLoader cl = XMLConfigLoader.class.getClassLoader();
       URL schemaUrl = cl.getResource(PKI_SCHEMA);
-      profileLocation = (schemaUrl != null) ? schemaUrl.toExternalForm() : null;
-      if (profileLocation != null) {
+      schemaLocation = (schemaUrl != null) ? schemaUrl.toExternalForm() : null;
+      if (schemaLocation != null) {
         log_.debug(tid, "Ok, PKI schemaLocation found in resources.", null);
       }
       
     }
     
-    if (profileLocation == null) {
+    if (schemaLocation == null) {
       throw new ParserException(
         "PKI Configuration Schemalocation not defined. Define first system parameter " +
            "\"pki.schemaLocation\" using System.setProperty(String, String) or via -D option " +
@@ -85,7 +85,7 @@ public class XMLConfigLoader
     }
     
     Document doc = readDocument(
-      is, PKI_NS + " " + profileLocation);
+      is, PKI_NS + " " + schemaLocation);
     
     
     try {
@@ -382,21 +382,21 @@ public class XMLConfigLoader
 	  if (dbArchive != null) {
       log_.debug(tid, "Found archive in XML configuration.",null);
       
-	    Element dbStore = (Element)dbArchive;
+	    Element archiveElement = (Element)dbArchive;
       
-      String dbCertStore = root + prefix + ":DataBaseArchive/";
+      String archivePath = root + prefix + ":DataBaseArchive/";
       
       Node jdbcurl =
-        XPathAPI.selectSingleNode(doc, dbCertStore + prefix + ":JDBCUrl/@value");
+        XPathAPI.selectSingleNode(doc, archivePath + prefix + ":JDBCUrl/@value");
 
       DefaultDataBaseParameters params = null;
 
       if (jdbcurl != null) {
         
         params = new DefaultDataBaseParameters(
-          dbStore.getAttribute("id"),
+          archiveElement.getAttribute("id"),
           jdbcurl.getNodeValue(),
-          readBoolean(dbStore.getAttribute("readonly")));
+          readBoolean(archiveElement.getAttribute("readonly")));
       
       } else {
       
@@ -404,44 +404,44 @@ public class XMLConfigLoader
         String host =
           XPathAPI.selectSingleNode(
             doc,
-            dbCertStore + prefix + ":Host/@value").getNodeValue();
+            archivePath + prefix + ":Host/@value").getNodeValue();
 
         int port = readInt(
             XPathAPI.selectSingleNode(
                 doc,
-                dbCertStore + prefix + ":Port/@value").getNodeValue(),
+                archivePath + prefix + ":Port/@value").getNodeValue(),
                 389);
 
         String dbtype =
           XPathAPI.selectSingleNode(
             doc,
-            dbCertStore + prefix + ":DBType/@value").getNodeValue();
+            archivePath + prefix + ":DBType/@value").getNodeValue();
 
         String db =
           XPathAPI.selectSingleNode(
             doc,
-            dbCertStore + prefix + ":DataBase/@value").getNodeValue();
+            archivePath + prefix + ":DataBase/@value").getNodeValue();
 
         String user =
           XPathAPI.selectSingleNode(
             doc,
-            dbCertStore + prefix + ":User/@value").getNodeValue();
+            archivePath + prefix + ":User/@value").getNodeValue();
 
         String pass =
           XPathAPI.selectSingleNode(
             doc,
-            dbCertStore + prefix + ":Password/@value").getNodeValue();
+            archivePath + prefix + ":Password/@value").getNodeValue();
         
         params =
           new DefaultDataBaseParameters(
-              dbStore.getAttribute("id"), 
+              archiveElement.getAttribute("id"), 
               dbtype, 
               host, 
               port, 
               db, 
               user, 
               pass,
-              readBoolean(dbStore.getAttribute("readonly")));
+              readBoolean(archiveElement.getAttribute("readonly")));
       }
       
 	    // The archive type is always "database", since no other archive element is read here.

@@ -42,20 +42,20 @@ public class XMLProfileLoader extends AbstractXMLLoader implements ProfileLoader
 
         // The system property takes precedence; the bundled schema resource is only looked up when
         // the property is unset.
-        String profileLocation = System.getProperty("pki.schemaLocation");
-        if (profileLocation != null)
+        String schemaLocation = System.getProperty("pki.schemaLocation");
+        if (schemaLocation != null)
             log_.debug(tid, "Ok, PKI schemaLocation found in System properties.", null);
-        if (profileLocation == null) {
+        if (schemaLocation == null) {
             // try to find load it as resource
             final ClassLoader classLoader = XMLConfigLoader.class.getClassLoader();
             final URL schemaUrl = classLoader.getResource(PKI_SCHEMA);
-            profileLocation = (schemaUrl != null) ? schemaUrl.toExternalForm() : null;
-            if (profileLocation != null)
+            schemaLocation = (schemaUrl != null) ? schemaUrl.toExternalForm() : null;
+            if (schemaLocation != null)
                 log_.debug(tid, "Ok, PKI schemaLocation found in resources.", null);
         }
 
         // Loading fails here rather than parsing without a schema location.
-        if (profileLocation == null)
+        if (schemaLocation == null)
             throw new ParserException("PKI Configuration Schemalocation not defined. "
                     + "Define first system parameter \"pki.schemaLocation\" using System.setProperty(String, String) or via -D option of the VM.", null, "XMLProfileLoader:3");
         
@@ -63,8 +63,7 @@ public class XMLProfileLoader extends AbstractXMLLoader implements ProfileLoader
         // space, in the form of an xsi:schemaLocation value; readDocument is assumed to validate
         // against it.
         final Document doc = readDocument(is,
-                "http://www.iaik.tugraz.at/namespace/pki/20041109# "
-                        + profileLocation);
+                PKI_NS + " " + schemaLocation);
         try {
             String prefix = doc.getDocumentElement().getPrefix();
             prefix = (prefix==null) ? "" : prefix;
@@ -236,7 +235,6 @@ public class XMLProfileLoader extends AbstractXMLLoader implements ProfileLoader
             final Document doc) throws TransformerException {
         String prefix = doc.getDocumentElement().getPrefix();
         prefix = (prefix==null) ? "" : prefix;
-        TrustStoreProfile ts;
 
         final String root = "/"+prefix+":PKIProfile/";
         Node trusttype = XPathAPI.selectSingleNode(doc,
@@ -245,18 +243,16 @@ public class XMLProfileLoader extends AbstractXMLLoader implements ProfileLoader
             log_.debug(tid, "Found database truststore in xml profile.", null);
             final Element elem = (Element) trusttype;
             // The database store is given the type string "db2".
-            ts = new DefaultTrustStoreProfile(elem.getAttribute("id"),
+            return new DefaultTrustStoreProfile(elem.getAttribute("id"),
                     "db2", elem.getAttribute("uri"));
-            return ts;
         }
         trusttype = XPathAPI.selectSingleNode(doc,
                 root + (prefix+":DirectoryTrustStore"));
         if (trusttype != null) {
             log_.debug(tid, "Found directory truststore in xml profile.", null);
             final Element elem = (Element) trusttype;
-            ts = new DefaultTrustStoreProfile(elem.getAttribute("id"),
+            return new DefaultTrustStoreProfile(elem.getAttribute("id"),
                     "directory", elem.getAttribute("uri"));
-            return ts;
         }
         trusttype = XPathAPI.selectSingleNode(doc,
                 root + (prefix+":MemoryTrustStore"));
@@ -265,9 +261,8 @@ public class XMLProfileLoader extends AbstractXMLLoader implements ProfileLoader
             final Element elem = (Element) trusttype;
             // A memory store has no URI, so null is passed even if the element carries a uri
             // attribute.
-            ts = new DefaultTrustStoreProfile(elem.getAttribute("id"),
+            return new DefaultTrustStoreProfile(elem.getAttribute("id"),
                     "memory", null);
-            return ts;
         }
         return null;
     }

@@ -72,7 +72,7 @@ public class XMLProfileLoader extends AbstractXMLLoader implements ProfileLoader
             String root = "/"+prefix+":PKIProfile/";
             final String common = root+(prefix+":Common/");
             final String policy = root+(prefix+":Policy/");
-            Node tmp;
+            Node valueNode;
 
             log_.debug(tid, "Reading xml profile.", null);
             // The trust store is read first because the profile is constructed around it;
@@ -82,28 +82,28 @@ public class XMLProfileLoader extends AbstractXMLLoader implements ProfileLoader
             
             // Each setting below is applied only when its element is present, so absent elements
             // leave the DefaultPKIProfile defaults in place.
-            tmp = XPathAPI.selectSingleNode(doc,
+            valueNode = XPathAPI.selectSingleNode(doc,
                      common+(prefix+":AutoAddCertificates/@value"));
-            if (tmp!=null) {
+            if (valueNode!=null) {
                 log_.debug(tid, "Found autoaddcertificate setting in xml profile with value: "+
-                        readBoolean(tmp.getNodeValue()), null);
-                result.setAutoAddCertificates(readBoolean(tmp.getNodeValue()));
+                        readBoolean(valueNode.getNodeValue()), null);
+                result.setAutoAddCertificates(readBoolean(valueNode.getNodeValue()));
             }
 
-            tmp = XPathAPI.selectSingleNode(doc,
+            valueNode = XPathAPI.selectSingleNode(doc,
                     common+(prefix+":UseAuthorityInfoAccess/@value"));
-            if (tmp!=null) {
+            if (valueNode!=null) {
                 log_.debug(tid, "Found AIA setting in xml profile with value: "+
-                        readBoolean(tmp.getNodeValue()), null);
-                result.setUseAuthorityInfoAccess(readBoolean(tmp.getNodeValue()));
+                        readBoolean(valueNode.getNodeValue()), null);
+                result.setUseAuthorityInfoAccess(readBoolean(valueNode.getNodeValue()));
             }
             
-            tmp = XPathAPI.selectSingleNode(doc,
+            valueNode = XPathAPI.selectSingleNode(doc,
                     common+(prefix+":GlobalMaxRevocationAge/@value"));
-            if (tmp!=null) {
+            if (valueNode!=null) {
                 log_.debug(tid, "Found global max revocation setting in xml profile with value: "+
-                        readLong(tmp.getNodeValue()), null);
-                result.setMaxRevocationAge(readLong(tmp.getNodeValue()));
+                        readLong(valueNode.getNodeValue()), null);
+                result.setMaxRevocationAge(readLong(valueNode.getNodeValue()));
                 // A single global age also switches the profile into global mode, separate from
                 // the per-URI ages set at the end.
                 result.setGlobalMaxRevocationAge(true);
@@ -113,15 +113,15 @@ public class XMLProfileLoader extends AbstractXMLLoader implements ProfileLoader
                 result.setGlobalMaxRevocationAge(false);
             }
 
-            NodeList tmpList = XPathAPI.selectNodeList(doc,
+            NodeList items = XPathAPI.selectNodeList(doc,
                     common+(prefix+":ServiceOrder/"+prefix+":Item"));
-            if (tmpList.getLength()>0) {
-                final String[] service = new String[tmpList.getLength()];
+            if (items.getLength()>0) {
+                final String[] service = new String[items.getLength()];
                 // Each Item's first child node is taken as its text; an empty Item has no child
                 // and item(0) returns null, so getNodeValue throws a NullPointerException.
-                for (int i=0; i<tmpList.getLength(); i++)
+                for (int i=0; i<items.getLength(); i++)
                     service[i] =
-                        tmpList.item(i).getChildNodes().item(0).getNodeValue();
+                        items.item(i).getChildNodes().item(0).getNodeValue();
                 log_.debug(tid, "Found service order in xml profile: "+
                         Arrays.asList(service), null);
                 // Array order is kept, so the document order of Item elements is the preference
@@ -129,51 +129,51 @@ public class XMLProfileLoader extends AbstractXMLLoader implements ProfileLoader
                 result.setPreferredServiceOrder(service);
             }
 
-            tmp = XPathAPI.selectSingleNode(doc,
+            valueNode = XPathAPI.selectSingleNode(doc,
                      common+(prefix+":OCSPRequestHashAlgorithm/@value"));
-            if (tmp!=null)
+            if (valueNode!=null)
                 try {
                     log_.debug(tid, "Found ocsp hash algorithm in xml profile: "+
-                            tmp.getNodeValue(), null);
+                            valueNode.getNodeValue(), null);
                     result.setOCSPRequestHashAlgorithm(
-                        AlgorithmID.getAlgorithmID(tmp.getNodeValue()));
+                        AlgorithmID.getAlgorithmID(valueNode.getNodeValue()));
                 } catch (NoSuchAlgorithmException e) {
                     // A name AlgorithmID does not recognise aborts the whole load instead of
                     // falling back to a default.
                     throw new ParserException("No such algorithm.", e, "PlainProfileLoader:1");
                 }
             
-            tmp = XPathAPI.selectSingleNode(doc,
+            valueNode = XPathAPI.selectSingleNode(doc,
                     common+(prefix+":PolicyProcessing/@value"));
-            if (tmp!=null) {
+            if (valueNode!=null) {
                 log_.debug(tid, "Found policy processing setting in xml profile with value: "+
-                        readBoolean(tmp.getNodeValue()), null);
-                result.setPolicyProcessing(readBoolean(tmp.getNodeValue()));
+                        readBoolean(valueNode.getNodeValue()), null);
+                result.setPolicyProcessing(readBoolean(valueNode.getNodeValue()));
             }
             
-            tmp = XPathAPI.selectSingleNode(doc,
+            valueNode = XPathAPI.selectSingleNode(doc,
                     common+(prefix+":NameConstraintsProcessing/@value"));
-            if (tmp!=null) {
+            if (valueNode!=null) {
                 log_.debug(tid, "Found name constraints processing setting in xml profile with value: "+
-                        readBoolean(tmp.getNodeValue()), null);
-                result.setNameConstraintsProcessing(readBoolean(tmp.getNodeValue()));
+                        readBoolean(valueNode.getNodeValue()), null);
+                result.setNameConstraintsProcessing(readBoolean(valueNode.getNodeValue()));
             }
             
-            tmp = XPathAPI.selectSingleNode(doc,
+            valueNode = XPathAPI.selectSingleNode(doc,
                     common+(prefix+":RevocationChecking/@value"));
-            if (tmp!=null) {
+            if (valueNode!=null) {
                 log_.debug(tid, "Found revocation checking processing setting in xml profile with value: "+
-                        readBoolean(tmp.getNodeValue()), null);
-                result.setRevocationChecking(readBoolean(tmp.getNodeValue()));
+                        readBoolean(valueNode.getNodeValue()), null);
+                result.setRevocationChecking(readBoolean(valueNode.getNodeValue()));
             }
             
-            tmpList = XPathAPI.selectNodeList(doc,
+            items = XPathAPI.selectNodeList(doc,
                     policy+(prefix+":InitialPolicySet/"+prefix+":Item"));
-            if (tmpList.getLength()>0) {
-                final String[] policies = new String[tmpList.getLength()];
-                for (int i=0; i<tmpList.getLength(); i++)
+            if (items.getLength()>0) {
+                final String[] policies = new String[items.getLength()];
+                for (int i=0; i<items.getLength(); i++)
                     policies[i] =
-                        tmpList.item(i).getChildNodes().item(0).getNodeValue();
+                        items.item(i).getChildNodes().item(0).getNodeValue();
                 log_.debug(tid, "Found initial policy set in xml profile: "+
                         Arrays.asList(policies), null);
                 // Collected into a set, so duplicate policy Items collapse and their order is
@@ -182,28 +182,28 @@ public class XMLProfileLoader extends AbstractXMLLoader implements ProfileLoader
                     new HashSet<String>(Arrays.asList(policies)));
             }
 
-            tmp = XPathAPI.selectSingleNode(doc,
+            valueNode = XPathAPI.selectSingleNode(doc,
                     policy+(prefix+":InitialPolicyMappingInhibit/@value"));
-            if (tmp!=null) {
+            if (valueNode!=null) {
                 log_.debug(tid, "Found initial policy mapping inhibit setting in xml profile with value: "+
-                        readBoolean(tmp.getNodeValue()), null);
-                result.setInitialPolicyMappingInhibit(readBoolean(tmp.getNodeValue()));
+                        readBoolean(valueNode.getNodeValue()), null);
+                result.setInitialPolicyMappingInhibit(readBoolean(valueNode.getNodeValue()));
             }
             
-            tmp = XPathAPI.selectSingleNode(doc,
+            valueNode = XPathAPI.selectSingleNode(doc,
                     policy+(prefix+":InitialExplicitPolicy/@value"));
-            if (tmp!=null) {
+            if (valueNode!=null) {
                 log_.debug(tid, "Found initial explicit policy inhibit setting in xml profile with value: "+
-                        readBoolean(tmp.getNodeValue()), null);
-                result.setInitialExplicitPolicy(readBoolean(tmp.getNodeValue()));
+                        readBoolean(valueNode.getNodeValue()), null);
+                result.setInitialExplicitPolicy(readBoolean(valueNode.getNodeValue()));
             }
             
-            tmp = XPathAPI.selectSingleNode(doc,
+            valueNode = XPathAPI.selectSingleNode(doc,
                     policy+(prefix+":InitialAnyPolicyInhibit/@value"));
-            if (tmp!=null) {
+            if (valueNode!=null) {
                 log_.debug(tid, "Found initial any policy inhibit setting in xml profile with value: "+
-                        readBoolean(tmp.getNodeValue()), null);
-                result.setInitialAnyPolicyInhibit(readBoolean(tmp.getNodeValue()));
+                        readBoolean(valueNode.getNodeValue()), null);
+                result.setInitialAnyPolicyInhibit(readBoolean(valueNode.getNodeValue()));
             }
             
             // max revocation ages per uri

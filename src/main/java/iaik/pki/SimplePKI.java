@@ -1,9 +1,11 @@
 package iaik.pki;
 
 import iaik.logging.TransactionId;
+import iaik.pki.config.ConfigTypes;
 import iaik.pki.config.ConfigurationFactory;
 import iaik.pki.config.ParserException;
 import iaik.pki.store.certstore.CertStoreParameters;
+import iaik.pki.store.certstore.CertStoreTypes;
 import iaik.pki.store.truststore.DefaultTrustStoreProfile;
 import iaik.pki.store.truststore.TrustStore;
 import iaik.pki.store.truststore.TrustStoreFactory;
@@ -275,7 +277,7 @@ public class SimplePKI {
 	swap_.writeLock().lock();
 	try {
 	    // create certstore
-	    CertStoreParameters memoryParams = new GenericCertStoreParameters("cs-01", false, "memory");
+	    CertStoreParameters memoryParams = new GenericCertStoreParameters("cs-01", false, CertStoreTypes.MEMORY);
 	    PKIConfiguration config = new DefaultPKIConfiguration(new CertStoreParameters[] {memoryParams});
 
 	    // The first use in the process must go through Configurator.init; later uses only swap the
@@ -416,7 +418,7 @@ public class SimplePKI {
      * The configuration type of a file: "xml" for names ending in ".xml", else "plain".
      */
     private static String fileType(String fileName) {
-	return fileName.toLowerCase().endsWith(".xml") ? "xml" : "plain";
+	return fileName.toLowerCase().endsWith(".xml") ? ConfigTypes.XML : ConfigTypes.PLAIN;
     }
 
     /**

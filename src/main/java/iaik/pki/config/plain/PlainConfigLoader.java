@@ -13,11 +13,13 @@ import iaik.pki.config.ParserException;
 import iaik.pki.revocation.RevocationSourceTypes;
 import iaik.pki.store.DefaultDataBaseParameters;
 import iaik.pki.store.certstore.CertStoreParameters;
+import iaik.pki.store.certstore.CertStoreTypes;
 import iaik.pki.store.certstore.directory.DefaultDirectoryCertStoreParameters;
 import iaik.pki.store.certstore.directory.DirectoryCertStoreParameters;
 import iaik.pki.store.certstore.ldap.DefaultLDAPCertStoreParameters;
 import iaik.pki.store.certstore.ldap.LDAPCertStoreParameters;
 import iaik.pki.store.revocation.archive.ArchiveParameter;
+import iaik.pki.store.revocation.archive.ArchiveTypes;
 
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -85,7 +87,7 @@ public class PlainConfigLoader extends AbstractPlainLoader implements ConfigLoad
     log_.debug(tid, new StringBuffer("Number of Memory certstores in plain config: ").append(memSections.length).toString(), null);
     for (int i=0; i<memSections.length; i++) {
       String id = readString(memSections[i], "id", false);
-      certStoreParams.addElement(new GenericCertStoreParameters(id, false, "memory"));
+      certStoreParams.addElement(new GenericCertStoreParameters(id, false, CertStoreTypes.MEMORY));
     }
     CertStoreParameters[] params = new CertStoreParameters[certStoreParams.size()];
     certStoreParams.copyInto(params);
@@ -96,7 +98,7 @@ public class PlainConfigLoader extends AbstractPlainLoader implements ConfigLoad
     if (archiveSection != null) {
       log_.debug(tid, "Found database archive in plain config file.", null);
       ArchiveParameter archiveParam = readDataBaseParameter(tid, archiveSection);
-      config.setArchive("database", archiveParam);
+      config.setArchive(ArchiveTypes.DATABASE, archiveParam);
     }
     Section commonSection = reader.getSection("Common");
     if (commonSection != null) {

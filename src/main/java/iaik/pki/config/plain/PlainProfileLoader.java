@@ -6,6 +6,7 @@ import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
 import iaik.pki.DefaultPKIProfile;
 import iaik.pki.PKIProfile;
+import iaik.pki.config.ConfigTypes;
 import iaik.pki.config.ParserException;
 import iaik.pki.config.ProfileLoader;
 import iaik.pki.store.truststore.DefaultTrustStoreProfile;
@@ -27,7 +28,7 @@ public class PlainProfileLoader extends AbstractPlainLoader implements ProfileLo
      * @see iaik.pki.config.ProfileLoader#getType()
      */
     public String getType() {
-        return "plain";
+        return ConfigTypes.PLAIN;
     }
 
     /*

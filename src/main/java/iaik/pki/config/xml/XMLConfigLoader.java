@@ -8,11 +8,14 @@ import iaik.pki.DefaultPKIConfiguration;
 import iaik.pki.GenericCertStoreParameters;
 import iaik.pki.PKIConfiguration;
 import iaik.pki.config.ConfigLoader;
+import iaik.pki.config.ConfigTypes;
 import iaik.pki.config.ParserException;
 import iaik.pki.store.DefaultDataBaseParameters;
 import iaik.pki.store.certstore.CertStoreParameters;
+import iaik.pki.store.certstore.CertStoreTypes;
 import iaik.pki.store.certstore.directory.DefaultDirectoryCertStoreParameters;
 import iaik.pki.store.certstore.ldap.DefaultLDAPCertStoreParameters;
+import iaik.pki.store.revocation.archive.ArchiveTypes;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -47,7 +50,7 @@ public class XMLConfigLoader
   }
  
   public String getType() {
-    return "xml";
+    return ConfigTypes.XML;
   }
   
   /**
@@ -266,7 +269,7 @@ public class XMLConfigLoader
          new GenericCertStoreParameters(
            certStore.getAttribute("id"),
            false,
-           "memory"));
+           CertStoreTypes.MEMORY));
 
     }
 
@@ -445,7 +448,7 @@ public class XMLConfigLoader
       }
       
 	    // The archive type is always "database", since no other archive element is read here.
-	    config.setArchive("database", params);
+	    config.setArchive(ArchiveTypes.DATABASE, params);
 	  }
   }
 }

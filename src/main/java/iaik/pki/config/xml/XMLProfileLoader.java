@@ -6,6 +6,7 @@ import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
 import iaik.pki.DefaultPKIProfile;
 import iaik.pki.PKIProfile;
+import iaik.pki.config.ConfigTypes;
 import iaik.pki.config.ParserException;
 import iaik.pki.config.ProfileLoader;
 import iaik.pki.store.truststore.DefaultTrustStoreProfile;
@@ -34,7 +35,7 @@ public class XMLProfileLoader extends AbstractXMLLoader implements ProfileLoader
     protected static Log log_ = LogFactory.getLog("pki");
 
     public String getType() {
-        return "xml";
+        return ConfigTypes.XML;
     }
 
     public PKIProfile getPKIProfile(final TransactionId tid,

@@ -271,9 +271,9 @@ class ValidatorImpl implements Validator, ValidationStatus {
     while (chainIter.hasPrevious()) {
       CertInfo certInfo = (CertInfo) chainIter.previous();
       if (checkSignature(certInfo, issuerCertInfo, workingKey, tid)) {
-        PublicKey tmpKey = workingKey;
+        PublicKey issuerKey = workingKey;
         workingKey = certInfo.getCertificate(tid).getPublicKey();
-        workingKey = KeyHandler.getKey(workingKey, tmpKey, tid); // get the key
+        workingKey = KeyHandler.getKey(workingKey, issuerKey, tid); // get the key
         if (chainIter.hasPrevious()) {
           /*
            * The subject becomes the issuer of the next element, unless it is
@@ -386,14 +386,14 @@ class ValidatorImpl implements Validator, ValidationStatus {
         log_.info(tid, "certificate not valid at " + sigDate, null);
 
         result = new ValidationResultImpl(
-            "INVALID",
+            ValidationResult.INVALID,
             ((CertInfo) chain.get(0)).getCertificate(tid).getPublicKey(),
             null, null, toCertChain(chain, tid));
 
         if (validity == -1) {
-          result.setFailedReason("CERTIFICATE EXPIRED");
+          result.setFailedReason(ValidationResult.CERTIFICATE_EXPIRED);
         } else {
-          result.setFailedReason("CERTIFICATE NOT YET VALID");
+          result.setFailedReason(ValidationResult.CERTIFICATE_NOT_YET_VALID);
         }
       } else {
         /**
@@ -413,7 +413,7 @@ class ValidatorImpl implements Validator, ValidationStatus {
         /**
          * return a valid result, as we do not know better.
          */
-        result = new ValidationResultImpl("VALID",
+        result = new ValidationResultImpl(ValidationResult.VALID,
             ((CertInfo) chain.get(0)).getCertificate(tid).getPublicKey(),
             null, null, toCertChain(chain, tid));
       }
@@ -448,7 +448,7 @@ class ValidatorImpl implements Validator, ValidationStatus {
     // In "chain" mode each certificate is checked at the notBefore date of the certificate it
     // issued, not at sigDate; e.g. an anchor expiring in 2020 still passes for a child issued in
     // 2019. The extra previous()/next() pair only peeks and leaves the iterator where it was.
-    if (chainingMode.equals("chain")
+    if (chainingMode.equals(ChainingModes.CHAIN)
         && chainIter.hasPrevious()) {
       // check validity of trust anchor
       X509Certificate nextCert = ((CertInfo) chainIter.previous())
@@ -457,13 +457,13 @@ class ValidatorImpl implements Validator, ValidationStatus {
       int validityCode = checkValidity(trustAnchor, anchorDate, tid);
       if (validityCode != 0) {
         log_.info(tid, "TrustAnchor not valid at " + anchorDate, null);
-        result = new ValidationResultImpl("INVALID", null,
+        result = new ValidationResultImpl(ValidationResult.INVALID, null,
             null, chainingMode, toCertChain(chain, tid));
         result.setIndex(lastIndex);
         if (validityCode == -1) {
-          result.setFailedReason("CERTIFICATE EXPIRED");
+          result.setFailedReason(ValidationResult.CERTIFICATE_EXPIRED);
         } else {
-          result.setFailedReason("CERTIFICATE NOT YET VALID");
+          result.setFailedReason(ValidationResult.CERTIFICATE_NOT_YET_VALID);
         }
         return result;
       }
@@ -513,7 +513,7 @@ class ValidatorImpl implements Validator, ValidationStatus {
       /*
        * Check the validity of the current certificate [RFC-3280, 6.1.3(a)(2)]
        */
-      if (chainingMode.equals("chain")) {
+      if (chainingMode.equals(ChainingModes.CHAIN)) {
         if (chainIter.hasPrevious()) {
           X509Certificate nextCert = ((CertInfo) chainIter.previous())
               .getCertificate(tid);
@@ -530,18 +530,18 @@ class ValidatorImpl implements Validator, ValidationStatus {
       int validityCode = checkValidity(cert, date, tid);
       if (validityCode != 0) {
 
-        result = new ValidationResultImpl("INVALID",
-            ((CertInfo) certInfo).getCertificate(tid).getPublicKey(), null,
+        result = new ValidationResultImpl(ValidationResult.INVALID,
+            certInfo.getCertificate(tid).getPublicKey(), null,
             null, toCertChain(chain, tid));
 
         if (validityCode == 1) { // certificate is not yet valid
           log_.warn(tid, "Certificate not yet valid", null);
 
-          result.setFailedReason("CERTIFICATE NOT YET VALID");
+          result.setFailedReason(ValidationResult.CERTIFICATE_NOT_YET_VALID);
         }
         if (validityCode == -1) { // certificate is expired
           log_.warn(tid, "Certificate expired", null);
-          result.setFailedReason("CERTIFICATE EXPIRED");
+          result.setFailedReason(ValidationResult.CERTIFICATE_EXPIRED);
         }
         result.setIndex(chainIndex);
         result.addRevocationInfos(revocationInfos);
@@ -560,10 +560,10 @@ class ValidatorImpl implements Validator, ValidationStatus {
           tid)) {
         // chain is invalid
         log_.info(tid, "signature error: chain invalid", null);
-        result = new ValidationResultImpl("INVALID", null,
+        result = new ValidationResultImpl(ValidationResult.INVALID, null,
             null, chainingMode, toCertChain(chain, tid));
         result.setIndex(chainIndex);
-        result.setFailedReason("CHAINING");
+        result.setFailedReason(ValidationResult.CHAINING);
         result.addRevocationInfos(revocationInfos);
         return result;
       }
@@ -571,13 +571,13 @@ class ValidatorImpl implements Validator, ValidationStatus {
       /*
        * Check the revocation status [RFC-3280, 6.1.3(b)(1)]
        */
-      PublicKey tmpKey = workingKey;
+      PublicKey issuerKey = workingKey;
       workingKey = certInfo.getCertificate(tid).getPublicKey();
       if (log_.isDebugEnabled()) {
         log_.debug(tid,
             "new working key: " + workingKey.toString(), null);
       }
-      workingKey = KeyHandler.getKey(workingKey, tmpKey, tid); // get the
+      workingKey = KeyHandler.getKey(workingKey, issuerKey, tid); // get the
       // key
       if (profile_.getRevocationChecking()) {
         try {
@@ -585,7 +585,7 @@ class ValidatorImpl implements Validator, ValidationStatus {
               issuerCertInfo, workingKey, pkiModule);
           RevocationStatus status = statusChecker_
               .getCertificateStatus(cert, issuerCertInfo
-                  .getCertificate(tid), tmpKey, date, chainingMode,
+                  .getCertificate(tid), issuerKey, date, chainingMode,
                   supplementalRevocationSources, trustProfile, rProfile, tid);
           /* collect (and do not remove) revocationInfo */
           Collection revocationInfoList = status.getRevocationInfoList();
@@ -607,17 +607,17 @@ class ValidatorImpl implements Validator, ValidationStatus {
               .equals("Valid")) {
             log_.info(tid, "Certificate revocation check failed "
                 + status.getStatusCode(), null);
-            result = new ValidationResultImpl("INVALID", null,
+            result = new ValidationResultImpl(ValidationResult.INVALID, null,
                 null, chainingMode, toCertChain(chain, tid));
             result.setIndex(chainIndex);
             // A non-Valid status is only reported as REVOCATION if the signatures from this
             // certificate up to the end entity also verify; otherwise the revoked certificate is
             // treated as not part of the path and the failure is reported as CHAINING.
             if (wasIndeedAChain(chain, chainIndex, workingKey, tid)) {
-              result.setFailedReason("REVOCATION");
+              result.setFailedReason(ValidationResult.REVOCATION);
               result.setStatus(status);
             } else {
-              result.setFailedReason("CHAINING");
+              result.setFailedReason(ValidationResult.CHAINING);
             }
             result.addRevocationInfos(revocationInfos);
             return result;
@@ -679,10 +679,10 @@ class ValidatorImpl implements Validator, ValidationStatus {
 
           /* Try to validate this extension. */
           if (!handleExtension(SubjectAltName.oid, cert, extensions, tid)) {
-            result = new ValidationResultImpl("INVALID", null,
+            result = new ValidationResultImpl(ValidationResult.INVALID, null,
                 null, chainingMode, toCertChain(chain, tid));
             result.setIndex(chainIndex);
-            result.setFailedReason("EXTENSIONS");
+            result.setFailedReason(ValidationResult.EXTENSIONS);
             result.addRevocationInfos(revocationInfos);
             return result;
           }
@@ -698,10 +698,10 @@ class ValidatorImpl implements Validator, ValidationStatus {
       if (profile_.getPolicyProcessing()) {
 
         if (!handleExtension(CertificatePolicies.oid, cert, extensions, tid)) {
-          result = new ValidationResultImpl("INVALID", null,
+          result = new ValidationResultImpl(ValidationResult.INVALID, null,
               null, chainingMode, toCertChain(chain, tid));
           result.setIndex(chainIndex);
-          result.setFailedReason("EXTENSIONS");
+          result.setFailedReason(ValidationResult.EXTENSIONS);
           result.addRevocationInfos(revocationInfos);
           return result;
         }
@@ -720,10 +720,10 @@ class ValidatorImpl implements Validator, ValidationStatus {
 
         /* [RFC-3280, 6.1.3(b)(4)] PolicyMappings */
         if (!handleExtension(PolicyMappings.oid, cert, extensions, tid)) {
-          result = new ValidationResultImpl("INVALID", null,
+          result = new ValidationResultImpl(ValidationResult.INVALID, null,
               null, chainingMode, toCertChain(chain, tid));
           result.setIndex(chainIndex);
-          result.setFailedReason("EXTENSIONS");
+          result.setFailedReason(ValidationResult.EXTENSIONS);
           result.addRevocationInfos(revocationInfos);
           return result;
         }
@@ -753,20 +753,20 @@ class ValidatorImpl implements Validator, ValidationStatus {
 
         /* [RFC-3280, 6.1.3(b)(5)] PolicyConstraints */
         if (!handleExtension(PolicyConstraints.oid, cert, extensions, tid)) {
-          result = new ValidationResultImpl("INVALID", null,
+          result = new ValidationResultImpl(ValidationResult.INVALID, null,
               null, chainingMode, toCertChain(chain, tid));
           result.setIndex(chainIndex);
-          result.setFailedReason("EXTENSIONS");
+          result.setFailedReason(ValidationResult.EXTENSIONS);
           result.addRevocationInfos(revocationInfos);
           return result;
         }
 
         /* [RFC-3280, 6.1.3(b)(6)] inhibitAnyPolicy */
         if (!handleExtension(InhibitAnyPolicy.oid, cert, extensions, tid)) {
-          result = new ValidationResultImpl("INVALID", null,
+          result = new ValidationResultImpl(ValidationResult.INVALID, null,
               null, chainingMode, toCertChain(chain, tid));
           result.setIndex(chainIndex);
-          result.setFailedReason("EXTENSIONS");
+          result.setFailedReason(ValidationResult.EXTENSIONS);
           result.addRevocationInfos(revocationInfos);
           return result;
         }
@@ -779,10 +779,10 @@ class ValidatorImpl implements Validator, ValidationStatus {
       if (profile_.getNameConstraintsProcessing()) {
         /* [RFC-3280, 6.1.3(b)(1)] Name Constraints */
         if (!handleExtension(NameConstraints.oid, cert, extensions, tid)) {
-          result = new ValidationResultImpl("INVALID", null,
+          result = new ValidationResultImpl(ValidationResult.INVALID, null,
               null, chainingMode, toCertChain(chain, tid));
           result.setIndex(chainIndex);
-          result.setFailedReason("EXTENSIONS");
+          result.setFailedReason(ValidationResult.EXTENSIONS);
           result.addRevocationInfos(revocationInfos);
           return result;
         }
@@ -801,10 +801,10 @@ class ValidatorImpl implements Validator, ValidationStatus {
         if (maxPathLength_-- <= 0) {
           log_.debug(tid, "Path length constraint violation: ",
               null);
-          result = new ValidationResultImpl("INVALID", null,
+          result = new ValidationResultImpl(ValidationResult.INVALID, null,
               null, chainingMode, toCertChain(chain, tid));
           result.setIndex(chainIndex);
-          result.setFailedReason("EXTENSIONS");
+          result.setFailedReason(ValidationResult.EXTENSIONS);
           result.addRevocationInfos(revocationInfos);
           return result;
         }
@@ -817,10 +817,10 @@ class ValidatorImpl implements Validator, ValidationStatus {
        * [RFC-3280, 6.1.4(i)] Basic Constraints
        */
       if (!handleExtension(BasicConstraints.oid, cert, extensions, tid)) {
-        result = new ValidationResultImpl("INVALID", null, null,
+        result = new ValidationResultImpl(ValidationResult.INVALID, null, null,
             chainingMode, toCertChain(chain, tid));
         result.setIndex(chainIndex);
-        result.setFailedReason("EXTENSIONS");
+        result.setFailedReason(ValidationResult.EXTENSIONS);
         result.addRevocationInfos(revocationInfos);
         return result;
       }
@@ -829,10 +829,10 @@ class ValidatorImpl implements Validator, ValidationStatus {
        * 6.1.4(k) Key Usage
        */
       if (!handleExtension(KeyUsage.oid, cert, extensions, tid)) {
-        result = new ValidationResultImpl("INVALID", null, null,
+        result = new ValidationResultImpl(ValidationResult.INVALID, null, null,
             chainingMode, toCertChain(chain, tid));
         result.setIndex(chainIndex);
-        result.setFailedReason("EXTENSIONS");
+        result.setFailedReason(ValidationResult.EXTENSIONS);
         result.addRevocationInfos(revocationInfos);
         return result;
       }
@@ -853,10 +853,10 @@ class ValidatorImpl implements Validator, ValidationStatus {
 
         if (!ExtensionHandler.handleExtension(next, this, cert, tid)) {
 
-          result = new ValidationResultImpl("INVALID", null,
+          result = new ValidationResultImpl(ValidationResult.INVALID, null,
               null, chainingMode, toCertChain(chain, tid));
           result.setIndex(chainIndex);
-          result.setFailedReason("EXTENSIONS");
+          result.setFailedReason(ValidationResult.EXTENSIONS);
           result.addRevocationInfos(revocationInfos);
 
           return result;
@@ -885,10 +885,10 @@ class ValidatorImpl implements Validator, ValidationStatus {
        * [RFC-3280, 6.1.5(b)] PolicyConstraints
        */
       if (!handleExtension(PolicyConstraints.oid, cert, extensions, tid)) {
-        result = new ValidationResultImpl("INVALID", null, null,
+        result = new ValidationResultImpl(ValidationResult.INVALID, null, null,
             chainingMode, toCertChain(chain, tid));
         result.setIndex(chainIndex);
-        result.setFailedReason("EXTENSIONS");
+        result.setFailedReason(ValidationResult.EXTENSIONS);
         result.addRevocationInfos(revocationInfos);
         return result;
       }
@@ -914,7 +914,7 @@ class ValidatorImpl implements Validator, ValidationStatus {
           String validPolicy = next.getValidPolicy();
           validPolicySet.add(validPolicy);
           // anyPolicy
-          if (!validPolicy.equals("2.5.29.32.0")
+          if (!validPolicy.equals(PolicyNodeImpl.X509_ANY_POLICY_)
               && !initialPolicySet.contains(validPolicy)) {
 
             PolicyNodeImpl parent = next.getParent();
@@ -937,7 +937,7 @@ class ValidatorImpl implements Validator, ValidationStatus {
           // Only the first anyPolicy node at the deepest level is expanded; its qualifiers are
           // copied before the node is removed, and only initial policies not already present as
           // children of anyPolicy are added.
-          if (validPolicy.equals("2.5.29.32.0")) {
+          if (validPolicy.equals(PolicyNodeImpl.X509_ANY_POLICY_)) {
             PolicyNodeImpl parent = node.getParent();
             boolean critical = node.isCritical();
             Set policyQualifiers = new HashSet(node.getPolicyQualifiers());
@@ -969,10 +969,10 @@ class ValidatorImpl implements Validator, ValidationStatus {
        */
       if ((requireExplicitPolicy_ == 0) && (policyTree_ == null)) {
         log_.info(tid, "No explicit policy", null);
-        result = new ValidationResultImpl("INVALID", null, null,
+        result = new ValidationResultImpl(ValidationResult.INVALID, null, null,
             chainingMode, toCertChain(chain, tid));
         result.setIndex(chainIndex);
-        result.setFailedReason("EXTENSIONS");
+        result.setFailedReason(ValidationResult.EXTENSIONS);
         result.addRevocationInfos(revocationInfos);
         return result;
       }
@@ -997,16 +997,16 @@ class ValidatorImpl implements Validator, ValidationStatus {
           + ObjectID.getObjectID(next).getName() + " extension", null);
 
       if (!ExtensionHandler.handleExtension(next, this, cert, tid)) {
-        result = new ValidationResultImpl("INVALID", null, null,
+        result = new ValidationResultImpl(ValidationResult.INVALID, null, null,
             chainingMode, toCertChain(chain, tid));
-        result.setFailedReason("EXTENSIONS");
+        result.setFailedReason(ValidationResult.EXTENSIONS);
         result.setIndex(chainIndex);
         result.addRevocationInfos(revocationInfos);
         return result;
       }
     }
     // we have arrived at the end of the path.
-    result = new ValidationResultImpl("VALID", workingKey,
+    result = new ValidationResultImpl(ValidationResult.VALID, workingKey,
         policyTree_, chainingMode_, toCertChain(chain, tid));
 
     result.addRevocationInfos(revocationInfos);

@@ -55,8 +55,8 @@ class CertificatePoliciesHandler extends ExtensionHandler {
     } else if (policyTree != null) {
       CertificatePolicies policies = (CertificatePolicies) extension;
       boolean critical = policies.isCritical();
-      int i = currentStatus.getCertificateIndex();
-      List parents = policyTree.getNodes(i - 1);
+      int certificateIndex = currentStatus.getCertificateIndex();
+      List parents = policyTree.getNodes(certificateIndex - 1);
       PolicyInformation[] infos = policies.getPolicyInformation();
       Set anyPolicyQualifiers = null;
       // (d)(1): each policy other than anyPolicy below the nodes expecting it, else below
@@ -109,7 +109,7 @@ class CertificatePoliciesHandler extends ExtensionHandler {
         }
       }
       // (d)(3): remove the nodes without children
-      policyTree = policyTree.pruneTree(i - 1);
+      policyTree = policyTree.pruneTree(certificateIndex - 1);
       if (policyTree == null) {
         currentStatus.clearPolicyTree();
       }

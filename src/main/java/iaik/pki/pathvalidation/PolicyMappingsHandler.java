@@ -91,8 +91,8 @@ class PolicyMappingsHandler extends ExtensionHandler {
                 log_.debug(tid, sb.toString(), null);
             }
             // mapping to or from 'anyPolicy' is not allowed
-            if (issuerPolicy.equals("2.5.29.32.0") ||
-                    subjectPolicy.equals("2.5.29.32.0")) {
+            if (issuerPolicy.equals(PolicyNodeImpl.X509_ANY_POLICY_) ||
+                    subjectPolicy.equals(PolicyNodeImpl.X509_ANY_POLICY_)) {
                 log_.debug(tid, "Mapping to and from anyPolicy is not permitted: ", null);
                 return false;
             }
@@ -114,26 +114,26 @@ class PolicyMappingsHandler extends ExtensionHandler {
         int policyMapping = currentStatus.getInhibitPolicyMapping();
         int certificateIndex = currentStatus.getCertificateIndex();
         List nodes = policyTree.getNodes(certificateIndex);
-        Iterator t = map.keySet().iterator();
+        Iterator issuerPolicyIter = map.keySet().iterator();
         PolicyNodeImpl node, anyNode, parent;
 
-        while (t.hasNext()) {
+        while (issuerPolicyIter.hasNext()) {
             boolean found = false;
             boolean critical;
-            issuerPolicy = (String) t.next();
+            issuerPolicy = (String) issuerPolicyIter.next();
             subjectPolicies = (Set) map.get(issuerPolicy);
             // A positive counter allows mapping, so expected policies are set; zero means nodes
             // for mapped issuer policies are deleted instead.
             if (policyMapping > 0) {
                 anyNode = null;
-                Iterator u = nodes.iterator();
-                while (u.hasNext()) {
-                    node = (PolicyNodeImpl) u.next();
+                Iterator nodeIter = nodes.iterator();
+                while (nodeIter.hasNext()) {
+                    node = (PolicyNodeImpl) nodeIter.next();
                     String validPolicy = node.getValidPolicy();
                     if (validPolicy.equals(issuerPolicy)) {
                         node.setExpectedPolicies(subjectPolicies);
                         found = true;
-                    } else if (validPolicy.equals("2.5.29.32.0")) {
+                    } else if (validPolicy.equals(PolicyNodeImpl.X509_ANY_POLICY_)) {
                         anyNode = node;
                     }
                 }
@@ -152,7 +152,7 @@ class PolicyMappingsHandler extends ExtensionHandler {
                         for (int i = 0; i < policyInformations.length; i++) {
                             PolicyInformation info = policyInformations[i];
                             String poid = info.getPolicyIdentifier().getID();
-                            if ("2.5.29.32.0".equals(poid)) {
+                            if (PolicyNodeImpl.X509_ANY_POLICY_.equals(poid)) {
                                 PolicyQualifierInfo[] policyQualifierInfos = info.getPolicyQualifiers();
                                 if (policyQualifierInfos != null) {
                                     for (int j = 0; j < policyQualifierInfos.length; j++) {
@@ -163,7 +163,7 @@ class PolicyMappingsHandler extends ExtensionHandler {
                         }
 
                         // The new node takes the criticality of the CertificatePolicies extension.
-                        critical = ((V3Extension) policies).isCritical();
+                        critical = policies.isCritical();
                         node = parent.addChild(issuerPolicy, policyQualifiers, critical);
                         node.setExpectedPolicies(subjectPolicies);
                     } catch (X509ExtensionInitException xeiex) {
@@ -171,15 +171,15 @@ class PolicyMappingsHandler extends ExtensionHandler {
                     }
                 }
             } else {
-                Iterator u = nodes.iterator();
-                while (u.hasNext()) {
-                    node = (PolicyNodeImpl) u.next();
+                Iterator nodeIter = nodes.iterator();
+                while (nodeIter.hasNext()) {
+                    node = (PolicyNodeImpl) nodeIter.next();
                     if (node.getValidPolicy().equals(issuerPolicy)) {
                         log_.debug(tid, "removing node with valid policy " + node.getValidPolicy() +
                                 " because policyMapping variable is zero", null);
                         // The node leaves both the level list through the iterator and its parent,
                         // so later loops do not visit it again.
-                        u.remove();
+                        nodeIter.remove();
                         parent = node.getParent();
                         parent.removeChild(node);
                     }

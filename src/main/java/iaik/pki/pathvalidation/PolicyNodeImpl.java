@@ -354,11 +354,11 @@ class PolicyNodeImpl
     }
     else
     {
-      Iterator iter1 = policyQualifiers_.iterator();
+      Iterator qualifierIter = policyQualifiers_.iterator();
 
-      while (iter1.hasNext())
+      while (qualifierIter.hasNext())
       {
-        PolicyQualifierInfo pqi = (PolicyQualifierInfo) iter1.next();
+        PolicyQualifierInfo pqi = (PolicyQualifierInfo) qualifierIter.next();
 
         ObjectID policyQualifierId = pqi.getPolicyQualifier();
         sb.append( new StringBuffer( "policyQualifierId: " ).append( policyQualifierId.getName() ).toString() );
@@ -408,13 +408,11 @@ class PolicyNodeImpl
 
     sb.append( ident );
     sb.append( "Expected policies: " );
-    Iterator iter2 = expectedPolicies_.iterator();
+    Iterator policyIter = expectedPolicies_.iterator();
 
-    while (iter2.hasNext())
+    while (policyIter.hasNext())
     {
-      Object s = iter2.next();
-
-      sb.append( s );
+      sb.append( policyIter.next() );
       sb.append( new StringBuffer( newLine ).append( ident ).append( padding ).toString() );
     }
     sb.delete( sb.toString().lastIndexOf( newLine ), sb.length() - 1 );

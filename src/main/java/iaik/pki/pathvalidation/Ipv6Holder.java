@@ -1,5 +1,5 @@
 /*
- * An IPv6 address with subnet mask, in the text form that the stand-in's GeneralName.getName()
+ * An IPv6 address with subnet mask, in the text form that the toolkit's GeneralName.getName()
  * gives iPAddress names: eight hex groups without "::" compression, the mask in the same form
  * after a "/". Text that is no such address makes the holder invalid, not the constructor throw.
  */

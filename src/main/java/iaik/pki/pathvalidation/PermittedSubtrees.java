@@ -640,8 +640,8 @@ class PermittedSubtrees extends NameTrees {
         certConst = certConst.toLowerCase();
 
         if (!constraintSet.isEmpty()) {
-            Iterator t = constraintSet.iterator();
-            while (t.hasNext()) {
+            Iterator constraintIter = constraintSet.iterator();
+            while (constraintIter.hasNext()) {
                 // the name can be null if constraints cannot be merged
                 String constraint = null;
                 // The intersection result is collected only when the tree changed; in the other
@@ -649,13 +649,13 @@ class PermittedSubtrees extends NameTrees {
                 if (certificateChanged) {
                     // The previous constraint may have changed because of an intermediate certificate
                     // we have to aggregate all already present constraints with the new constraint
-                    constraint = intersectRFC822Constraints(certConst, (String) t.next());
+                    constraint = intersectRFC822Constraints(certConst, (String) constraintIter.next());
                 } else {
                     // RFC 3280 4.2.1.11 "When a constraint is applied to the same principal in
                     // consecutive certificates, the resulting permitted subtree at that
                     // principal is the intersection of the previous subtree with the
                     // current constraint".
-                    tmpSet.add(t.next());
+                    tmpSet.add(constraintIter.next());
                     // The new name is added on every pass, and the HashSet keeps it once.
                     tmpSet.add(certConst);
                 }

@@ -444,7 +444,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
           {
             // Without an identifier, subject and issuer names are compared as RFC 2253 strings. A
             // name that cannot be rendered falls through to the search.
-            if (((Name) cert.getSubjectDN()).getRFC2253String().equals( issuerDN.getRFC2253String() ))
+            if (cert.getSubjectDN().getRFC2253String().equals( issuerDN.getRFC2253String() ))
             {
               if (isCertificateValid( cert, issuingDate, tid ))
                 return new X509Certificate[] { cert };
@@ -472,15 +472,15 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
     // Every stored certificate with the given subject DN is tried, and the set drops duplicates by
     // equals. Without an identifier only validity at issuingDate is checked, since the name match
     // comes from the store lookup.
-    CertInfo[] dns = cis.getCertInfoBySubjectDN( issuerDN, true, tid );
+    CertInfo[] candidates = cis.getCertInfoBySubjectDN( issuerDN, true, tid );
 
-    for (int i = 0; i < dns.length; i++)
+    for (int i = 0; i < candidates.length; i++)
     {
       boolean checked = false;
 
       try
       {
-        X509Certificate cert = dns[i].getCertificate( tid );
+        X509Certificate cert = candidates[i].getCertificate( tid );
 
         if (authorityKeyId != null)
         {
@@ -610,8 +610,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
       return false;
     }
 
-    // 4 = directoryName
-    GeneralName[] generalNames = authorityCertIssuer.getNames( 4 );
+    GeneralName[] generalNames = authorityCertIssuer.getNames( GeneralName.directoryName );
     // Exactly one directoryName is required; none or several both reject.
     if (generalNames.length != 1)
     {
@@ -622,7 +621,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
     {
       GeneralName generalName = generalNames[0];
       Name name = (Name) generalName.getName();
-      if (!name.getRFC2253String().equals( ((Name) issuerCertificate.getSubjectDN()).getRFC2253String() ))
+      if (!name.getRFC2253String().equals( issuerCertificate.getSubjectDN().getRFC2253String() ))
       {
         log_.debug( tid, "AuthorityCertIssuer in CRL's AuthorityKeyIdentifier does not match SubjectDN of crl issuer candidate.", null );
         return false;

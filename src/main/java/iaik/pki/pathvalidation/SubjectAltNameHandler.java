@@ -47,7 +47,7 @@ class SubjectAltNameHandler extends ExtensionHandler {
     if (permitted == null || excluded == null) {
       return true;
     }
-    Name subject = (Name) cert.getSubjectDN();
+    Name subject = cert.getSubjectDN();
     if (!subject.isEmpty() && (!permitted.contains(subject) || excluded.contains(subject))) {
       log_.info(tid, "Subject name " + subject + " violates the name constraints", null);
       return false;

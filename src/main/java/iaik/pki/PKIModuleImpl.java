@@ -9,6 +9,7 @@
  */
 package iaik.pki;
 
+import iaik.asn1.structures.Name;
 import iaik.logging.Log;
 import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
@@ -160,7 +161,7 @@ public class PKIModuleImpl implements PKIModule {
         source.setIsSupplemental ();
         try {
           // the key CRLCertificateStatusChecker builds: RFC 2253 issuer and reason flags
-          crls.put (userProvidedCRLs[i].getIssuerDN ().getRFC2253String ()
+          crls.put (((Name) userProvidedCRLs[i].getIssuerDN ()).getRFC2253String ()
               + ALL_REASONS, source);
         } catch (RFC2253NameParserException e) {
           throw new PKIException ("Cannot read the issuer of a given CRL.", e,

@@ -444,7 +444,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
           {
             // Without an identifier, subject and issuer names are compared as RFC 2253 strings. A
             // name that cannot be rendered falls through to the search.
-            if (cert.getSubjectDN().getRFC2253String().equals( issuerDN.getRFC2253String() ))
+            if (((Name) cert.getSubjectDN()).getRFC2253String().equals( issuerDN.getRFC2253String() ))
             {
               if (isCertificateValid( cert, issuingDate, tid ))
                 return new X509Certificate[] { cert };
@@ -621,7 +621,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
     {
       GeneralName generalName = generalNames[0];
       Name name = (Name) generalName.getName();
-      if (!name.getRFC2253String().equals( issuerCertificate.getSubjectDN().getRFC2253String() ))
+      if (!name.getRFC2253String().equals( ((Name) issuerCertificate.getSubjectDN()).getRFC2253String() ))
       {
         log_.debug( tid, "AuthorityCertIssuer in CRL's AuthorityKeyIdentifier does not match SubjectDN of crl issuer candidate.", null );
         return false;

@@ -47,7 +47,7 @@ class SubjectAltNameHandler extends ExtensionHandler {
     if (permitted == null || excluded == null) {
       return true;
     }
-    Name subject = cert.getSubjectDN();
+    Name subject = (Name) cert.getSubjectDN();
     if (!subject.isEmpty() && (!permitted.contains(subject) || excluded.contains(subject))) {
       log_.info(tid, "Subject name " + subject + " violates the name constraints", null);
       return false;

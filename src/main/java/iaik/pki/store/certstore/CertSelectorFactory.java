@@ -98,19 +98,7 @@ public class CertSelectorFactory {
     // lock keeps two racing threads from each building a factory.
     if (null == instance_) {
         // the class object serves as lock for the lazy creation of the instance
-        Class clazz = cachedClass;
-        // The lookup runs only until cachedClass is set. A missing class is rethrown as
-        // NoClassDefFoundError, because ClassNotFoundException is checked and this method does not
-        // declare it.
-        if (clazz == null) {
-            try {
-                clazz = Class.forName("iaik.pki.store.certstore.CertSelectorFactory");                
-            } catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
-            cachedClass = clazz;
-        }
-        synchronized(clazz) {
+        synchronized(CertSelectorFactory.class) {
             if (null == instance_) {
                 instance_ = new CertSelectorFactory();
             }
@@ -134,20 +122,11 @@ public class CertSelectorFactory {
     if (null == cert) {
       throw new NullPointerException("Argument \"cert\" must not be null.");
     }
-    // Uses the same lazy initialisation as the Name variant and shares instance_ and cachedClass
-    // with it, so whichever method runs first creates the single factory.
+    // Uses the same lazy initialisation as the Name variant and shares instance_ with it, so
+    // whichever method runs first creates the single factory.
     if (null == instance_) {
         // the class object serves as lock for the lazy creation of the instance
-        Class clazz = cachedClass;
-        if (clazz == null) {
-            try {
-                clazz = Class.forName("iaik.pki.store.certstore.CertSelectorFactory");                
-            } catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
-            cachedClass = clazz;
-        }
-        synchronized(clazz) {
+        synchronized(CertSelectorFactory.class) {
             if (null == instance_) {
                 instance_ = new CertSelectorFactory();
             }
@@ -210,9 +189,5 @@ public class CertSelectorFactory {
     }
     return handler.getCertSelector(cert);
   }
-  /**
-   * Set on first use by either createCertSelector method and reused as the lock object after that.
-   */
-  static Class cachedClass;
 
 }

@@ -21,11 +21,6 @@ import java.util.Hashtable;
 public class CertStoreFactory {
 
   /**
-   * Cached class object, used as lock for the lazy creation of the instance.
-   */
-  static Class cachedClass;
-  
-  /**
    * Instance of certstore factory.
    */
   private static CertStoreFactory instance_ = null;
@@ -84,19 +79,10 @@ public class CertStoreFactory {
     if (null == configuration) {
       throw new NullPointerException("Argument \"params\" must not be null.");
     }
-    // Same double-checked lazy creation as in CertSelectorFactory. The Class object of this class,
-    // cached in cachedClass, is the lock, and the inner test prevents a second factory.
+    // Same double-checked lazy creation as in CertSelectorFactory. The Class object of this class
+    // is the lock, and the inner test prevents a second factory.
     if (null == instance_) {
-        Class clazz = cachedClass;
-        if (clazz == null) {
-            try {
-                clazz = Class.forName("iaik.pki.store.certstore.CertStoreFactory");                
-            } catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
-            cachedClass = clazz;
-        }
-        synchronized(clazz) {
+        synchronized(CertStoreFactory.class) {
             if (null == instance_) {
                 instance_ = new CertStoreFactory();
             }

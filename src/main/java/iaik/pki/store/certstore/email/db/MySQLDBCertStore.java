@@ -50,28 +50,12 @@ public class MySQLDBCertStore extends DBCertStore implements CertStore {
     public static final String PROPERTIES = "iaik/pki/store/certstore/db/DBCertStore.properties";
  
 
-	/**
-	 * Cached class object of this class
-	 */
-	static Class cachedClass;
-	
 	static {
 		/*- load the JDBC driver */
 		Properties p = new Properties();
 
-		Class c = cachedClass;
-		if (c == null) {
-
-			try {
-                // The class literal is resolved by name and cached in cachedClass so its class
-                // loader can locate the properties resource.
-                c = Class.forName("iaik.pki.store.certstore.email.db.MySQLDBCertStore");
-			} catch(ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}						
-			cachedClass = c;
-		}
-		ClassLoader cl = c.getClassLoader();
+		// the class loader of this class locates the properties resource
+		ClassLoader cl = MySQLDBCertStore.class.getClassLoader();
 		// Reads the resource path declared in DBCertStore. This subclass's PROPERTIES constant
 		// holds the same path.
 		InputStream is = cl.getResourceAsStream(DBCertStore.PROPERTIES);

@@ -37,7 +37,7 @@ class CertInfoStoreImpl implements CertInfoStore {
     if (certStores == null) {
       throw new NullPointerException("Cert stores must not be null.");
     }
-    certStores_ = (CertStore[]) certStores.clone();
+    certStores_ = certStores.clone();
   }
 
   // ---------------------------------------------------------------------------

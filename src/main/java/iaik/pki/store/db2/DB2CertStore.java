@@ -50,7 +50,7 @@ public class DB2CertStore extends AbstractCertStore {
 	 */
 	public synchronized X509Certificate[] getCertificates(CertSelector certSelector, TransactionId transactionId) throws CertStoreException {
 		ArrayList results = new ArrayList();
-		X509Certificate[] certs = (X509Certificate[])null;
+		X509Certificate[] certs = null;
 
 		try
 		{

@@ -308,8 +308,7 @@ public class DirectoryCertStore extends AbstractCertStore implements
   public String getUniqueID() {
     // Type followed directly by the root path, e.g. "directory" and "/var/certs" give
     // "directory/var/certs".
-    return new StringBuffer(String.valueOf(getType())).append(
-        this.params_.getRootDirectory()).toString();
+    return getType() + this.params_.getRootDirectory();
   }
 
   /**

@@ -109,8 +109,6 @@ public class DirectoryNameFormatter {
    */
   protected String makeDirectoryName(Name subjectDNI)
       throws RFC2253NameParserException {
-    String ret = new StringBuffer().toString();
-
     // The name is the hex SHA-1 of the encoded Name, 20 bytes giving 40 characters. Names with
     // equal encodings share a directory; names that look alike but encode differently do not.
     byte[] sha;
@@ -119,9 +117,7 @@ public class DirectoryNameFormatter {
       sha = DirectoryNameFormatter.md_.digest(subjectDNI.getEncoded());
     }
 
-    ret = Util.toString(sha, 0, sha.length, "");
-
-    return ret;
+    return Util.toString(sha, 0, sha.length, "");
   }
 
   /**

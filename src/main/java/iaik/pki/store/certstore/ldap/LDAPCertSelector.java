@@ -124,8 +124,6 @@ public class LDAPCertSelector extends SubjectDNCertSelector {
 	 */
 	protected static String getLDAPFilterString (final Name name)
 			throws RFC2253NameParserException {
-		String value;
-     
 		if (name == null) {
 			return null;
 		}
@@ -140,8 +138,7 @@ public class LDAPCertSelector extends SubjectDNCertSelector {
 			if (first == true) {
 				first = false;
 				if (rdns.hasMoreElements () == false) {
-					value = getFilterItem (r);
-					return value;
+					return getFilterItem (r);
 				}
 			}
     	   

@@ -247,9 +247,7 @@ public class LDAPCertStore extends AbstractCertStore implements
 	 *                If the baseDN could not be retrieved.
 	 */
 	protected String getBaseRFC2253String () throws LDAPCertStoreException {
-		String value;
-		value = ((LDAPCertStoreParameters)params_).getBaseDN();
-		return value;
+		return params_.getBaseDN();
 	}
 
 	/**
@@ -317,7 +315,6 @@ public class LDAPCertStore extends AbstractCertStore implements
 				     	for (NamingEnumeration ae = attrs.getAll();
 				     	ae.hasMore();) {
 					      final Attribute attr = (Attribute)ae.next();
-					      attr.getID();
 					      // Decode each value as a certificate
 					      for (Enumeration vals = attr.getAll();
 					      vals.hasMoreElements();) {

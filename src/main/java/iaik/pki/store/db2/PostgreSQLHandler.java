@@ -16,8 +16,8 @@ import java.sql.Statement;
 
 public class PostgreSQLHandler extends DefaultDB2Handler {
 
-	public PostgreSQLHandler( String jdbcUrl_, TransactionId tid ){
-		super( jdbcUrl_, tid );
+	public PostgreSQLHandler( String jdbcUrl, TransactionId tid ){
+		super( jdbcUrl, tid );
 	}
 
 	protected void createTables( TransactionId tid ) throws SQLException {

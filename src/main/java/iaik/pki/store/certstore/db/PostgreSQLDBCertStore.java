@@ -40,41 +40,41 @@ public class PostgreSQLDBCertStore extends DBCertStore {
             throw new NullPointerException("Connection must not be null");
         }
         Statement exists = con.createStatement();
-        Statement getTempName = null;
-        Statement getTemp2 = null;
+        Statement createTable = null;
+        Statement createIndex = null;
         try {
             // pg_class lists relations by name, so a row here means dn_table already exists.
             String query = "select relname from pg_class where relname='"+TABLES[0]+"'";
             ResultSet rs = exists.executeQuery(query);
             // The existence of dn_table alone decides whether both tables are created.
             if(!rs.next()){
-                getTempName = con.createStatement();
+                createTable = con.createStatement();
             
                 StringBuffer sb = new StringBuffer("CREATE TABLE ");
                 sb.append(DBCertStore.TABLES[0]);
                 sb.append("(Subject_DN CHAR(40), Cert_ID CHAR(40) PRIMARY KEY)");
-                getTempName.execute(sb.toString());
+                createTable.execute(sb.toString());
                 sb = new StringBuffer();
                 sb.append("CREATE INDEX SubjectDN_Index on ");
                 sb.append(DBCertStore.TABLES[0]);
                 sb.append(" (Subject_DN)");
-                getTemp2 = con.createStatement();
-                getTemp2.execute(sb.toString());
+                createIndex = con.createStatement();
+                createIndex.execute(sb.toString());
                 sb = new StringBuffer();
                 sb.append("CREATE TABLE ");
                 sb.append(DBCertStore.TABLES[1]);
                 // BYTEA holds the raw DER bytes, in the same way the BLOB column does for MySQL.
                 sb.append(" (Cert_ID CHAR(40) PRIMARY KEY, DER_Certificate BYTEA)");
-                getTempName.execute(sb.toString());
+                createTable.execute(sb.toString());
             }
         } finally {
             // Closing the lookup statement closes its result set too.
             exists.close();
-            if (getTempName != null) {
-                getTempName.close();
+            if (createTable != null) {
+                createTable.close();
             }
-            if (getTemp2 != null) {
-                getTemp2.close();
+            if (createIndex != null) {
+                createIndex.close();
             }
         }
     }

@@ -84,13 +84,13 @@ public class MemoryTrustStore implements TrustStore {
     	
     	for (Iterator it = certTable_.keySet().iterator();it.hasNext(); ) {
     		Object key = it.next();
-    		X509Certificate x = (X509Certificate)certTable_.get(key);
+    		X509Certificate cert = (X509Certificate)certTable_.get(key);
     		
     		try {
     			// keys are fingerprint strings, so the file name is built from the certificate itself
-    			fout = new FileOutputStream(baseDirectory + Util.toString(x.getFingerprintSHA(), "") + ".der");
+    			fout = new FileOutputStream(baseDirectory + Util.toString(cert.getFingerprintSHA(), "") + ".der");
     			try {
-    				fout.write(x.getEncoded());
+    				fout.write(cert.getEncoded());
     			} catch (CertificateEncodingException cee) {
     				log_.error(tid, "Certificate must not be null", null);
     				throw new TrustStoreException("Error writing certificate from memorytruststore to file. the certificate is wrong encoded", cee, ":2");

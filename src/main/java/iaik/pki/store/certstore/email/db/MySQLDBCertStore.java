@@ -65,10 +65,10 @@ public class MySQLDBCertStore extends DBCertStore implements CertStore {
 		} else {
 			try {
 				p.load(is);
-				String s = p.getProperty(DRIVER_NAME);
+				String driverName = p.getProperty(DRIVER_NAME);
                 // Loading the class lets a JDBC driver register itself with DriverManager. A
                 // missing key or class is only logged, and the store class still loads.
-                Class.forName(s);
+                Class.forName(driverName);
 			} catch (Exception ex) {
 				AbstractCertStore.log_.fatal(null, "Can't load jdbc driver", ex);
 			}
